@@ -55,7 +55,7 @@ object ApiClient {
      */
     inline fun <reified T : Any> build(
         baseUrl: String,
-        noinline apiKeyProvider: () -> String,
+        noinline apiKeyProvider: () -> String?,
         logger: DojoLogger? = null,
         bodyLogging: Boolean,
         converterFactory: retrofit2.Converter.Factory = ValueClassConverterRegistry.empty,
@@ -77,7 +77,7 @@ object ApiClient {
      * client directly.
      */
     fun buildHttpClient(
-        apiKeyProvider: () -> String,
+        apiKeyProvider: () -> String?,
         logger: DojoLogger?,
         bodyLogging: Boolean,
     ): OkHttpClient {

@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.preferencesDataStore
 
 import me.raltatia.dojo2core.kernel.log.DojoLogger
@@ -33,7 +33,7 @@ private val Context.dojoSettingsDataStore: DataStore<Preferences> by preferences
             DojoLogger.default.error(TAG, "dojo_settings corrupt — resetting to defaults", e)
             // Replacing the file with empty preferences drops every stored setting, so readers see
             // their defaults after a corruption.
-            PreferencesFactory.createEmpty()
+            emptyPreferences()
         },
 )
 
