@@ -3,7 +3,7 @@ package me.raltatia.dojo2daily
 import android.app.Application
 import androidx.work.Configuration
 import me.raltatia.dojo2core.kernel.log.DojoLogger
-import me.raltatia.dojo2core.platform.log.androidLogger
+import me.raltatia.dojo2core.platform.log.AndroidLogger
 import me.raltatia.dojo2daily.data.sync.SyncScheduler
 import me.raltatia.dojo2daily.di.AppContainer
 
@@ -24,7 +24,7 @@ class DojoDailyApp : Application(), Configuration.Provider {
         super.onCreate()
 
         // Install the Android logger as the default before anything logs.
-        DojoLogger.default = androidLogger
+        DojoLogger.default = AndroidLogger
 
         // Assigned before anything reads it, because the workManagerConfiguration getter reads
         // container, and reading a lateinit property before assignment throws.

@@ -31,7 +31,7 @@ import java.io.File
 class Outbox<M : OutboxMeta>(
     private val outboxDir: File,
     private val metaCodec: OutboxMetaCodec<M>,
-    private val logger: DojoLogger = DojoLogger.Default,
+    private val logger: DojoLogger = DojoLogger.default,
 ) {
     init {
         // mkdirs() also returns false when the directory appeared between the two checks, so

@@ -15,7 +15,7 @@ import java.io.IOException
 class OutboxDrainer<M : OutboxMeta>(
     private val outbox: Outbox<M>,
     private val uploader: Uploader<ByteArray>,
-    private val logger: DojoLogger = DojoLogger.Default,
+    private val logger: DojoLogger = DojoLogger.default,
 ) {
     /**
      * Pushes all buffered entries, oldest first. Returns true only when every entry was uploaded

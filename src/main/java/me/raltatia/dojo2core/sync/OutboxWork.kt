@@ -21,7 +21,7 @@ import me.raltatia.dojo2core.kernel.log.DojoLogger
  */
 suspend fun <Api> runOutboxDrainWork(
     tag: String,
-    logger: DojoLogger = DojoLogger.Default,
+    logger: DojoLogger = DojoLogger.default,
     readBaseUrl: suspend () -> String?,
     buildApi: (baseUrl: String) -> Api,
     drain: suspend (api: Api) -> Boolean,

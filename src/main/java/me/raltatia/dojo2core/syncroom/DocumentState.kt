@@ -15,7 +15,7 @@ public sealed interface DocumentState<out Doc> {
      */
     public data class Failed<out Doc>(
         val failure: ReadOutcome<*>,
-        val cached: Doc,
+        val cached: Doc?,
     ) : DocumentState<Doc>
 
     /**
@@ -34,5 +34,5 @@ public sealed interface DocumentState<out Doc> {
      *
      * @property cached The last known document from the cache.
      */
-    public data class Loading<out Doc>(val cached: Doc) : DocumentState<Doc>
+    public data class Loading<out Doc>(val cached: Doc?) : DocumentState<Doc>
 }

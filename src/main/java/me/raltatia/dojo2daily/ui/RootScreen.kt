@@ -70,7 +70,7 @@ fun rememberRitualBinding(
     buildApi: (serverUrl: String) -> RitualApi?,
     buildRepository: (RitualApi) -> DailyRitualRepository?,
     onApiChanged: (RitualApi?) -> Unit,
-    logger: DojoLogger = DojoLogger.Default,
+    logger: DojoLogger = DojoLogger.default,
 ): RitualBinding? {
     // Both the URL and the key are keys here, so a key-only change still rebuilds the API even
     // though buildApi receives just the URL; any key must reach the API through buildApi's own

@@ -6,7 +6,7 @@ package me.raltatia.dojo2core.kernel.sync
  * [save] reports its result as a typed [SaveOutcome] rather than throwing.
  */
 interface ConflictResource<T> {
-    suspend fun fetch(): Pair<T, ETag>
+    suspend fun fetch(): Pair<T, ETag>?
     /**
      * Send the etag from the latest fetch; a stale one yields Conflict.
      */

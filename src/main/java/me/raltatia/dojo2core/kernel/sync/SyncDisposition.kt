@@ -22,7 +22,7 @@ sealed interface SyncDisposition<out Op, out R> {
     /**
      * httpCode is nullable, so a permanent failure need not come from an HTTP status.
      */
-    data class PermanentFailure<Op>(
+    data class PermanentFailure<out Op>(
         val operation: Op,
         val httpCode: Int?,
         val userMessage: String,

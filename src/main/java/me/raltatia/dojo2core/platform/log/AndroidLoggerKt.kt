@@ -1,9 +1,9 @@
 package me.raltatia.dojo2core.platform.log
 
 import me.raltatia.dojo2core.kernel.log.DojoLogger
-import me.raltatia.dojo2core.kernel.log.debugLog
+import me.raltatia.dojo2core.kernel.log.DebugLog
 
 /**
- * The Android [DojoLogger] — [AndroidLogcatSink] mirrored with [debugLog].
+ * The Android [DojoLogger] — [AndroidLogcatSink] mirrored with [DebugLog].
  */
-public val AndroidLogger: DojoLogger = MirroringLogger(AndroidLogcatSink, debugLog)
+public val AndroidLogger: DojoLogger = MirroringLogger(AndroidLogcatSink, DebugLog)

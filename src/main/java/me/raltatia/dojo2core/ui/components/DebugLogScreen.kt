@@ -22,10 +22,10 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import me.raltatia.dojo2core.kernel.log.debugLog
+import me.raltatia.dojo2core.kernel.log.DebugLog
 
 /**
- * **Debug > Log** – shows the in-memory [debugLog] ring buffer as
+ * **Debug > Log** – shows the in-memory [DebugLog] ring buffer as
  * monospace lines. Toolbar: refresh (re-snapshot), copy
  * to clipboard (full joined buffer), clear. Shows "(empty)" when the
  * buffer is empty.
@@ -44,7 +44,7 @@ fun DebugLogScreen(
     var refreshTick by remember { mutableIntStateOf(0) }
     // Entries written to the log after this snapshot stay hidden until Refresh or Clear bumps
     // refreshTick, because the screen does not observe the buffer.
-    val lines = remember(refreshTick) { debugLog.snapshot() }
+    val lines = remember(refreshTick) { DebugLog.snapshot() }
     // Built from the same snapshot, so Copy gives exactly the lines on screen. It is re-joined on
     // every recomposition, not only on refresh.
     val joined = lines.joinToString("\n")
@@ -71,7 +71,7 @@ fun DebugLogScreen(
             // stale lines. The re-read runs on the next recomposition, after clear() has finished.
             OutlinedButton(
                 onClick = {
-                    debugLog.clear()
+                    DebugLog.clear()
                     refreshTick++
                 },
                 modifier = Modifier.padding(start = 8.dp),

@@ -10,9 +10,9 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Severity tier for an error surface, each with its icon and the
  * title shown when no other title is given.
  */
-private enum class ErrorTier(val icon: ImageVector, val defaultTitle: String) {
+internal enum class ErrorTier(val icon: ImageVector, val defaultTitle: String) {
     /**
-     * The enum is private, so these tiers and fallback titles are visible only within this file.
+     * The enum is internal, so these tiers and fallback titles are visible only within the core.
      */
     INFO(Icons.Outlined.Info, "Not available"),
     WARNING(Icons.Outlined.Warning, "Server issue"),

@@ -63,8 +63,8 @@ fun ensureContrast(
     foreground: Color,
     background: Color,
     minRatio: Float = 4.5f,
-    label: String = "",
-): Color = ensureContrastAgainstAll(foreground, listOf(background), minRatio, label)
+    labelPrefix: String = "",
+): Color = ensureContrastAgainstAll(foreground, listOf(background), minRatio, labelPrefix)
 
 /**
  * Wie [ensureContrast], aber stellt sicher, dass [foreground] gegen JEDE Hintergrundfarbe
@@ -75,7 +75,7 @@ fun ensureContrastAgainstAll(
     foreground: Color,
     backgrounds: List<Color>,
     minRatio: Float = 4.5f,
-    label: String = "",
+    labelPrefix: String = "",
 ): Color {
     // Without this, minOf would throw NoSuchElementException on an empty list.
     require(backgrounds.isNotEmpty()) { "ensureContrastAgainstAll requires at least one background" }
@@ -95,7 +95,7 @@ fun ensureContrastAgainstAll(
         Log.w(
             "DojoTheme",
             "ensureContrastAgainstAll: minRatio $minRatio unattainable" +
-                (if (label.isEmpty()) "" else " for '$label'") +
+                (if (labelPrefix.isEmpty()) "" else " for '$labelPrefix'") +
                 " against $backgrounds (best achievable $achievable via $target); returning that pole",
         )
         return target

@@ -195,3 +195,7 @@ enum class SeasonalPeriod(
      */
     val startDate: MonthDay get() = MonthDay.of(months.first().value, 1)
 }
+
+/** The period whose months contain [date]. */
+fun periodForDate(date: java.time.LocalDate): SeasonalPeriod =
+    SeasonalPeriod.entries.first { date.month in it.months }

@@ -116,7 +116,7 @@ private fun resolveTheme(date: LocalDate, darkTheme: Boolean): ResolvedTheme {
     val effectivePalette = when {
         // A fraction of zero or below means no transition, and the outgoing palette is used
         // unblended.
-        info.fraction > 0f -> lerp(info.outgoing.palette, info.incoming.palette, info.fraction)
+        info.fraction > 0f -> info.outgoing.palette.lerp(info.incoming.palette, info.fraction)
         else -> info.outgoing.palette
     }
 
@@ -174,8 +174,8 @@ fun deriveDojoColours(effectivePalette: SeasonalPalette, darkTheme: Boolean): Do
             gradientStops,
             labelPrefix = "accentInteractive ($modeLabel)",
         ),
-        primaryDecorative       = effectivePalette.primary,
-        secondaryDecorative     = effectivePalette.secondary,
+        primary                 = effectivePalette.primary,
+        secondary               = effectivePalette.secondary,
         backgroundGradientStart = backgroundStart,
         backgroundGradientEnd   = backgroundEnd,
         textBody                = textBody,

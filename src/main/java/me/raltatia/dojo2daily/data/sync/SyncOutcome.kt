@@ -115,7 +115,7 @@ sealed class SyncOutcome {
             detail: String?,
             payloadJson: String,
             date: String,
-            logger: DojoLogger = DojoLogger.Default,
+            logger: DojoLogger = DojoLogger.default,
         ): SyncOutcome = when {
             // A transient server error → recover later.
             code >= 500 -> Retryable

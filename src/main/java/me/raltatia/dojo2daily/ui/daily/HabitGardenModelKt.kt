@@ -13,7 +13,7 @@ import me.raltatia.dojo2daily.domain.model.HabitUrgency
  * Logs a `warn()` via [logger] when a `selectedHabits` name has no matching `prep.habits` entry;
  * such names are left out of the model.
  */
-fun computeHabitGarden(prep: DailyPrep, logger: DojoLogger = DojoLogger.getDefault()): HabitGardenModel {
+fun computeHabitGarden(prep: DailyPrep, logger: DojoLogger = DojoLogger.default): HabitGardenModel {
     // Null selectedHabits commits nothing, so every habit falls into an urgency group.
     val committedNames: List<String> = prep.selectedHabits ?: emptyList()
     // Keeps prep.habits order, not selection order, and habits that share a name all appear.

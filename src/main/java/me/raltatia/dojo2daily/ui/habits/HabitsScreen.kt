@@ -197,7 +197,7 @@ internal fun HabitsStateContent(
 
         HabitsListState.Unloadable ->
             ErrorCard(
-                summary = UNLOADABLE_MESSAGE,
+                message = UNLOADABLE_MESSAGE,
                 onRetry = onRetry,
                 modifier = modifier,
             )

@@ -24,7 +24,7 @@ import me.raltatia.dojo2daily.domain.repository.HabitDefChanges
  */
 class HabitsViewModel(
     private val repository: DailyRitualRepository,
-    private val logger: DojoLogger = DojoLogger.Default,
+    private val logger: DojoLogger = DojoLogger.default,
 ) : ViewModel() {
 
     private val _listState = MutableStateFlow<HabitsListState>(HabitsListState.Loading)

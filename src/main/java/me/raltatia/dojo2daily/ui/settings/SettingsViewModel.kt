@@ -18,7 +18,7 @@ import me.raltatia.dojo2core.kernel.state.MotionLevel
 class SettingsViewModel(
     private val settingsStore: SettingsRepository,
     // Used to report failures when loading or saving settings.
-    private val logger: DojoLogger = DojoLogger.Default
+    private val logger: DojoLogger = DojoLogger.default
 ) : ViewModel() {
 
     /**
