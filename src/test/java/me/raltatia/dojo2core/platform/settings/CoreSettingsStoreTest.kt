@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
 @Config(application = android.app.Application::class)
 class CoreSettingsStoreTest {
     @Test
-    fun `server url, api key and motion level are saved, read back and the key cleared`() = runBlocking {
+    fun `server url, api key and motion level are saved, read back and the key cleared`(): Unit = runBlocking {
         val store = CoreSettingsStore(coreSettingsDataStore(ApplicationProvider.getApplicationContext()))
         assertEquals(Result.success(Unit), store.saveServerUrl("http://127.0.0.1:8080"))
         store.saveApiKey("secret")
