@@ -13,25 +13,25 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 public interface PendingOperationDao {
     /** Zählt alle Operationen für ein Datum. */
-    @Query("SELECT COUNT(*) FROM pending_operations WHERE date = :date")
+    @Query("SELECT COUNT(*) FROM pending_operation WHERE date = :date")
     public suspend fun countPendingForDate(date: String): Int
 
     /** Plain one-shot read of the dead letters. */
-    @Query("SELECT * FROM pending_operations WHERE status = 'failed' ORDER BY createdAt ASC")
+    @Query("SELECT * FROM pending_operation WHERE status = 'failed' ORDER BY createdAt ASC")
     public suspend fun getFailed(): List<PendingOperationEntity>
 
     /** Returns all pending operations in FIFO order. */
-    @Query("SELECT * FROM pending_operations WHERE status = 'pending' ORDER BY createdAt ASC")
+    @Query("SELECT * FROM pending_operation WHERE status = 'pending' ORDER BY createdAt ASC")
     public suspend fun getPending(): List<PendingOperationEntity>
 
     /** Returns up to [limit] pending operations in FIFO order. */
-    @Query("SELECT * FROM pending_operations WHERE status = 'pending' ORDER BY createdAt ASC LIMIT :limit")
+    @Query("SELECT * FROM pending_operation WHERE status = 'pending' ORDER BY createdAt ASC LIMIT :limit")
     public suspend fun getPendingBatch(limit: Int): List<PendingOperationEntity>
 
     /**
      * Changes only the counter, not the status. An unknown id updates nothing.
      */
-    @Query("UPDATE pending_operations SET retries = retries + 1 WHERE id = :id")
+    @Query("UPDATE pending_operation SET retries = retries + 1 WHERE id = :id")
     public suspend fun incrementRetry(id: String)
 
     /** Inserts an operation, replacing one with the same ID. */
@@ -41,7 +41,7 @@ public interface PendingOperationDao {
     /** Live count of PENDING operations behind the queue head. */
     @Query(
         """
-        SELECT COUNT(*) FROM pending_operations
+        SELECT COUNT(*) FROM pending_operation
         WHERE (createdAt > :headCreatedAt OR (createdAt = :headCreatedAt AND id > :headId))
         AND status = 'pending'
         """,
@@ -57,40 +57,40 @@ public interface PendingOperationDao {
     ): Flow<Int>
 
     /** Live stream of dead-letter operations. */
-    @Query("SELECT * FROM pending_operations WHERE status = 'failed' ORDER BY createdAt ASC")
+    @Query("SELECT * FROM pending_operation WHERE status = 'failed' ORDER BY createdAt ASC")
     public fun observeFailed(): Flow<List<PendingOperationEntity>>
 
     /** Live count of dead-letter operations. */
-    @Query("SELECT COUNT(*) FROM pending_operations WHERE status = 'failed'")
+    @Query("SELECT COUNT(*) FROM pending_operation WHERE status = 'failed'")
     public fun observeFailedCount(): Flow<Int>
 
     /** Beobachtet die älteste Operation (Head der Queue). */
-    @Query("SELECT * FROM pending_operations WHERE status = 'pending' ORDER BY createdAt ASC LIMIT 1")
+    @Query("SELECT * FROM pending_operation WHERE status = 'pending' ORDER BY createdAt ASC LIMIT 1")
     public fun observeHeadOperation(): Flow<PendingOperationEntity?>
 
     /**
      * IN_FLIGHT and FAILED rows are not counted.
      */
-    @Query("SELECT COUNT(*) FROM pending_operations WHERE status = 'pending'")
+    @Query("SELECT COUNT(*) FROM pending_operation WHERE status = 'pending'")
     public fun observePendingCount(): Flow<Int>
 
     /** Resets all dead letters back to PENDING. */
-    @Query("UPDATE pending_operations SET status = 'pending' WHERE status = 'failed'")
+    @Query("UPDATE pending_operation SET status = 'pending' WHERE status = 'failed'")
     public suspend fun resetFailed()
 
     /** Resets the retry counter of one operation and makes it PENDING again. */
-    @Query("UPDATE pending_operations SET status = 'pending', retries = 0 WHERE id = :id")
+    @Query("UPDATE pending_operation SET status = 'pending', retries = 0 WHERE id = :id")
     public suspend fun resetRetries(id: String)
 
     /** Ändert den Status einer Entität. */
-    @Query("UPDATE pending_operations SET status = :status WHERE id = :id")
+    @Query("UPDATE pending_operation SET status = :status WHERE id = :id")
     public suspend fun updateStatus(
         id: String,
         status: OperationStatus,
     )
 
     /** Changes the status of an entry by ID and records [error]. */
-    @Query("UPDATE pending_operations SET status = :status, lastError = :error WHERE id = :id")
+    @Query("UPDATE pending_operation SET status = :status, last_error = :error WHERE id = :id")
     public suspend fun updateStatusWithError(
         id: String,
         status: OperationStatus,
@@ -98,18 +98,18 @@ public interface PendingOperationDao {
     )
 
     /** Removes the operation with the given ID. */
-    @Query("DELETE FROM pending_operations WHERE id = :id")
+    @Query("DELETE FROM pending_operation WHERE id = :id")
     public suspend fun delete(id: String)
 
     /** Löscht Dead Letters, die vor dem Cutoff erstellt wurden (Housekeeping). */
-    @Query("DELETE FROM pending_operations WHERE status = 'failed' AND createdAt < :cutoffMillis")
+    @Query("DELETE FROM pending_operation WHERE status = 'failed' AND createdAt < :cutoffMillis")
     public suspend fun deleteFailedOlderThan(cutoffMillis: Long): Int
 
     /** Resets IN_FLIGHT operations back to PENDING after a crash. */
-    @Query("UPDATE pending_operations SET status = 'pending' WHERE status = 'in_flight'")
+    @Query("UPDATE pending_operation SET status = 'pending' WHERE status = 'in_flight'")
     public suspend fun resetInFlight()
 
     /** Counts the dead letters. */
-    @Query("SELECT COUNT(*) FROM pending_operations WHERE status = 'failed'")
+    @Query("SELECT COUNT(*) FROM pending_operation WHERE status = 'failed'")
     public suspend fun countFailed(): Int
 }

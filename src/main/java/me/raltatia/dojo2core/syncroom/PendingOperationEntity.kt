@@ -1,7 +1,7 @@
 package me.raltatia.dojo2core.syncroom
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
-import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /**
@@ -13,13 +13,9 @@ import androidx.room.PrimaryKey
  * @property retries   Number of attempts so far.
  * @property lastError The last recorded error message; `null` until one is recorded.
  */
-@Entity(
-    tableName = "pending_operations",
-    indices = [Index(value = ["status", "createdAt"])],
-)
+@Entity(tableName = "pending_operation")
 /**
- * The (status, createdAt) index serves the DAO queries that filter by status and order by
- * createdAt. Inserting an existing id replaces that row.
+ * Inserting an existing id replaces that row.
  */
 public data class PendingOperationEntity(
     @PrimaryKey val id: String,
@@ -29,5 +25,5 @@ public data class PendingOperationEntity(
     val status: OperationStatus,
     val retries: Int,
     val createdAt: Long,
-    val lastError: String? = null,
+    @ColumnInfo(name = "last_error") val lastError: String? = null,
 )

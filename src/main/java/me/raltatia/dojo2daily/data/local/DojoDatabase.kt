@@ -4,8 +4,10 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import me.raltatia.dojo2core.syncroom.PendingOperationConverters
 import me.raltatia.dojo2core.syncroom.PendingOperationDao
 import me.raltatia.dojo2core.syncroom.PendingOperationEntity
 
@@ -15,6 +17,7 @@ import me.raltatia.dojo2core.syncroom.PendingOperationEntity
     version = 3,
     exportSchema = true,
 )
+@TypeConverters(PendingOperationConverters::class)
 abstract class DojoDatabase : RoomDatabase() {
     abstract fun dailyRitualDao(): DailyRitualDao
 

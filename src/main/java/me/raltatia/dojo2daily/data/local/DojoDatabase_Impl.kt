@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import me.raltatia.dojo2core.syncroom.PendingOperationDao
 import me.raltatia.dojo2core.syncroom.PendingOperationDao_Impl
@@ -32,19 +32,19 @@ public class DojoDatabase_Impl : DojoDatabase() {
     // below. Any entity change that alters these needs a version bump and a migration.
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(3, "3c85f9d52c7e084072370a0dbd795c69", "caa13a199edfe77b8a0566a2527c79f1") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `daily_ritual_cache` (`date` TEXT NOT NULL, `json` TEXT NOT NULL, `fetchedAt` INTEGER NOT NULL, PRIMARY KEY(`date`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `pending_operation` (`id` TEXT NOT NULL, `operation` TEXT NOT NULL, `date` TEXT NOT NULL, `payload` TEXT NOT NULL, `status` TEXT NOT NULL, `retries` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `last_error` TEXT, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `daily_ritual_cache` (`date` TEXT NOT NULL, `json` TEXT NOT NULL, `fetchedAt` INTEGER NOT NULL, PRIMARY KEY(`date`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `pending_operation` (`id` TEXT NOT NULL, `operation` TEXT NOT NULL, `date` TEXT NOT NULL, `payload` TEXT NOT NULL, `status` TEXT NOT NULL, `retries` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `last_error` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The single row with id 42 records which schema built this file. On open, Room compares
         // it with the hash above to detect a schema that no longer matches.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '3c85f9d52c7e084072370a0dbd795c69')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '3c85f9d52c7e084072370a0dbd795c69')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
         // room_master_table is left in place. createAllTables overwrites its id 42 row, so a drop
         // followed by a create stays consistent.
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `daily_ritual_cache`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `pending_operation`")
+        connection.execSQL("DROP TABLE IF EXISTS `daily_ritual_cache`")
+        connection.execSQL("DROP TABLE IF EXISTS `pending_operation`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -57,7 +57,7 @@ public class DojoDatabase_Impl : DojoDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection): Unit {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -6,7 +6,7 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 
 /** Unknown keys are ignored so extra server fields don't break decoding. */
-val WireJson = Json { ignoreUnknownKeys = true }
+val wireJson = Json { ignoreUnknownKeys = true }
 
 /** True when the element is missing or an explicit JSON null. */
 fun JsonElement?.isAbsentOnWire(): Boolean = this == null || this is JsonNull
