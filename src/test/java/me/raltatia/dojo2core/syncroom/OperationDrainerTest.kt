@@ -75,7 +75,7 @@ class OperationDrainerTest {
         assertEquals(1, dao.getPending().first { it.id == "flaky" }.retries)
 
         dao.delete("flaky")
-        queue("flaky", "FLAKY", 1, retries = OperationDrainer.MAX_RETRIES)
+        queue("flaky", "FLAKY", 1, date = "d9", retries = OperationDrainer.MAX_RETRIES)
         assertEquals(DrainResult.Drained, drainer.drain())
         assertEquals("Gave up after 10 attempts to reach the server.", dao.getFailed().single().lastError)
         assertEquals(emptyList<DrainFailure<Op>>(), reported)
