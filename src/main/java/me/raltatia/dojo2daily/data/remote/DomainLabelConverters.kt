@@ -22,5 +22,5 @@ val labelConverters: Map<Class<*>, Converter<*, String>> = mapOf(
 /** [ValueClassConverterRegistry] combining [labelConverters] with [LABEL_PACKAGE_PREFIX]. */
 val domainLabelConverterRegistry = ValueClassConverterRegistry(
     converters = labelConverters,
-    packagePrefix = LABEL_PACKAGE_PREFIX,
+    failFastPackagePrefix = LABEL_PACKAGE_PREFIX,
 )

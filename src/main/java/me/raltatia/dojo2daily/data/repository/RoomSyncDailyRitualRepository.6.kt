@@ -59,7 +59,7 @@ class RoomSyncDailyRitualRepository(
 
     override suspend fun addBlock(date: LocalDate, block: BlockDef) {
         val dateStr = date.toString()
-        logger.debug("RoomSyncDailyRitualRepository", "addBlock(${block.activity}, ${block.blockId}) for $dateStr")
+        logger.debug("RoomSyncDailyRitualRepository", "addBlock(${block.label}, ${block.blockId}) for $dateStr")
 
         // Synthesise the new waypoint locally so it appears in the cache
         // before the op is queued. When no waypoint can be synthesised the
@@ -101,7 +101,7 @@ class RoomSyncDailyRitualRepository(
 
         logger.debug(
             "RoomSyncDailyRitualRepository",
-            "addAppointment scaffold-create(${block.activity}, ${block.blockId}) for $dateStr",
+            "addAppointment scaffold-create(${block.label}, ${block.blockId}) for $dateStr",
         )
 
         // A scaffold-create carries only the appointment: no mood and no habits.

@@ -93,7 +93,7 @@ class RoomSyncDailyRitualRepository(
                     ?: existing.lastOrNull { it.type == "block" }
                     ?: return Triple("09:00", 0, null).let { (s, d, a) ->
                         WaypointDto(
-                            label = block.activity,
+                            label = block.label,
                             start = s,
                             dayOffset = d,
                             durationMin = block.durationMin,
@@ -122,7 +122,7 @@ class RoomSyncDailyRitualRepository(
         }
         // A "timebox" blockType is stored as null, both here and in the fallback row.
         return WaypointDto(
-            label = block.activity,
+            label = block.label,
             start = start,
             dayOffset = dayOffset,
             durationMin = block.durationMin,

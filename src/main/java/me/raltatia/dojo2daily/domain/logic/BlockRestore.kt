@@ -39,10 +39,10 @@ fun restoredBlockDef(captured: Waypoint): BlockDef? {
     return BlockDef(
         label = label,
         load = load,
-        durationMinutes = dur,
-        startTime = startAt,
+        durationMin = dur,
+        startAt = startAt,
         blockId = captured.blockId ?: newBlockId(),
-        type = captured.blockType ?: "timebox",
+        blockType = captured.blockType ?: "timebox",
         description = captured.description,
         travel = captured.travel,
         taskRef = captured.taskRef,

@@ -39,14 +39,14 @@ fun estimateStarts(
     if (burnRateGate == null) return emptyMap()
     // Without any completed block there is no real progress to cascade from, so no row gets an
     // estimate.
-    if (!waypoints.any { isBlock(it) && it.completed == true }) return emptyMap()
+    if (!waypoints.any { it.isBlock() && it.completed == true }) return emptyMap()
 
     val result = mutableMapOf<BlockId, EstimatedStart>()
     var cursor: Int? = null
     for (wp in waypoints) {
         // This check comes before the anchor check, so a completed anchored block advances the
         // cursor as done and gets no estimate.
-        if (isBlock(wp) && wp.completed == true) {
+        if (wp.isBlock() && wp.completed == true) {
             // Done: the cursor advances to when it ended (actual span, else the
             // declared one), but never to a time before now.
             val own = absoluteScheduleMinutes(wp.start, wp.dayOffset) ?: run {
@@ -70,7 +70,7 @@ fun estimateStarts(
             // How far the prior cursor ran past this fixed start; `null` when it
             // did not, or when there is no cursor yet.
             val surplus = cursor?.let { prev -> if (prev > own) prev - own else null }
-            if (isBlock(wp)) wp.blockId?.let { result[it] = EstimatedStart(own, surplus) }
+            if (wp.isBlock()) wp.blockId?.let { result[it] = EstimatedStart(own, surplus) }
             // The surplus is measured before this reset, so the overshoot is reported but never
             // pushes later rows.
             cursor = floorAtNow(own, nowMinutes) // no overshoot carries through
@@ -84,7 +84,7 @@ fun estimateStarts(
             continue
         }
         val est = floorAtNow(baseline, nowMinutes)
-        if (isBlock(wp)) wp.blockId?.let { result[it] = EstimatedStart(est) }
+        if (wp.isBlock()) wp.blockId?.let { result[it] = EstimatedStart(est) }
         // Non-block rows advance the cursor too. For example, an estimate of 600 plus 30 minutes
         // puts the next row at 630.
         cursor = est + (wp.adjustedDurationMin ?: wp.durationMin ?: 0)

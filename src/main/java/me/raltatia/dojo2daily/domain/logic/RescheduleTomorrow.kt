@@ -51,7 +51,7 @@ fun rescheduleTomorrow(
             label = cleanedLabel,
             load = load,
             durationMin = durationMin,
-            anchor = tomorrowDue,
+            startAt = tomorrowDue,
             // The block type carries over as is; defaults to a timebox.
             blockType = waypoint.blockType ?: "timebox",
             description = waypoint.description,

@@ -7,7 +7,7 @@ import me.raltatia.dojo2daily.domain.model.isBlock
 
 /** Sum of (actual - planned) minutes over the completed blocks in [waypoints]. */
 fun driftMinutes(waypoints: List<Waypoint>): Int =
-    waypoints.filter { it.isBlock && it.completed == true }
+    waypoints.filter { it.isBlock() && it.completed == true }
         .sumOf { wp ->
             val actual = wp.actualMin
             val planned = wp.durationMin

@@ -7,7 +7,7 @@ import me.raltatia.dojo2daily.domain.label.newBlockId
  * Ein im Cockpit zusammengestellter Zeitblock.
  */
 data class BlockDef(
-    val activity: String,
+    val label: String,
     val load: String,
     val durationMin: Int,
     val campaign: String? = null,

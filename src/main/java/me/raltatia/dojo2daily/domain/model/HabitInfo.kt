@@ -3,7 +3,7 @@ package me.raltatia.dojo2daily.domain.model
 import me.raltatia.dojo2daily.domain.label.BlockId
 
 /** Per-card info for a single habit. */
-data class HabitInfo private constructor(
+data class HabitInfo(
     val name: String,
     val blockId: BlockId,
     val completed: Int,

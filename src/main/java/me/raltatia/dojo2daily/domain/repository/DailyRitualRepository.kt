@@ -6,7 +6,7 @@ import java.time.LocalTime
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOf
 import me.raltatia.dojo2daily.domain.model.BlockDef
-import me.raltatia.dojo2daily.domain.model.BlockId
+import me.raltatia.dojo2daily.domain.label.BlockId
 import me.raltatia.dojo2daily.domain.model.DailyRitualState
 import me.raltatia.dojo2daily.domain.model.DayMode
 import me.raltatia.dojo2daily.domain.model.FailedOperation

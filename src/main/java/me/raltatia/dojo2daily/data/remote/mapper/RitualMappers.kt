@@ -123,7 +123,7 @@ fun WaypointDto.toDomain(logger: DojoLogger = DojoLogger.default): Waypoint {
         travel = travel,
         taskRef = taskRef,
     ).also { waypoint ->
-        if (waypoint.isBlock && blockId == null) {
+        if (waypoint.isBlock() && blockId == null) {
             // This runs on the built Waypoint because isBlock is read from it. A null blockId here
             // means the wire sent none; a malformed id was already wrapped above and does not
             // trigger this.
@@ -277,7 +277,7 @@ fun WaypointsRebuildResponse.toDomain(
 fun RitualSubmission.toDto(): DailyCompleteRequest = DailyCompleteRequest(
     dayMode = dayMode?.wireValue,
     kagami = kagami?.toDto(),
-    completedIntent = intention,
+    intention = intention,
     selectedHabits = selectedHabits,
     blocks = blocks.map { it.toDto() },
 )
@@ -313,13 +313,13 @@ fun TaskTriageChange.toDto(): TaskChangeDto = TaskChangeDto(
 /** Domain [BlockDef] → the [BlockDefDto] wire block nested in [DailyCompleteRequest].
  *  The `"timebox"` value of [BlockDef.blockType] goes out as a null `block_type`. */
 fun BlockDef.toDto(): BlockDefDto = BlockDefDto(
-    activity = activity,
+    activity = label,
     load = load,
     durationMin = durationMin,
     campaign = campaign,
     mission = mission,
     startAt = startAt,
-    blockId = blockId?.value,
+    blockId = blockId.value,
     blockType = if (blockType == "timebox") null else blockType,
     description = description,
     travel = travel,
