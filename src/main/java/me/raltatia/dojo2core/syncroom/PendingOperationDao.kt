@@ -12,8 +12,8 @@ import kotlinx.coroutines.flow.Flow
  */
 @Dao
 public interface PendingOperationDao {
-    /** Zählt alle Operationen für ein Datum. */
-    @Query("SELECT COUNT(*) FROM pending_operation WHERE date = :date")
+    /** Counts the operations still queued or in flight for a date; dead letters don't count. */
+    @Query("SELECT COUNT(*) FROM pending_operation WHERE date = :date AND status != 'failed'")
     public suspend fun countPendingForDate(date: String): Int
 
     /** Plain one-shot read of the dead letters. */
@@ -64,8 +64,8 @@ public interface PendingOperationDao {
     @Query("SELECT COUNT(*) FROM pending_operation WHERE status = 'failed'")
     public fun observeFailedCount(): Flow<Int>
 
-    /** Beobachtet die älteste Operation (Head der Queue). */
-    @Query("SELECT * FROM pending_operation WHERE status = 'pending' ORDER BY createdAt ASC LIMIT 1")
+    /** Observes the oldest operation still queued or in flight (the head of the queue). */
+    @Query("SELECT * FROM pending_operation WHERE status != 'failed' ORDER BY createdAt ASC LIMIT 1")
     public fun observeHeadOperation(): Flow<PendingOperationEntity?>
 
     /**

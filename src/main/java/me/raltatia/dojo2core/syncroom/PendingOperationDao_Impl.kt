@@ -43,7 +43,7 @@ public class PendingOperationDao_Impl(
 
   public override suspend fun countPendingForDate(date: String): Int =
       performSuspending(__db, true, false) { _connection ->
-    queryInt(_connection, "SELECT COUNT(*) FROM pending_operation WHERE date = ?") { it.bindText(1, date) }
+    queryInt(_connection, "SELECT COUNT(*) FROM pending_operation WHERE date = ? AND status != 'failed'") { it.bindText(1, date) }
   }
 
   public override suspend fun getFailed(): List<PendingOperationEntity> =
@@ -98,7 +98,7 @@ public class PendingOperationDao_Impl(
 
   public override fun observeHeadOperation(): Flow<PendingOperationEntity?> =
       createFlow(__db, false, arrayOf("pending_operation")) { _connection ->
-    queryEntities(_connection, "SELECT * FROM pending_operation WHERE status = 'pending' ORDER BY createdAt ASC LIMIT 1") {}
+    queryEntities(_connection, "SELECT * FROM pending_operation WHERE status != 'failed' ORDER BY createdAt ASC LIMIT 1") {}
         .firstOrNull()
   }
 

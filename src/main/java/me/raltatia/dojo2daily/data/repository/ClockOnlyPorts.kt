@@ -13,10 +13,10 @@ import me.raltatia.dojo2core.syncroom.OutboxQuery
  * ([DocumentCache], [DocumentCodec], [DocumentFetcher], [OutboxQuery]).
  * Jeder Aufruf wirft eine [IllegalStateException].
  */
-private object ClockOnlyPorts :
+internal object ClockOnlyPorts :
     DocumentCache<Unit>,
     DocumentCodec<Unit>,
-    DocumentFetcher<Unit>,
+    DocumentFetcher<Unit, Unit>,
     OutboxQuery<Unit> {
     /**
      * Throws as soon as observe is called, before any Flow exists, so there is never a flow to

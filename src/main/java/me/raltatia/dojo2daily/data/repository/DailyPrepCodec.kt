@@ -7,7 +7,7 @@ import me.raltatia.dojo2daily.data.remote.dto.wireJson
 /**
  * Kotlinx-Codec für [DailyPrepResponse] über `wireJson`.
  */
-private object DailyPrepCodec : DocumentCodec<DailyPrepResponse> {
+internal object DailyPrepCodec : DocumentCodec<DailyPrepResponse> {
     /**
      * Both directions use the same wireJson instance and serializer, so text from encode is read
      * back with matching settings.

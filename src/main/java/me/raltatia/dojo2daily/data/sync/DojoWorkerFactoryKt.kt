@@ -14,6 +14,6 @@ import me.raltatia.dojo2daily.data.remote.RitualApi
  */
 suspend fun rebuildRitualApi(
   settings: SettingsRepository,
-  buildApi: (baseUrl: String, tokenProvider: () -> String) -> RitualApi,
+  buildApi: (baseUrl: String, tokenProvider: () -> String?) -> RitualApi,
   logger: DojoLogger = DojoLogger.default,
 ): RitualApi? = rebindApiOrNull(settings.settings.first(), logger, buildApi)

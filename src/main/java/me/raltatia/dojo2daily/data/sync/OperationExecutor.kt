@@ -308,11 +308,11 @@ class OperationExecutor(
                 // fromHttpResponse requires a non-null viewDate, so a missing date is passed as an
                 // empty string.
                 SyncOutcome.fromHttpResponse(
-                    op = operation,
-                    statusCode = responseCode,
-                    errorBody = responseErrorBody,
-                    payload = payload,
-                    viewDate = date ?: "",
+                    operation = operation,
+                    code = responseCode,
+                    detail = responseErrorBody,
+                    payloadJson = payload,
+                    date = date ?: "",
                     logger = logger,
                 )
             } catch (e: IOException) {

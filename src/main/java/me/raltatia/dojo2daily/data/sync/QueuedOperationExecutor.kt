@@ -24,7 +24,7 @@ class QueuedOperationExecutor(
     private val delegate: OperationExecutor,
     private val cacheDao: DailyRitualDao,
     private val logger: DojoLogger = DojoLogger.default,
-) : me.raltatia.dojo2core.kernel.sync.OperationExecutor<OperationType, QueuedOperationPayload> {
+) : me.raltatia.dojo2core.kernel.sync.OperationExecutor<OperationType, QueuedOperationPayload, Unit> {
 
     override suspend fun execute(
         operation: OperationType,
@@ -94,7 +94,7 @@ class QueuedOperationExecutor(
         cachePrep(
             dao = cacheDao,
             date = date,
-            prep = updatedPrep,
+            body = updatedPrep,
             fetchedAt = row.fetchedAt, // keep the original fetchedAt
         )
         logger.debug(

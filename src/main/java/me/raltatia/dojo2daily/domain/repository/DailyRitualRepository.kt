@@ -61,8 +61,8 @@ interface DailyRitualRepository : AutoCloseable {
      */
     suspend fun addTask(
         title: String,
-        due: LocalDate,
-        notes: List<String>,
+        due: LocalDate?,
+        notes: List<String>?,
     ): Unit = addTask(title)
 
     /** Sweep the task list. The default reports [SweepResult.Unreachable] instead of throwing. */
