@@ -46,7 +46,7 @@ import retrofit2.converter.kotlinx.serialization.asConverterFactory
 class AppContainer(context: Context) {
 
     /** Persistent settings store — single instance backed by DataStore. */
-    val settingsStore: SettingsRepository = CoreSettingsStore(context.coreSettingsDataStore())
+    val settingsStore: SettingsRepository = CoreSettingsStore(coreSettingsDataStore(context))
 
     /** The app-scoped Room database instance. */
     val database: DojoDatabase = DojoDatabase.create(context)
@@ -72,7 +72,7 @@ class AppContainer(context: Context) {
      * all consumers so they read the same DataStore.
      */
     val legendaryCooldownStore: LegendaryCooldownStore =
-        DataStoreLegendaryCooldownStore(context.effectStateDataStore(), scope = appScope)
+        DataStoreLegendaryCooldownStore(effectStateDataStore(context), scope = appScope)
 
     /**
      * Hot stream of sync failures, published through [notifySyncFailure].
@@ -119,9 +119,9 @@ class AppContainer(context: Context) {
     val workerFactory: DojoWorkerFactory =
         DojoWorkerFactory(
             database = database,
-            apiHolder = { ritualApi },
-            failureSink = ::notifySyncFailure,
-            rebuildApiFromStoredSettings = {
+            ritualApiProvider = { ritualApi },
+            failureNotifier = ::notifySyncFailure,
+            rebuildApi = {
                 rebuildRitualApi(settingsStore, ::buildApi)
             },
         )
@@ -139,7 +139,7 @@ class AppContainer(context: Context) {
      */
     fun buildApi(
         baseUrl: String,
-        apiKeyProvider: () -> String,
+        apiKeyProvider: () -> String?,
     ): RitualApi =
         Retrofit.Builder()
             .baseUrl(ApiClient.normaliseBaseUrl(baseUrl))
@@ -155,8 +155,8 @@ class AppContainer(context: Context) {
      */
     fun buildDailyRepository(api: RitualApi): DailyRitualRepository =
         RoomSyncDailyRitualRepository(
-            dao = database.dailyRitualDao(),
-            outbox = database.pendingOperationDao(),
+            cacheDao = database.dailyRitualDao(),
+            pendingDao = database.pendingOperationDao(),
             api = api,
             syncScheduler = syncScheduler,
             syncFailures = syncFailures,
