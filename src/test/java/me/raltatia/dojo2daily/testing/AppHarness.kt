@@ -18,7 +18,7 @@ import stubs.RitualStubServer
  * The app as it starts (DojoDailyApp and its AppContainer) against the stand-in server, with
  * WorkManager's test driver running the app's worker factory.
  */
-class AppHarness(configure: Boolean = true) {
+class AppHarness {
     val app: DojoDailyApp = ApplicationProvider.getApplicationContext()
     val container: AppContainer get() = app.container
     val server = RitualStubServer(KEY)
@@ -30,7 +30,7 @@ class AppHarness(configure: Boolean = true) {
             context,
             Configuration.Builder().setWorkerFactory(container.workerFactory).setExecutor(SynchronousExecutor()).build(),
         )
-        if (configure) runBlocking {
+        runBlocking {
             container.settingsStore.saveServerUrl(url)
             container.settingsStore.saveApiKey(KEY)
         }
