@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import me.raltatia.dojo2core.platform.log.AndroidLogger
 import me.raltatia.dojo2core.ui.components.DebugLogScreen
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -24,7 +25,7 @@ import org.robolectric.annotation.Config
 class DebugLogTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    @After fun reset() = resetForTests()
+    @Before @After fun reset() = resetForTests()
 
     @Test
     fun `lines logged through the android logger show on the debug log screen, which copies and clears`() {
