@@ -48,7 +48,7 @@ class MainActivity : ComponentActivity() {
             val currentDate = resolveThemeDate(themeDateOverride, BuildConfig.DEBUG, rememberCurrentDate())
 
             DojoTheme(
-                currentDate = currentDate,
+                date = currentDate,
                 motionLevel = motionLevel,
             ) {
                 App()

@@ -37,6 +37,7 @@ import me.raltatia.dojo2core.kernel.log.DojoLogger
 import me.raltatia.dojo2core.kernel.settings.CoreSettings
 import me.raltatia.dojo2core.kernel.state.MotionLevel
 import me.raltatia.dojo2core.platform.shell.rebindApiOrNull
+import me.raltatia.dojo2core.ui.components.DebugLogScreen
 import me.raltatia.dojo2core.ui.theme.LocalMotionLevel
 import me.raltatia.dojo2daily.DojoDailyApp
 import me.raltatia.dojo2daily.data.effects.LegendaryCooldownStore
@@ -150,7 +151,7 @@ fun RootScreen(
             ) { innerModifier ->
                 SettingsScreen(
                     viewModel = vm,
-                    onOpenDebugLog = { destination = RootDestination.DEBUG_LOG },
+                    onDebugLog = { destination = RootDestination.DEBUG_LOG },
                     modifier = innerModifier,
                 )
             }
@@ -276,9 +277,9 @@ fun TabScaffold(
                     modifier = Modifier.fillMaxSize(),
                     onOpenSettings = onOpenSettings,
                     viewModelKey = viewModelKey,
-                    api = ritualApi,
+                    ritualApi = ritualApi,
                     cooldownStore = cooldownStore,
-                    today = { LocalDate.now() },
+                    rolloverClock = { LocalDate.now() },
                 )
                 DojoTab.REFLECT -> ReflectRoute(
                     api = ritualApi,

@@ -14,6 +14,8 @@ data class ReflectDraft(
     val date: String,
     /** Today's tasks ticked as done. */
     val completed: List<String> = emptyList(),
+    /** Why each task not done stayed open. */
+    val reasons: Map<String, String> = emptyMap(),
     val energy: String? = null,
     val wins: String = "",
     val themes: String = "",

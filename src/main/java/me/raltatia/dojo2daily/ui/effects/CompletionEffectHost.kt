@@ -68,7 +68,7 @@ fun CompletionEffectHost(
     Box(modifier = modifier.graphicsLayer { clip = false }, contentAlignment = Alignment.TopStart) {
         content(onRoll)
         active?.let { render ->
-            EffectOverlay(render, onDismiss = remember { { active = null } })
+            EffectOverlay(render, onFinished = remember { { active = null } })
         }
     }
 }

@@ -37,21 +37,21 @@ fun effectSpecFor(
         logger.warn(TAG, "Unknown effectId '$id' — falling back to $FALLBACK_ID")
         // The fallback always uses the COMMON tier and the seasonal accent, whatever was rolled.
         // Returning here skips the mapping.
-        return EffectSpec.Glow(id = FALLBACK_ID, tier = EffectTier.COMMON, tint = seasonalAccent)
+        return EffectSpec.Glow(id = FALLBACK_ID, tier = EffectTier.COMMON, colour = seasonalAccent)
     }
     // These literals must match the ids in EFFECTS. A registered id with no branch here falls to
     // the glow fallback, as does an unknown id.
     return when (id) {
-        "glow_fade" -> EffectSpec.Glow(id = id, tier = tier, tint = seasonalAccent)
+        "glow_fade" -> EffectSpec.Glow(id = id, tier = tier, colour = seasonalAccent)
         "mini_confetti" -> EffectSpec.ParticleBurst(id = id, tier = tier, kind = ParticleKind.Confetti)
         "satisfying_tick" -> EffectSpec.Tick(id = id, tier = tier)
-        "spark_burst" -> EffectSpec.ParticleBurst(id = id, tier = tier, kind = ParticleKind.Spark(colour = tint))
+        "spark_burst" -> EffectSpec.ParticleBurst(id = id, tier = tier, kind = ParticleKind.Spark(tint = tint))
         "ink_dissolve" -> EffectSpec.Ink(id = id, tier = tier)
         "seasonal_default" ->
             EffectSpec.ParticleBurst(
                 id = id,
                 tier = tier,
-                kind = ParticleKind.Seasonal(accent = seasonalAccent),
+                kind = ParticleKind.Seasonal(tint = seasonalAccent),
             )
         "lens_flare" -> EffectSpec.Flare(id = id, tier = tier)
         "prismatic_sweep" -> EffectSpec.Prismatic(id = id, tier = tier)
@@ -59,7 +59,7 @@ fun effectSpecFor(
         "shatter" -> EffectSpec.ParticleBurst(id = id, tier = tier, kind = ParticleKind.Shatter)
         else -> run {
             logger.warn(TAG, "effectId '$id' is registered but has no renderer — falling back to $FALLBACK_ID")
-            EffectSpec.Glow(id = FALLBACK_ID, tier = EffectTier.COMMON, tint = seasonalAccent)
+            EffectSpec.Glow(id = FALLBACK_ID, tier = EffectTier.COMMON, colour = seasonalAccent)
         }
     }
 }

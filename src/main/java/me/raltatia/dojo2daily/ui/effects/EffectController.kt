@@ -27,8 +27,8 @@ class EffectController(
     // The roller reads and records the last legendary time through the cooldown store.
     private val roller: EffectRoller =
         EffectRoller(
-            readLastLegendaryMs = cooldownStore::lastLegendaryMs,
-            recordLegendary = cooldownStore::recordLegendaryMs,
+            getLastLegendaryMs = cooldownStore::lastLegendaryMs,
+            setLastLegendaryMs = cooldownStore::recordLegendaryMs,
             clock = clock,
             random = random,
         ) { message ->

@@ -13,24 +13,6 @@ import kotlin.ranges.coerceAtLeast
 // Eine einfache, physikbasierte 2D-Partikel-Engine für Compose ([ParticleCanvas]).
 
 // ---------------------------------------------------------------------------------------------
-// Konfiguration
-// ---------------------------------------------------------------------------------------------
-
-/**
- * Konfiguration einer Partikelberechnung.
- *
- * @param gravity Beschleunigung der Vertikalen pro Millisekunde.
- * @param timeScale Division der Geschwindigkeit; > 1 verlangsamt die Bewegung,
- *                  0 < timeScale < 1 beschleunigt sie.
- * @param lifeDecay Lebensanteil, der pro Millisekunde subtrahiert wird.
- */
-data class ParticleConfig(
-    val gravity: Float,
-    val timeScale: Float,
-    val lifeDecay: Float,
-)
-
-// ---------------------------------------------------------------------------------------------
 // Physik-Schritt (pure Funktion, ohne Compose-Abhängigkeit)
 // ---------------------------------------------------------------------------------------------
 

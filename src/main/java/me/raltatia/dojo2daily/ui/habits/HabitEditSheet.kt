@@ -42,7 +42,7 @@ import me.raltatia.dojo2daily.domain.repository.HabitDefChanges
 /**
  * Tag passed to logger.debug for the unparsable-freq and out-of-cycle-load messages.
  */
-private const val TAG = "HabitEditSheet"
+private const val SHEET_TAG = "HabitEditSheet"
 
 /**
  * Create/edit/retire host for one [HabitDefinition], hosted in a
@@ -173,7 +173,7 @@ fun HabitEditSheetContent(
         // touched anyway.
         if (editing != null && parsedFreq == null && !editing.retired) {
             logger.debug(
-                    TAG,
+                    SHEET_TAG,
                     "freq '${editing.freq}' is outside the app-write grammar — " +
                             "seeding weekly/1, unchanged unless touched",
             )
@@ -294,9 +294,9 @@ fun HabitEditSheetContent(
             LoadSection(
                     load = load,
                     onCycle = {
-                        if (load.isOutOfCycleHabitLoad()) {
+                        if (isOutOfCycleHabitLoad(load)) {
                             logger.debug(
-                                    TAG,
+                                    SHEET_TAG,
                                     "load '$load' is outside the habit cycle — " +
                                             "first tap moves it to unset",
                             )
@@ -318,7 +318,6 @@ fun HabitEditSheetContent(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
-                    itemVerticalAlignment = Alignment.CenterVertically,
             ) {
                 // Retire is offered only for an existing, non-retired definition.
                 if (editing != null && !isRetired) {
@@ -496,7 +495,6 @@ private fun FreqSection(
         FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
-                itemVerticalAlignment = Alignment.CenterVertically,
         ) {
             // The onClick checks mirror enabled, keeping count within 1..6.
             TextButton(
@@ -572,7 +570,6 @@ private fun LoadSection(
         FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
-                itemVerticalAlignment = Alignment.CenterVertically,
         ) {
             OutlinedButton(
                     onClick = onCycle,

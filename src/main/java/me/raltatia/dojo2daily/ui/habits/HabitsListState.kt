@@ -5,7 +5,7 @@ import me.raltatia.dojo2daily.domain.model.HabitDefinition
 /**
  * Loaded carries the definitions; Unloadable marks definitions that could not be loaded.
  */
-internal sealed interface HabitsListState {
+sealed interface HabitsListState {
     data object Loading : HabitsListState
     data class Loaded(val definitions: List<HabitDefinition>) : HabitsListState
     data object Unloadable : HabitsListState

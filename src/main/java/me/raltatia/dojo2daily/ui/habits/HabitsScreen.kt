@@ -161,18 +161,18 @@ internal fun HabitsScreen(
             // ignoring case with a stable sort. For example, [" Body", "body", "", "Mind"] becomes
             // ["Body", "body", "Mind"].
             HabitEditSheet(
-                habit = editingDef,
-                existingDisplayLower =
-                    existingNamesLowercase(state),
+                editing = editingDef,
+                existingNamesLowercase =
+                    state.existingNamesLowercase(),
                 availableAffinities =
                     definitions
                         .mapNotNull { definition -> definition.affinity?.trim()?.takeIf { !it.isBlank() } }
                         .distinct()
                         .sortedBy { it.lowercase(Locale.ROOT) },
-                onSaveRename = viewModel::saveEdit,
-                onSaveAdd = viewModel::createHabit,
+                onSave = viewModel::saveEdit,
+                onCreate = viewModel::createHabit,
                 onRestore = viewModel::restore,
-                onConfirmDelete = viewModel::retire,
+                onRetire = viewModel::retire,
                 onDismiss = {
                     editingTarget = null
                     creating = false

@@ -123,8 +123,8 @@ class HabitsViewModel(
     }
 
     /** Retire shortcut. */
-    fun retire(name: String) = saveEdit(name, HabitDefChanges(frequency = "track"))
+    fun retire(name: String) = saveEdit(name, HabitDefChanges(freq = "track"))
 
     /** Restore shortcut — undoes [retire]. */
-    fun restore(name: String) = saveEdit(name, HabitDefChanges(frequency = "1 weekly"))
+    fun restore(name: String) = saveEdit(name, HabitDefChanges(freq = "1 weekly"))
 }

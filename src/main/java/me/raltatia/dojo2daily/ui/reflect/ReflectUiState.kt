@@ -27,14 +27,14 @@ sealed interface ReflectUiState {
     /** Success — carries the written path, if any. */
     data class Submitted(val writtenPath: String?) : ReflectUiState
     /**
-     * Error from load or submit. [fromSubmit] distinguishes the two. [detail] is optional extra text.
-     * [httpCode] and [retryAfterSec] describe the failed response, when there was one.
+     * Error from load or submit. [isConnectionIssue] marks a failed submit. [detail] is optional extra
+     * text. [httpCode] and [retryDelaySeconds] describe the failed response, when there was one.
      */
     data class Error(
         val message: String,
-        val fromSubmit: Boolean = false,
+        val isConnectionIssue: Boolean = false,
         val httpCode: Int? = null,
-        val retryAfterSec: Int = 0,
+        val retryDelaySeconds: Int = 0,
         val detail: String? = null,
     ) : ReflectUiState
 }
