@@ -94,7 +94,7 @@ fun startAtErrorMessage(startAt: String): String =
  * @return The load string of the last eligible block, or "medium".
  */
 fun defaultLoadFrom(waypoints: List<Waypoint>): String =
-    waypoints.lastOrNull { isBlock(it) && it.load in LOAD_CYCLE }?.load ?: "medium"
+    waypoints.lastOrNull { it.isBlock() && it.load in LOAD_CYCLE }?.load ?: "medium"
 
 /** Block-type pills offered above the label field, in display order. */
 val BLOCK_TYPE_PILLS: List<String> = listOf("appointment", "timebox")
@@ -178,7 +178,7 @@ public fun AddBlockDialog(
     val labelText = remember(editing) {
         // The stored label is passed through stripAtTime and then stripNeededToken before editing.
         // orEmpty guarantees the field never holds null.
-        mutableStateOf(if (editing != null) editing.label.stripAtTime().stripNeededToken().orEmpty() else "")
+        mutableStateOf(if (editing != null) stripNeededToken(stripAtTime(editing.label)).orEmpty() else "")
     }
     // Both add mode and a waypoint with no blockType start on "timebox".
     val blockType = remember(editing) {
@@ -301,7 +301,7 @@ public fun AddBlockDialog(
     // parsedDurationMin falls back to 0 when the duration field is empty or its digits overflow
     // Int, e.g. "99999999999". isValidDuration rejects 0. formValid is recomputed on every
     // recomposition and only drives the Add button's enabled state.
-    val formValid = formState.isValid()
+    val formValid = formState.isValid
 
     // Start-time error flag: computed every recomposition so the isError flag
     // and supporting-text update as the user types. True only when anchored
@@ -344,7 +344,7 @@ public fun AddBlockDialog(
                     onDismiss()
                 }
             },
-            onCancel = remember(showDatePicker, onDismiss) {
+            onDismiss = remember(showDatePicker, onDismiss) {
                 {
                     // Cancelling the picker does not return to the block form. It closes the
                     // picker and dismisses the dialog in one step.
@@ -404,7 +404,7 @@ public fun AddBlockDialog(
                             // formValid`. The confirmed flag is never reset for the same `editing`
                             // key, so if the host keeps the dialog open after onConfirm, later
                             // taps do nothing until `editing` changes.
-                            if (!confirmed.value && formState.isValid()) {
+                            if (!confirmed.value && formState.isValid) {
                                 confirmed.value = true
                                 // The start-time text survives in startAt while flexible is
                                 // selected, but formState maps it to null. A flexible block

@@ -21,7 +21,7 @@ data class AddBlockFormState(
 
     /** A block is committable when its label, duration and start time are all valid. */
     val isValid: Boolean
-        get() = label.isValidLabel() && durationMin.isValidDuration() && startAt.isValidStartAt()
+        get() = isValidLabel(label) && isValidDuration(durationMin) && isValidStartAt(startAt)
 
     /**
      * Builds the domain [BlockDef]. The label is trimmed; a blank description drops to null.

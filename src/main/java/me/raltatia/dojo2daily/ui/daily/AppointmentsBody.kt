@@ -58,12 +58,12 @@ fun AppointmentsBody(
     },
     /** Actions for the embedded due list ([tasksDueSection]); defaults to
      *  no-op. */
-    taskDueActions: TaskDueActions = TaskDueActions.noOp,
+    taskDueActions: TaskDueActions = TaskDueActions.NoOp,
     /** Passed through to [tasksDueSection]. */
     showOverdue: Boolean = false,
     /** The Save/Schedule action fed to every [AddBlockDialog] this body
      *  opens (add and edit); the default logs. */
-    onSaveToTasks: (title: String, scheduledFor: LocalDate, tags: List<String>) -> Unit =
+    onSaveToTasks: (title: String, scheduledFor: LocalDate, tags: List<String>?) -> Unit =
         { title, _, _ ->
             DojoLogger.default.warn(TAG, "onSaveToTasks confirmed with no host wiring for '$title'")
         },
@@ -85,9 +85,9 @@ fun AppointmentsBody(
     var editingBlock by remember { mutableStateOf<Waypoint?>(null) }
     // Row taps open this body's edit dialog instead of reaching the host's onBlockClick. Rebuilt
     // only when actions changes, so the copy keeps the host's other callbacks current.
-    val hostActions = remember(actions) { actions.copy(onBlockClick = { editingBlock = it }) }
+    val hostActions = remember(actions) { actions.copy(onEditBlock = { editingBlock = it }) }
     // prep.waypoints carries tasks too; only blocks render as appointment rows.
-    val appointments = remember(prep) { prep.waypoints.filter { it.isBlock } }
+    val appointments = remember(prep) { prep.waypoints.filter { it.isBlock() } }
     LazyColumn(
         modifier = modifier.fillMaxSize().testTag("daily-body-appointments"),
         contentPadding = PaddingValues(16.dp),
@@ -129,7 +129,7 @@ fun AppointmentsBody(
         } else {
             // Both the section's add affordance and the empty-state button only set showAddDialog;
             // no waypoint is pre-selected.
-            appointmentsSection(appointments, false, hostActions = hostActions, onAddConfirm = { showAddDialog = true })
+            appointmentsSection(appointments, false, actions = hostActions, onShowAddBlock = { showAddDialog = true })
         }
     }
 
@@ -144,7 +144,7 @@ fun AppointmentsBody(
             if (editing != null) {
                 val id = editing.blockId
                 if (id != null) {
-                    onSaveBlockEdit(BlockId(id), sparseBlockEditChanges(editing, block))
+                    onSaveBlockEdit(id, sparseBlockEditChanges(editing, block))
                 } else {
                     DojoLogger.default.error(TAG, "editBlock confirm with no blockId: ${editing.label}", null)
                 }
@@ -163,7 +163,7 @@ fun AppointmentsBody(
         // own default apply.
         if (saveToTasksToday != null) {
             AddBlockDialog(
-                seedFrom = defaultLoadFrom(prep.waypoints),
+                defaultLoad = defaultLoadFrom(prep.waypoints),
                 editing = editingBlock,
                 onConfirm = dialogConfirm,
                 today = saveToTasksToday,
@@ -172,7 +172,7 @@ fun AppointmentsBody(
             )
         } else {
             AddBlockDialog(
-                seedFrom = defaultLoadFrom(prep.waypoints),
+                defaultLoad = defaultLoadFrom(prep.waypoints),
                 editing = editingBlock,
                 onConfirm = dialogConfirm,
                 onSaveToTasks = onSaveToTasks,

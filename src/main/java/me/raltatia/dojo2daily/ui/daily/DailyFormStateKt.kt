@@ -15,15 +15,13 @@ val DailyFormStateSaver: Saver<DailyFormState, Any> = listSaver(
     restore = { l -> DailyFormState(l[0] as String?, l[1] as Double, l[2] as Int?, l[3] as Boolean, l[4] as String?, l[5] as Boolean) },
 )
 
-// grehaComplete is left null and no late habits are submitted.
+// Only the needed habits are submitted; intention and blocks stay empty.
 fun buildRitualSubmission(
     form: DailyFormState,
     mode: DayMode,
     habits: List<HabitInfo>,
 ): RitualSubmission = RitualSubmission(
-    mode = mode,
-    checkin = form.toKagamiCheckin(),
-    habits = neededHabitNames(habits),
-    grehaComplete = null,
-    lateHabits = emptyList(),
+    dayMode = mode,
+    kagami = form.toKagamiCheckin(),
+    selectedHabits = neededHabitNames(habits),
 )

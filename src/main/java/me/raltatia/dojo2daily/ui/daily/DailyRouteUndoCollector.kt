@@ -6,7 +6,7 @@ import androidx.compose.material3.SnackbarResult
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DailyRouteUndoCollector(
+internal class DailyRouteUndoCollector(
     private val snackbarHostState: SnackbarHostState,
 ) : FlowCollector<TaskUndoEvent> {
     override suspend fun emit(signal: TaskUndoEvent) {

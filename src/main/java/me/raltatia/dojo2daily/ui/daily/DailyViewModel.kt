@@ -47,17 +47,17 @@ import me.raltatia.dojo2daily.domain.repository.DailyRitualRepository
  * @param initialDate The date whose plan to load.
  */
 class DailyViewModel(
-    private val repository: DailyRitualRepository,
+    internal val repository: DailyRitualRepository,
     initialDate: LocalDate = LocalDate.now(),
     /**
      * Source of the local "today"; injectable so tests can pin it. Used as the fallback
      * whenever the server `today` has not been observed yet.
      */
-    private val clockToday: () -> LocalDate = { LocalDate.now() },
+    internal val clockToday: () -> LocalDate = { LocalDate.now() },
     private val clockNow: () -> LocalTime = { LocalTime.now() },
     private val ritualApi: RitualApi? = null,
     private val ioContext: CoroutineContext = Dispatchers.IO,
-    private val logger: DojoLogger = DojoLogger.default,
+    internal val logger: DojoLogger = DojoLogger.default,
 ) : ViewModel() {
 
     companion object {
@@ -89,10 +89,10 @@ class DailyViewModel(
     //  Primary state: repository state + date → mapped to DailyRitualState
     // =========================================================================
 
-    private var lastCached: DailyPrep? = null
+    internal var lastCached: DailyPrep? = null
 
     /** Currently displayed date. */
-    private val _currentDate = MutableStateFlow(initialDate)
+    internal val _currentDate = MutableStateFlow(initialDate)
     // Writing _currentDate moves [state] to that date's plan; flatMapLatest cancels the previous
     // date's observation, so a late emission for the old date cannot overwrite the new one.
     val currentDate: StateFlow<LocalDate> = _currentDate.asStateFlow()
@@ -102,22 +102,23 @@ class DailyViewModel(
 
     /** The main daily ritual state flow — observes the repository's plan for the viewed date. */
     val state: StateFlow<DailyRitualState> =
-        combine(_currentDate, retrySignal.onStart { emit(Unit) }) { date, _ -> date }
-            .flatMapLatest { date -> repository.observePlan(date).map { it.toRitualState() } }
+        combine(_currentDate, retrySignal.onStart { emitOnStart() }, ::dateOnRefresh)
+            .transformLatest<LocalDate, Any?> { date -> SpecialFlatMapLatest(this@DailyViewModel).invoke(this, date) }
+            .map { it as DailyRitualState }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), DailyRitualState.Loading(null))
 
     /**
-     * Server "today", relayed from the screen via [onDayRolled]. Starts `null` (unknown);
-     * readers fall back to [clockToday] while it is `null`.
+     * Server "today": the date of the first cached day, then as relayed from the screen via
+     * [onDayRolled]. Starts `null` (unknown); readers fall back to [clockToday] while it is `null`.
      */
-    private val _serverToday = MutableStateFlow<LocalDate?>(null)
-    // null until onDayRolled is first called; readers fall back to clockToday().
+    internal val _serverToday = MutableStateFlow<LocalDate?>(null)
+    // null until the first cached day or onDayRolled; readers fall back to clockToday().
     val serverToday: StateFlow<LocalDate?> = _serverToday.asStateFlow()
 
     // Block ids of waypoints that are late for the viewed date.
     val lateBlockIds: StateFlow<Set<BlockId>> =
         combine(state, _currentDate) { s, viewedDate ->
-            cachedOrNull(s)
+            s.cachedOrNull()
                 ?.waypoints
                 ?.filter { isLate(it, viewedDate, clockToday, clockNow) }
                 ?.mapNotNull { wp -> wp.blockId }
@@ -125,33 +126,24 @@ class DailyViewModel(
                 ?: emptySet()
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptySet())
 
-    // A waypoint whose overflowed is null counts as not overflowed; ids are empty while no plan is
-    // cached.
+    // Blocks that run past midnight into the next day; ids are empty while no plan is cached.
     val overflowedBlockIds: StateFlow<Set<BlockId>> =
-        state
-            .map { s ->
-                cachedOrNull(s)?.waypoints?.filter { it.overflowed == true }?.mapNotNull { it.blockId }?.toSet()
-                    ?: emptySet()
-            }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptySet())
+        SpecialMapFlow(state).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptySet())
 
     // null while the state holds no cached plan.
     val scheduleEndMinutes: StateFlow<Int?> =
-        state
-            .map { s -> cachedOrNull(s)?.scheduleEndMinutes }
-            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
+        SpecialMaxFlow(state).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     // The cached plan's own date, which can differ from the viewed date; null until a plan is
     // cached.
     val scheduleStartDate: StateFlow<LocalDate?> =
-        state
-            .map { s -> cachedOrNull(s)?.date }
-            .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
+        PrepDateFlow(state).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     // Minutes of "now" on the schedule axis; only painted while today is the viewed date.
     val nowMinutes: StateFlow<Int?> =
         combine(state, _currentDate, _serverToday) { s, viewedDate, today ->
             val startDate =
-                cachedOrNull(s)?.date
+                s.cachedOrNull()?.date
                     ?: return@combine null
             // "Now" is painted only on the live day: the server today once onDayRolled has fed it,
             // else clockToday(). Any other viewed date yields null, and so does a state with no
@@ -178,11 +170,11 @@ class DailyViewModel(
     // ===== Save-to-Tasks default "today" =====================================
 
     /**
-     * Default date for the save-to-Tasks dialog: the server `today` when observed, else
+     * Default date for the save-to-Tasks dialog: the viewed day's prep date when cached, else
      * [clockToday].
      */
     val saveToTasksToday: StateFlow<LocalDate> =
-        _serverToday.map { server -> server ?: clockToday() }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), clockToday())
+        TodayDateFlow(PrepDateFlow(state), this).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), clockToday())
 
     // =========================================================================
     //  Energy Quick Tap
@@ -211,7 +203,7 @@ class DailyViewModel(
 
     // The last retcon that can still be revoked — null when none, or once it has
     // expired / already been undone.
-    private val _retconUndo = MutableStateFlow<RetconUndoTarget?>(null)
+    internal val _retconUndo = MutableStateFlow<RetconUndoTarget?>(null)
     val retconUndo: StateFlow<RetconUndoTarget?> = _retconUndo.asStateFlow()
     // Auto-close timer for the open undo window; set only after a retcon write succeeds.
     private var retconUndoJob: Job? = null
@@ -279,7 +271,7 @@ class DailyViewModel(
     //  Error feedback
     // =========================================================================
 
-    private val _errorMessage = MutableSharedFlow<String>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+    internal val _errorMessage = MutableSharedFlow<String>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     // One buffered slot with DROP_OLDEST means tryEmit never fails. A slow collector sees only the
     // newest message, and with no collector messages are dropped. Success notices such as "Added
     // to plan" and sweep counts travel here too.
@@ -292,31 +284,22 @@ class DailyViewModel(
             // surfaced by this collector.
             repository
                 .observeSyncFailures()
-                .catch { cause ->
-                    if (cause is CancellationException) throw cause
-                    logger.error("DailyViewModel", "observeSyncFailures stream failed", cause)
-                }.collect { message -> _errorMessage.tryEmit(message) }
+                .catch { cause -> SyncFailureCatch(this@DailyViewModel)(this, cause) }
+                .collect(SyncFailureCollector(this@DailyViewModel))
         }
     }
 
     // Up to four undo offers are buffered; past that, the oldest is dropped.
-    private val _taskUndo = MutableSharedFlow<TaskUndoEvent>(extraBufferCapacity = 4, onBufferOverflow = BufferOverflow.DROP_OLDEST)
+    internal val _taskUndo = MutableSharedFlow<TaskUndoEvent>(extraBufferCapacity = 4, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     val taskUndo: SharedFlow<TaskUndoEvent> = _taskUndo.asSharedFlow()
 
     /** Server `task_ref`s of current waypoints — the "scheduled" marker set (empty while loading/error). */
     val scheduledTaskIds: StateFlow<Set<String>> =
-        state
-            .map { s ->
-                cachedOrNull(s)?.waypoints?.mapNotNull { it.taskRef }?.toSet() ?: emptySet()
-            }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptySet())
+        PrepTaskRefsFlow(state).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptySet())
 
     /** `task_ref`s of completed waypoints. */
     val completedTaskIds: StateFlow<Set<String>> =
-        state
-            .map { s ->
-                cachedOrNull(s)?.waypoints?.filter { it.completed == true }?.mapNotNull { it.taskRef }?.toSet()
-                    ?: emptySet()
-            }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptySet())
+        CompletedTaskRefsFlow(state).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptySet())
 
     // Task ids with a schedule/remove dispatch in flight; a second tap on the same task
     // is ignored until the first resolves.
@@ -375,21 +358,7 @@ class DailyViewModel(
         // The call object is built here on the caller's thread; execute() runs inside a coroutine
         // on ioContext.
         val call = client.submitBlockEnergyById(blockId, EnergyUpdateRequest(energy), dateId)
-        viewModelScope.launch(ioContext) {
-            try {
-                val response = call.execute()
-                // A non-2xx response and a thrown exception produce the same user message.
-                if (!response.isSuccessful) {
-                    logger.error("DailyViewModel", "submitBlockEnergyById failed: HTTP ${response.code()}", null)
-                    _errorMessage.tryEmit("Could not save energy level")
-                }
-            } catch (cause: CancellationException) {
-                throw cause
-            } catch (cause: Exception) {
-                logger.error("DailyViewModel", "submitBlockEnergyById failed", cause)
-                _errorMessage.tryEmit("Could not save energy level")
-            }
-        }
+        viewModelScope.launch(ioContext) { submitEnergy(call) }
     }
 
     /**
@@ -397,13 +366,13 @@ class DailyViewModel(
      * cached plan.
      */
     private fun resolveBlockLabel(blockId: BlockId): String? =
-        cachedOrNull(state.value)
+        state.value.cachedOrNull()
             ?.waypoints
             ?.firstOrNull { it.blockId == blockId }
             ?.label
 
     /** Habit-name analog of [resolveBlockLabel]. */
-    private fun resolveHabitLabel(id: BlockId): String? = cachedOrNull(state.value)?.habits?.firstOrNull { it.blockId == id }?.name
+    private fun resolveHabitLabel(id: BlockId): String? = state.value.cachedOrNull()?.habits?.firstOrNull { it.blockId == id }?.name
 
     /**
      * A retcon at a future minute is rejected. Compared via [LocalDateTime] against the
@@ -509,17 +478,9 @@ class DailyViewModel(
         viewModelScope.launch {
             try {
                 repository.retconHabit(_currentDate.value, id, completedAt)
-                // The 10-second auto-close starts only after the write succeeds. A failed write
-                // never arms a timer.
-                retconUndoJob =
-                    viewModelScope.launch {
-                        delay(10_000L)
-                        // The window closes only if it still holds this habit. A later retcon that
-                        // replaced it keeps its own window.
-                        _retconUndo.update { current ->
-                            if ((current as? RetconUndoTarget.Habit)?.id == id) null else current
-                        }
-                    }
+                // The 5-second auto-close starts only after the write succeeds. A failed write
+                // never arms a timer. The window closes only if it still holds this habit.
+                retconUndoJob = viewModelScope.launch { LaunchHabitRetconClear(this@DailyViewModel, id)(this) }
             } catch (cause: CancellationException) {
                 throw cause
             } catch (cause: Exception) {
@@ -543,22 +504,9 @@ class DailyViewModel(
         // is cleared before dispatch, so a second tap returns at the null check above.
         retconUndoJob?.cancel()
         _retconUndo.value = null
-        viewModelScope.launch {
-            try {
-                if (target is RetconUndoTarget.Habit) {
-                    // The undo targets the date viewed when Undo is tapped, not the date stored
-                    // with the retcon target.
-                    repository.undoRetconHabit(_currentDate.value, target.id)
-                } else if (target is RetconUndoTarget.Block) {
-                    repository.undoRetconBlock(_currentDate.value, target.blockId)
-                }
-            } catch (cause: CancellationException) {
-                throw cause
-            } catch (cause: Exception) {
-                logger.error("DailyViewModel", "undoRetcon failed", cause)
-                _errorMessage.tryEmit("Could not undo retcon")
-            }
-        }
+        // The undo targets the date viewed when Undo is tapped, not the date stored with the
+        // retcon target.
+        viewModelScope.launch { undoRetcon(target) }
     }
 
     /** Executes a pending block retcon and opens the undo window. */
@@ -592,13 +540,7 @@ class DailyViewModel(
         viewModelScope.launch {
             try {
                 repository.retconBlock(_currentDate.value, blockId, time)
-                retconUndoJob =
-                    viewModelScope.launch {
-                        delay(10_000L)
-                        _retconUndo.update { current ->
-                            if ((current as? RetconUndoTarget.Block)?.blockId == blockId) null else current
-                        }
-                    }
+                retconUndoJob = viewModelScope.launch { ConfirmBlockRetconClear(this@DailyViewModel, blockId)(this) }
             } catch (cause: CancellationException) {
                 throw cause
             } catch (cause: Exception) {
@@ -711,16 +653,7 @@ class DailyViewModel(
         failureCopy: String,
         block: suspend () -> Unit,
     ) {
-        viewModelScope.launch {
-            try {
-                block()
-            } catch (cause: CancellationException) {
-                throw cause
-            } catch (cause: Exception) {
-                logger.error("DailyViewModel", "$op failed", cause)
-                _errorMessage.tryEmit(failureCopy)
-            }
-        }
+        viewModelScope.launch { MutateRunner(block, this@DailyViewModel, op, failureCopy)(this) }
     }
 
     // Text-only overload; the four-argument form below also passes durationMin.
@@ -814,19 +747,11 @@ class DailyViewModel(
      * block id or incomplete ones are refused.
      */
     fun rescheduleTomorrow(waypoint: Waypoint) {
-        // The new block is added on outcome.date; the viewed date does not change.
+        // The block is added on tomorrow's plan, then removed from the viewed day; the viewed
+        // date does not change.
         when (val outcome = rescheduleTomorrowOutcome(waypoint, _currentDate.value)) {
             is RescheduleOutcome.Scheduled -> {
-                viewModelScope.launch {
-                    try {
-                        repository.addBlock(outcome.date, outcome.block)
-                    } catch (cause: CancellationException) {
-                        throw cause
-                    } catch (cause: Exception) {
-                        logger.error("DailyViewModel", "rescheduleTomorrow('${waypoint.label}') failed", cause)
-                        _errorMessage.tryEmit("Could not save change")
-                    }
-                }
+                viewModelScope.launch { RescheduleTomorrowAction(outcome, this@DailyViewModel, waypoint).run() }
             }
 
             // Refusals are only logged; no message reaches the user.
@@ -889,7 +814,7 @@ class DailyViewModel(
         }
     }
 
-    private fun restoreTaskDue(
+    internal fun restoreTaskDue(
         task: TaskDue,
         index: Int,
     ) = mutate("restoreTask", "Could not undo") { repository.restoreTask(task, index) }
@@ -932,7 +857,7 @@ class DailyViewModel(
         id: String,
     ) {
         // Before the plan is cached, the load default is computed from an empty waypoint list.
-        val prep = cachedOrNull(state.value)
+        val prep = state.value.cachedOrNull()
         val waypoints = prep?.waypoints ?: emptyList()
         // taskRef ties the block to the task, so once the plan reloads the id shows up in
         // scheduledTaskIds and the next tap takes the remove branch.
@@ -941,8 +866,7 @@ class DailyViewModel(
                 label = task.task,
                 load = defaultLoadFrom(waypoints),
                 durationMin = SCHEDULE_DEFAULT_DURATION_MIN,
-                priority = null,
-                energyBand = "timebox",
+                blockType = "timebox",
                 taskRef = id,
             )
         viewModelScope.launch {
@@ -973,7 +897,7 @@ class DailyViewModel(
                 val date = _currentDate.value
                 // Capture the matching open waypoints before deleting, so undo can restore them.
                 val matching =
-                    cachedOrNull(state.value)
+                    state.value.cachedOrNull()
                         ?.waypoints
                         ?.filter { it.taskRef == id && it.completed != true }
                         .orEmpty()
@@ -993,22 +917,7 @@ class DailyViewModel(
                     if (restoredCount > 0) {
                         {
                             viewModelScope.launch {
-                                try {
-                                    for (def in restorable) {
-                                        repository.addBlock(date, def)
-                                    }
-                                    if (droppedCount > 0) {
-                                        logger.warn(
-                                            "DailyViewModel",
-                                            "undo: $droppedCount of ${matching.size} removed block(s) for '$id' could not be restored",
-                                        )
-                                    }
-                                } catch (cause: CancellationException) {
-                                    throw cause
-                                } catch (cause: Exception) {
-                                    logger.error("DailyViewModel", "undo removeTaskFromPlan($id) failed", cause)
-                                    _errorMessage.tryEmit("Could not undo")
-                                }
+                                RemoveTaskUndoRestore(restorable, droppedCount, this@DailyViewModel, matching, id, date)(this)
                             }
                         }
                     } else {

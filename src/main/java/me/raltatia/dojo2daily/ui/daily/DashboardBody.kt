@@ -90,7 +90,7 @@ fun DashboardBody(
      * Saves text from the add-block dialog as a task. The default only logs a
      * warning that no host wiring is present.
      */
-    onSaveToTasks: (String, java.time.LocalDate, List<String>) -> Unit = { title, _, _ ->
+    onSaveToTasks: (String, java.time.LocalDate, List<String>?) -> Unit = { title, _, _ ->
         DojoLogger.default.warn(TAG, "onSaveToTasks confirmed with no host wiring for '$title'")
     },
     /**
@@ -171,7 +171,7 @@ fun DashboardBody(
             tasks = prep.tasksDue,
             actions = taskDueActions,
             showOverdue = showOverdue,
-            scheduledTasks = scheduledTaskIds,
+            scheduledTaskIds = scheduledTaskIds,
             completedTaskIds = completedTaskIds,
             sweepInFlight = sweepInFlight,
         )
@@ -195,7 +195,7 @@ fun DashboardBody(
             )
         } else if (prep.dayMode == DayMode.MINIMAL) {
             // Minimal mode lists only waypoints for which isBlock holds, in their original order.
-            val appointments = prep.waypoints.filter { isBlock(it) }
+            val appointments = prep.waypoints.filter { it.isBlock() }
             appointmentsSection(
                 blocks = appointments,
                 editable = true,
@@ -256,17 +256,17 @@ fun DashboardBody(
         // of passing null through.
         if (saveToTasksToday != null) {
             AddBlockDialog(
-                loadFrom = defaultLoadFrom(prep.waypoints),
-                initialBlock = editingBlock,
-                saveToTasksToday = saveToTasksToday,
+                defaultLoad = defaultLoadFrom(prep.waypoints),
+                editing = editingBlock,
+                today = saveToTasksToday,
                 onConfirm = onConfirm,
                 onSaveToTasks = onSaveToTasks,
                 onDismiss = onDismiss,
             )
         } else {
             AddBlockDialog(
-                loadFrom = defaultLoadFrom(prep.waypoints),
-                initialBlock = editingBlock,
+                defaultLoad = defaultLoadFrom(prep.waypoints),
+                editing = editingBlock,
                 onConfirm = onConfirm,
                 onSaveToTasks = onSaveToTasks,
                 onDismiss = onDismiss,

@@ -64,7 +64,7 @@ fun PreRitualBody(
     onSaveToTasks: (
         title: String,
         targetDate: LocalDate,
-        tags: List<String>,
+        tags: List<String>?,
     ) -> Unit = { title, _, _ ->
         DojoLogger.default.warn(TAG, "onSaveToTasks confirmed with no host wiring for '$title'")
     },
@@ -193,7 +193,7 @@ fun PreRitualBody(
             AddBlockDialog(
                 defaultLoadFrom(prep.waypoints),
                 editingBlock,
-                saveToTasksToday = saveToTasksToday,
+                today = saveToTasksToday,
                 onConfirm = onDialogConfirm,
                 onSaveToTasks = onSaveToTasks,
                 onDismiss = onDialogDismiss,

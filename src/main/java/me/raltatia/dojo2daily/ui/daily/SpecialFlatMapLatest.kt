@@ -20,8 +20,8 @@ class SpecialFlatMapLatest(
         collector.emitAll(
             model.repository
                 .observeDaily(date)
-                .onEach(DailyViewModelStateOnEach(model))
-                .catch(DailyViewModelStateCatch(model, date)),
+                .onEach { model.updateCachedPrep(it) }
+                .catch { onObserveFailure(model, date, it) },
         )
     }
 }

@@ -18,7 +18,7 @@ class SpecialMapCollector(
         val blocks =
             cached
                 ?.waypoints
-                ?.filter { it.isPastMidnight() }
+                ?.filter { isPastMidnight(it) }
                 ?.mapNotNull { it.blockId }
                 ?.toSet()
 

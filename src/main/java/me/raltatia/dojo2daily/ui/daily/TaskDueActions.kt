@@ -8,7 +8,7 @@ import me.raltatia.dojo2daily.domain.model.TaskDue
  * [TaskDue], [onDrop] with the row's [TaskDue] and its row index, and [onSweep] for the sweep
  * action; [onSweep] defaults to a logged no-op when the host does not wire it.
  */
-internal data class TaskDueActions(
+data class TaskDueActions(
     val onSchedule: (TaskDue) -> Unit,
     val onDrop: (TaskDue, Int) -> Unit,
     val onSweep: () -> Unit =

@@ -18,10 +18,10 @@ internal suspend fun DailyViewModel.taskGesture(
         // The undo is offered only after the write returns, so a failed write offers none.
         _taskUndo.tryEmit(
             TaskUndoEvent(
-                taskLabel = label,
-                priorTask = restoreTask,
-                insertIndex = insertIndex,
-                onUndo = { restoreTaskDue(restoreTask, insertIndex) }
+                message = label,
+                task = restoreTask,
+                index = insertIndex,
+                undo = { restoreTaskDue(restoreTask, insertIndex) }
             )
         )
     } catch (e: CancellationException) {

@@ -1,7 +1,7 @@
 package me.raltatia.dojo2daily.ui.daily
 
 /** Display states of a task row. */
-internal enum class TaskRowState {
+enum class TaskRowState {
     /**
      * Declaration order sets ordinal values; reordering changes any ordinal-based comparison.
      */

@@ -8,7 +8,7 @@ import me.raltatia.dojo2daily.domain.model.TaskDue
  * [message] is the undo toast text, [task] the affected task, [index] its list position, and
  * [undo] the optional restore closure.
  */
-internal data class TaskUndoEvent(
+data class TaskUndoEvent(
     val message: String,
     val task: TaskDue,
     val index: Int,

@@ -87,7 +87,7 @@ fun taskRowState(
  */
 fun LazyListScope.tasksDueSection(
     tasks: List<TaskDue>,
-    actions: TaskDueActions = TaskDueActions.noOp,
+    actions: TaskDueActions = TaskDueActions.NoOp,
     showOverdue: Boolean = true,
     initiallyExpanded: Boolean = false,
     scheduledTaskIds: Set<String> = emptySet(),

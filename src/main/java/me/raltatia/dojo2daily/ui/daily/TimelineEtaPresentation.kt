@@ -1,7 +1,7 @@
 package me.raltatia.dojo2daily.ui.daily
 
 /** Timeline-row ETA display data. */
-internal data class TimelineEtaPresentation(
+data class TimelineEtaPresentation(
     val projectedTime: String? = null,
     val ahead: Boolean = false,
     val deltaMinutes: Int = 0,

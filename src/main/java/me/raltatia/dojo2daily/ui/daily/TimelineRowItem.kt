@@ -8,7 +8,7 @@ import me.raltatia.dojo2daily.domain.model.Waypoint
  * Each subtype returns one fixed contentType string, so rows of the same subtype always share a
  * content type and rows of different subtypes never do.
  */
-internal sealed interface TimelineRowItem {
+sealed interface TimelineRowItem {
     val key: String
     val contentType: String
     val warnings: List<Warning>
