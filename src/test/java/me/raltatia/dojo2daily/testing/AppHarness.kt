@@ -7,7 +7,9 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.runBlocking
+import me.raltatia.dojo2core.platform.settings.coreSettingsDataStore
 import me.raltatia.dojo2daily.DojoDailyApp
 import me.raltatia.dojo2daily.data.sync.SyncScheduler
 import me.raltatia.dojo2daily.di.AppContainer
@@ -31,6 +33,8 @@ class AppHarness {
             Configuration.Builder().setWorkerFactory(container.workerFactory).setExecutor(SynchronousExecutor()).build(),
         )
         runBlocking {
+            // The settings DataStore is one per process, so a test starts from empty settings.
+            coreSettingsDataStore(app).edit { it.clear() }
             container.settingsStore.saveServerUrl(url)
             container.settingsStore.saveApiKey(KEY)
         }

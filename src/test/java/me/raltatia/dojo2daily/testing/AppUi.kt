@@ -1,0 +1,37 @@
+package me.raltatia.dojo2daily.testing
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import me.raltatia.dojo2daily.MainActivity
+import org.junit.After
+import org.junit.Rule
+
+/** A test of the running app: the harness is set up before the rule launches MainActivity. */
+abstract class AppUi {
+    val harness = AppHarness()
+
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    @After fun closeHarness() = harness.close()
+
+    fun AndroidComposeTestRule<*, *>.await(matcher: SemanticsMatcher, timeoutMs: Long = 15_000) {
+        waitUntil(timeoutMs) { onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    fun awaitText(text: String, substring: Boolean = false) = compose.await(hasText(text, substring = substring))
+
+    fun awaitTag(tag: String) = compose.await(hasTestTag(tag))
+
+    fun awaitGone(text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
+    }
+
+    /** Runs the queued sync, then waits for the cached day to show [text]. */
+    fun syncAndAwait(text: String) {
+        harness.drain()
+        awaitText(text, substring = true)
+    }
+}
