@@ -516,7 +516,6 @@ class RitualStubServer(
     /** Archives finished tasks, merges open duplicates and gives id-less tasks an id. */
     private fun sweep(): MockResponse {
         if (locked) throw HttpFailure(503, "Vault is locked by another writer")
-        val scanned = tasks.size
         val finished = tasks.filter { it.state != "open" }
         tasks.removeAll(finished)
         val seen = mutableSetOf<String>()
@@ -525,7 +524,7 @@ class RitualStubServer(
         var assigned = 0
         tasks.replaceAll { if (it.id == null) { assigned++; it.copy(id = newTaskId()) } else it }
         val touched = listOf(finished.isNotEmpty(), duplicates.isNotEmpty(), assigned > 0).count { it }
-        return ok(SweepResponse.serializer(), SweepResponse(scanned, duplicates.size, finished.size, assigned, touched, null))
+        return ok(SweepResponse.serializer(), SweepResponse(finished.size + duplicates.size, duplicates.size, finished.size, assigned, touched, null))
     }
 
     // ── Reflections ──────────────────────────────────────────────────────────

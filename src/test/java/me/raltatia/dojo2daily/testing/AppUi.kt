@@ -8,8 +8,10 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import me.raltatia.dojo2daily.MainActivity
 import org.junit.After
 import org.junit.Rule
+import org.robolectric.annotation.Config
 
 /** A test of the running app: the harness is set up before the rule launches MainActivity. */
+@Config(qualifiers = "w420dp-h1600dp")
 abstract class AppUi {
     val harness = AppHarness()
 

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
@@ -87,11 +88,11 @@ fun WizardBody(prep: DailyPrep, onSubmitRitual: (RitualSubmission) -> Unit, isSu
                 }
                 if (prep.habits.isNotEmpty()) Text("Habits")
                 prep.habits.forEach { habit ->
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Checkbox(
-                            checked = habit.name in chosen,
-                            onCheckedChange = { on -> chosen = if (on) chosen + habit.name else chosen - habit.name },
-                        )
+                    Row(
+                        Modifier.toggleable(habit.name in chosen) { on -> chosen = if (on) chosen + habit.name else chosen - habit.name },
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Checkbox(checked = habit.name in chosen, onCheckedChange = null)
                         Text("${habit.name} (${habit.urgency.name.lowercase()})")
                     }
                 }
