@@ -8,7 +8,11 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.datastore.preferences.core.edit
+import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
+import me.raltatia.dojo2daily.data.remote.dto.BlockDefDto
+import me.raltatia.dojo2daily.data.remote.dto.DailyCompleteRequest
+import me.raltatia.dojo2daily.data.remote.dto.KagamiCheckinDto
 import me.raltatia.dojo2core.platform.settings.coreSettingsDataStore
 import me.raltatia.dojo2daily.DojoDailyApp
 import me.raltatia.dojo2daily.data.sync.SyncScheduler
@@ -38,6 +42,27 @@ class AppHarness {
             container.settingsStore.saveServerUrl(url)
             container.settingsStore.saveApiKey(KEY)
         }
+    }
+
+    /** The API as the app builds it, for a test to prepare the server's day before the app starts. */
+    val api by lazy { container.buildApi(url) { KEY } }
+
+    /** Posts a finished morning ritual for today with [blocks] (label to block id). */
+    fun seedRitual(mode: String = "structured", intention: String? = "Ship it", habits: List<String> = emptyList(), blocks: List<Pair<String, String>> = emptyList()) {
+        val request = DailyCompleteRequest(
+            dayMode = mode,
+            kagami = KagamiCheckinDto("good", 7.5, 1, "green"),
+            intention = intention,
+            selectedHabits = habits,
+            blocks = blocks.map { (label, id) -> BlockDefDto(activity = label, load = "medium", durationMin = 30, blockId = id) },
+        )
+        check(api.completeDailyRitual(request, LocalDate.now().toString()).execute().isSuccessful)
+    }
+
+    /** Posts the note of a day that holds only [appointments], as adding one before the ritual does. */
+    fun seedAppointments(vararg appointments: Pair<String, String>, date: LocalDate = LocalDate.now()) {
+        val blocks = appointments.map { (label, id) -> BlockDefDto(label, "light", 45, startAt = "10:00", blockId = id, blockType = "appointment") }
+        check(api.completeDailyRitual(DailyCompleteRequest(selectedHabits = emptyList(), blocks = blocks), date.toString()).execute().isSuccessful)
     }
 
     fun workInfos(): List<WorkInfo> = WorkManager.getInstance(app).getWorkInfosForUniqueWork(SyncScheduler.WORK_NAME).get()
