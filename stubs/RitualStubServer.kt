@@ -129,6 +129,9 @@ class RitualStubServer(
     /** The day document as GET would answer it. */
     @Synchronized fun dayDocument(date: LocalDate): DailyPrepResponse = prep(day(date))
 
+    /** The energy noted after a block. */
+    @Synchronized fun energyAfter(date: LocalDate, blockId: String): String? = days[date]?.energy?.get(blockId)
+
     @Synchronized fun taskList(): List<BacklogTaskDto> = tasks.toList()
 
     @Synchronized fun habitDefinitions(): List<HabitDefinitionDto> = definitions.toList()

@@ -9,6 +9,8 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.datastore.preferences.core.edit
 import java.time.LocalDate
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import me.raltatia.dojo2daily.data.remote.dto.BlockDefDto
 import me.raltatia.dojo2daily.data.remote.dto.DailyCompleteRequest
@@ -67,19 +69,29 @@ class AppHarness {
 
     fun workInfos(): List<WorkInfo> = WorkManager.getInstance(app).getWorkInfosForUniqueWork(SyncScheduler.WORK_NAME).get()
 
-    /** Runs the queued sync as WorkManager would once connected, and waits for it to settle. */
+    /**
+     * Lets the scheduled sync run as WorkManager would once connected, and waits until no run is
+     * pending: each has finished, or waits for its backoff after a retry. Returns the last one's state.
+     */
     fun drain(): WorkInfo.State {
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
-        val info = workInfos().lastOrNull() ?: error("no sync scheduled")
-        driver.setAllConstraintsMet(info.id)
-        driver.setInitialDelayMet(info.id)
+        val dao = container.database.pendingOperationDao()
+        val kicked = mutableMapOf<java.util.UUID, Int>()
         val deadline = System.currentTimeMillis() + 15_000
         while (System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper()
-            val state = WorkManager.getInstance(app).getWorkInfoById(info.id).get()!!
-            if (state.state.isFinished || (state.state == WorkInfo.State.ENQUEUED && state.runAttemptCount > info.runAttemptCount)) {
-                return state.state
+            val infos = workInfos()
+            check(infos.isNotEmpty()) { "no sync scheduled" }
+            infos.filter { it.state == WorkInfo.State.ENQUEUED && it.id !in kicked }.forEach {
+                driver.setAllConstraintsMet(it.id)
+                driver.setInitialDelayMet(it.id)
+                kicked[it.id] = it.runAttemptCount
             }
+            val waiting = infos.all { it.state.isFinished } && runBlocking { dao.getPending().isNotEmpty() }
+            val settled = infos.all { info ->
+                info.state.isFinished || (info.state == WorkInfo.State.ENQUEUED && info.runAttemptCount > (kicked[info.id] ?: Int.MAX_VALUE))
+            }
+            if (settled && !waiting) return infos.last().state
             Thread.sleep(20)
         }
         error("sync did not settle")
@@ -93,4 +105,23 @@ class AppHarness {
     companion object {
         const val KEY = "test-key"
     }
+}
+
+/**
+ * The first value of this flow that [match]es, collected off the main thread while the main looper
+ * keeps running, so work the app posts to it is not held up by the waiting test.
+ */
+fun <T> kotlinx.coroutines.flow.Flow<T>.awaitFirst(timeoutMs: Long = 10_000, match: (T) -> Boolean): T {
+    val result = kotlinx.coroutines.CompletableDeferred<T>()
+    val job = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Default).launch {
+        result.complete(first(match))
+    }
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!result.isCompleted && System.currentTimeMillis() < deadline) {
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(10)
+    }
+    job.cancel()
+    check(result.isCompleted) { "no matching value within $timeoutMs ms" }
+    return result.getCompleted()
 }

@@ -10,8 +10,11 @@ import org.junit.After
 import org.junit.Rule
 import org.robolectric.annotation.Config
 
-/** A test of the running app: the harness is set up before the rule launches MainActivity. */
-@Config(qualifiers = "w420dp-h1600dp")
+/**
+ * A test of the running app: the harness is set up before the rule launches MainActivity. The
+ * screen is made tall only: a width qualifier makes a text field in a dialog never idle.
+ */
+@Config(qualifiers = "h1600dp")
 abstract class AppUi {
     val harness = AppHarness()
 

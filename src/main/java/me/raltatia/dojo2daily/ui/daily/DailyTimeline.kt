@@ -14,6 +14,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.UnfoldLess
 import androidx.compose.material.icons.filled.UnfoldMore
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -23,6 +24,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -52,6 +54,7 @@ import me.raltatia.dojo2daily.domain.logic.computeSuggestionSections
 import me.raltatia.dojo2daily.domain.logic.deltaLabel
 import me.raltatia.dojo2daily.domain.logic.detailWaypointKey
 import me.raltatia.dojo2daily.domain.logic.driftMinutes
+import me.raltatia.dojo2daily.domain.logic.editableText
 import me.raltatia.dojo2daily.domain.logic.estimateStarts
 import me.raltatia.dojo2daily.domain.logic.formatBurnRate
 import me.raltatia.dojo2daily.domain.logic.glanceWaypointKey
@@ -284,6 +287,18 @@ private fun BlockRowContent(row: TimelineRowItem.Block, actions: TimelineActions
     val wp = row.waypoint
     val id = wp.blockId
     var menu by remember { mutableStateOf(false) }
+    var editingText by remember { mutableStateOf<String?>(null) }
+    editingText?.let { text ->
+        AlertDialog(
+            onDismissRequest = { editingText = null },
+            title = { Text("Edit text") },
+            text = { OutlinedTextField(text, { editingText = it }, Modifier.testTag("waypoint-text-field")) },
+            confirmButton = {
+                TextButton(onClick = { id?.let { actions.onEditWaypoint(it, text) }; editingText = null }, enabled = text.isNotBlank()) { Text("Save") }
+            },
+            dismissButton = { TextButton(onClick = { editingText = null }) { Text("Cancel") } },
+        )
+    }
     Row(
         Modifier.fillMaxWidth().clickable {
             when (val tap = blockTapAction(wp)) {
@@ -319,6 +334,7 @@ private fun BlockRowContent(row: TimelineRowItem.Block, actions: TimelineActions
                 IconButton(onClick = { menu = true }) { Icon(Icons.Filled.MoreVert, contentDescription = "Block actions") }
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                     DropdownMenuItem(text = { Text("Edit") }, onClick = { menu = false; actions.onEditBlock(wp) })
+                    DropdownMenuItem(text = { Text("Edit text") }, onClick = { menu = false; editingText = editableText(wp) { DojoLogger.default.warn(TAG, it) } })
                     DropdownMenuItem(text = { Text("→ tomorrow") }, onClick = { menu = false; actions.onRescheduleTomorrow(wp) })
                     DropdownMenuItem(text = { Text("Delete") }, onClick = { menu = false; actions.onDeleteWaypoint(wp) })
                 }

@@ -21,6 +21,7 @@ import me.raltatia.dojo2daily.domain.model.SyncStatus
 import me.raltatia.dojo2daily.domain.repository.DailyRitualRepository
 import me.raltatia.dojo2daily.domain.repository.TaskTriageChange
 import me.raltatia.dojo2daily.testing.AppHarness
+import me.raltatia.dojo2daily.testing.awaitFirst
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -42,7 +43,7 @@ class RepositoryTest {
         harness.close()
     }
 
-    private fun <T> Flow<T>.await(match: (T) -> Boolean): T = runBlocking { withTimeout(10_000) { first(match) } }
+    private fun <T> Flow<T>.await(match: (T) -> Boolean): T = awaitFirst(match = match)
 
     private fun cachedDay(date: LocalDate = today, match: (DailyPrep) -> Boolean = { true }): DailyPrep =
         (repo.observeDaily(date).await { it is DailyRitualState.Cached && match(it.data) } as DailyRitualState.Cached).data
@@ -57,7 +58,7 @@ class RepositoryTest {
 
     @Test
     fun `a day is fetched into the cache, kept while offline, and an uncached day offline is an error`(): Unit = runBlocking {
-        val first = repo.observeDaily(today).first()
+        val first = repo.observeDaily(today).awaitFirst { true }
         assertEquals(DailyRitualState.Loading(null), first)
         val prep = cachedDay()
         assertEquals(false, prep.dailyNoteExists)
@@ -78,10 +79,10 @@ class RepositoryTest {
         repo.completeBlock(today, BlockId("blk-00000001"))
         assertEquals(true, cachedDay { d -> d.waypoints.any { it.blockId == BlockId("blk-00000001") && it.completed == true } }.waypoints.first().completed)
         assertEquals(listOf("complete_block"), dao.getPending().map { it.operation })
-        assertEquals(SyncStatus.Pending(1), repo.observeSyncStatus().first())
+        assertEquals(SyncStatus.Pending(1), repo.observeSyncStatus().awaitFirst { true })
         harness.drain()
         assertEquals(true, harness.server.dayDocument(today).waypoints.first { it.blockId == "blk-00000001" }.completed)
-        assertEquals(SyncStatus.Synced, repo.observeSyncStatus().first())
+        assertEquals(SyncStatus.Synced, repo.observeSyncStatus().awaitFirst { true })
     }
 
     @Test
@@ -99,7 +100,7 @@ class RepositoryTest {
         val failed = repo.observeFailedOperations().await { it.isNotEmpty() }.single()
         assertTrue(failed.message, failed.message.isNotBlank())
         assertTrue(failed.resolvable)
-        assertEquals(SyncStatus.Failed(1), repo.observeSyncStatus().first())
+        assertEquals(SyncStatus.Failed(1), repo.observeSyncStatus().awaitFirst { true })
 
         repo.retryFailedOperation(failed.opId)
         assertEquals(OperationStatus.PENDING, dao.getPending().single().status)
@@ -108,7 +109,7 @@ class RepositoryTest {
         assertEquals(1, dao.getPending().size)
         harness.drain()
         repo.dismissFailedOperation(repo.observeFailedOperations().await { it.isNotEmpty() }.single().opId)
-        assertEquals(SyncStatus.Synced, repo.observeSyncStatus().first())
+        assertEquals(SyncStatus.Synced, repo.observeSyncStatus().awaitFirst { true })
     }
 
     @Test

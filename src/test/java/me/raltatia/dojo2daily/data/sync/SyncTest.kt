@@ -21,6 +21,7 @@ import me.raltatia.dojo2daily.domain.model.DayMode
 import me.raltatia.dojo2daily.domain.model.RitualSubmission
 import me.raltatia.dojo2daily.domain.model.SyncFailure
 import me.raltatia.dojo2daily.testing.AppHarness
+import me.raltatia.dojo2daily.testing.awaitFirst
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
@@ -58,7 +59,7 @@ class SyncTest {
         assertEquals(emptyList<PendingOperationEntity>(), h.container.database.pendingOperationDao().getPending())
         val server = h.server.dayDocument(today)
         assertEquals(listOf("Write", "Walk", "End"), server.waypoints.map { it.label })
-        val cached = repo.observeDaily(today).first { it is DailyRitualState.Cached && it.data.dailyNoteExists } as DailyRitualState.Cached
+        val cached = repo.observeDaily(today).awaitFirst { it is DailyRitualState.Cached && it.data.dailyNoteExists } as DailyRitualState.Cached
         assertEquals("Be present", cached.data.intention)
         repo.close()
     }

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w420dp-h1600dp")
+@Config(qualifiers = "h1600dp")
 class MidnightRolloverTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val harness = AppHarness()
