@@ -70,7 +70,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
-/** The seed file's shape: habit definitions and open tasks (a `due` of "today" means the start day). */
+/** The seed file's shape: habit definitions and tasks (a `due` of "today" means the start day). */
 @Serializable
 private data class Seed(val definitions: List<HabitDefinitionDto> = emptyList(), val tasks: List<BacklogTaskDto> = emptyList())
 
@@ -109,7 +109,8 @@ class RitualStubServer(
         if (seedFile.exists()) {
             val seed = wireJson.decodeFromString(Seed.serializer(), seedFile.readText())
             definitions += seed.definitions
-            seed.tasks.forEach { t -> tasks += t.copy(id = t.id ?: newTaskId(), due = t.due?.let { if (it == "today") today().toString() else it }) }
+            // A task without an id stays without one until a sweep assigns it, as in an older vault.
+            seed.tasks.forEach { t -> tasks += t.copy(due = t.due?.let { if (it == "today") today().toString() else it }) }
         }
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this@RitualStubServer) { handle(request) }

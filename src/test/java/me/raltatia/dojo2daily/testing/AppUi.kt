@@ -1,6 +1,7 @@
 package me.raltatia.dojo2daily.testing
 
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -32,6 +33,10 @@ abstract class AppUi {
 
     fun awaitGone(text: String) = compose.waitUntil(15_000) {
         compose.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
+    }
+
+    fun awaitNoDescription(description: String) = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasContentDescription(description, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
     }
 
     /** Runs the queued sync, then waits for the cached day to show [text]. */

@@ -62,7 +62,7 @@ class RepositoryTest {
         assertEquals(DailyRitualState.Loading(null), first)
         val prep = cachedDay()
         assertEquals(false, prep.dailyNoteExists)
-        assertEquals(listOf("Pay the electricity bill", "Reply to Sam"), prep.tasksDue.map { it.task })
+        assertEquals(listOf("Pay the electricity bill", "Reply to Sam", "Water the plants"), prep.tasksDue.map { it.task })
 
         harness.server.shutdown()
         val refreshError = runCatching { repo.refresh(today) }.exceptionOrNull()
