@@ -77,6 +77,12 @@ class AppHarness {
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
         val dao = container.database.pendingOperationDao()
         val kicked = mutableMapOf<java.util.UUID, Int>()
+        // A change made on screen is queued by a coroutine: wait for its run to be scheduled.
+        val queuedBy = System.currentTimeMillis() + 5_000
+        while (workInfos().all { it.state.isFinished } && System.currentTimeMillis() < queuedBy) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
         val deadline = System.currentTimeMillis() + 15_000
         while (System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper()

@@ -27,6 +27,17 @@ abstract class AppUi {
         waitUntil(timeoutMs) { onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
+    /** Repeats a gesture until [matcher] shows, for gestures that a recomposition can cut short. */
+    fun repeatUntil(matcher: SemanticsMatcher, attempts: Int = 3, gesture: () -> Unit) {
+        repeat(attempts) {
+            compose.waitForIdle()
+            gesture()
+            val shown = runCatching { compose.await(matcher, timeoutMs = 3_000) }.isSuccess
+            if (shown) return
+        }
+        compose.await(matcher)
+    }
+
     fun awaitText(text: String, substring: Boolean = false) = compose.await(hasText(text, substring = substring))
 
     fun awaitTag(tag: String) = compose.await(hasTestTag(tag))

@@ -122,8 +122,7 @@ class DailyActionsTest : AppUi() {
     fun `a block is completed by swipe with its energy, undone, retconned and the retcon undone from the snackbar and the row`() {
         harness.seedRitual(blocks = listOf("Write report" to write))
         awaitTag("timeline-block-$write")
-        compose.onNodeWithTag("timeline-block-$write").performTouchInput { swipeRight() }
-        awaitTag("energy-quick-tap")
+        repeatUntil(hasTestTag("energy-quick-tap")) { compose.onNodeWithTag("timeline-block-$write").performTouchInput { swipeRight() } }
         compose.onNodeWithText("green").performClick()
         compose.waitUntil(10_000) { harness.server.energyAfter(today, write) == "green" }
         harness.drain()
@@ -137,14 +136,15 @@ class DailyActionsTest : AppUi() {
         compose.onNodeWithText("Confirm").performClick()
         awaitText("Retconned Write report")
         compose.onNodeWithText("Undo").performClick()
+        awaitGone("retconned")
         harness.drain()
         assertEquals(false, serverBlock().completed)
 
-        compose.onNodeWithTag("timeline-block-$write").performTouchInput { swipeLeft() }
+        repeatUntil(hasText("Confirm")) { compose.onNodeWithTag("timeline-block-$write").performTouchInput { swipeLeft() } }
         compose.onNodeWithText("Confirm").performClick()
+        awaitText("retconned", substring = true)
         harness.drain()
         assertEquals(true, serverBlock().retcon)
-        awaitText("retconned", substring = true)
         compose.onNodeWithText("Write report").performClick()
         awaitGone("retconned")
         harness.drain()

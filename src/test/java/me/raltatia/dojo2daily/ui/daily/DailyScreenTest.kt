@@ -65,6 +65,13 @@ class DailyScreenTest : AppUi() {
         awaitText("Ritual starten")
     }
 
+    /** Points the app at [url] and waits until it has bound the API for it. */
+    private fun switchServer(url: String) {
+        val before = harness.container.ritualApi
+        runBlocking { harness.container.settingsStore.saveServerUrl(url) }
+        compose.waitUntil(10_000) { harness.container.ritualApi.let { it != null && it !== before } }
+    }
+
     @Test
     fun `loading escalates to a retry prompt, an error shows its card, and retry loads the day`() {
         val silent = MockWebServer().apply { enqueue(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE)); start() }
@@ -81,13 +88,15 @@ class DailyScreenTest : AppUi() {
         }
         try {
             awaitText("Ritual starten")
-            runBlocking { harness.container.settingsStore.saveServerUrl(silent.url("/").toString()) }
+            switchServer(silent.url("/").toString())
+            compose.await(hasContentDescription("Previous day"))
             compose.onNodeWithContentDescription("Previous day").performClick()
             awaitTag(StateCardTags.LOADING)
             compose.mainClock.advanceTimeBy(31_000)
             awaitText("Still waiting for today's plan", substring = true)
 
-            runBlocking { harness.container.settingsStore.saveServerUrl(busyOnce.url("/").toString()) }
+            switchServer(busyOnce.url("/").toString())
+            compose.await(hasContentDescription("Previous day"))
             compose.onNodeWithContentDescription("Previous day").performClick()
             awaitText("The server is busy", substring = true)
             compose.onNodeWithTag(StateCardTags.ERROR_RETRY).performClick()

@@ -39,6 +39,7 @@ class FailedOpsTest : AppUi() {
         inBlock(androidx.compose.ui.test.hasText("medium")).performClick()
         awaitText("light")
         compose.onNodeWithTag("timeline-block-$write").performTouchInput { swipeRight() }
+        awaitTag("energy-quick-tap")
         harness.drain()
         compose.await(hasContentDescription("Sync failed — tap for details"))
         compose.onNodeWithContentDescription("Sync failed — tap for details").performClick()
@@ -46,11 +47,14 @@ class FailedOpsTest : AppUi() {
         assertEquals(2, runBlocking { dao.getFailed() }.size)
         awaitText("no longer exists on the server", substring = true)
 
+        awaitText("Retry")
         compose.onAllNodes(androidx.compose.ui.test.hasText("Retry"))[0].performClick()
         harness.drain()
+        awaitText("Retry all")
         compose.onNodeWithText("Retry all").performClick()
         harness.drain()
         assertEquals(2, runBlocking { dao.getFailed() }.size)
+        awaitText("Dismiss")
         compose.onAllNodes(androidx.compose.ui.test.hasText("Dismiss"))[0].performClick()
         compose.waitUntil(10_000) { runBlocking { dao.getFailed() }.size == 1 }
     }
