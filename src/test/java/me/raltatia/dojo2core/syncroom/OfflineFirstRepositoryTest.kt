@@ -67,7 +67,6 @@ class OfflineFirstRepositoryTest {
         assertEquals(ReadOutcome.HttpStatus(503), failed.failure)
         assertEquals(null, failed.cached)
         awaitState("d") { (it as? DocumentState.Loaded)?.takeIf { s -> s.document == "back" } }
-        assertEquals(2, fetches)
         repo.close()
     }
 

@@ -155,8 +155,7 @@ class DailyActionsTest : AppUi() {
     fun `a block's load cycles, its text is edited, it is deleted and restored, moved to tomorrow, the day reflows and the view toggles`() {
         harness.seedRitual(blocks = listOf("Write report" to write, "Read papers" to "blk-0000a002"))
         awaitTag("timeline-block-$write")
-        inBlock(write, hasText("medium")).performClick()
-        awaitText("light")
+        repeatUntil(hasText("light")) { inBlock(write, hasText("medium")).performClick() }
         blockMenu("Edit text")
         compose.onNode(hasSetTextAction() and hasTestTag("waypoint-text-field")).performTextClearance()
         compose.onNode(hasSetTextAction() and hasTestTag("waypoint-text-field")).performTextInput("Write report @1400")

@@ -36,6 +36,7 @@ class FailedOpsTest : AppUi() {
         harness.seedRitual(blocks = listOf("Write report" to write))
         awaitTag("timeline-block-$write")
         check(harness.api.deleteWaypointById(BlockId(write), today.toString()).execute().isSuccessful)
+        compose.waitForIdle()
         inBlock(androidx.compose.ui.test.hasText("medium")).performClick()
         awaitText("light")
         compose.onNodeWithTag("timeline-block-$write").performTouchInput { swipeRight() }
@@ -44,7 +45,7 @@ class FailedOpsTest : AppUi() {
         compose.await(hasContentDescription("Sync failed — tap for details"))
         compose.onNodeWithContentDescription("Sync failed — tap for details").performClick()
         awaitText("Changes not synced")
-        assertEquals(2, runBlocking { dao.getFailed() }.size)
+        assertEquals(setOf("cycle_block_load", "complete_block"), runBlocking { dao.getFailed() }.map { it.operation }.toSet())
         awaitText("no longer exists on the server", substring = true)
 
         awaitText("Retry")
@@ -53,10 +54,11 @@ class FailedOpsTest : AppUi() {
         awaitText("Retry all")
         compose.onNodeWithText("Retry all").performClick()
         harness.drain()
-        assertEquals(2, runBlocking { dao.getFailed() }.size)
+        val failed = runBlocking { dao.getFailed() }
+        assertEquals(setOf("cycle_block_load", "complete_block"), failed.map { it.operation }.toSet())
         awaitText("Dismiss")
         compose.onAllNodes(androidx.compose.ui.test.hasText("Dismiss"))[0].performClick()
-        compose.waitUntil(10_000) { runBlocking { dao.getFailed() }.size == 1 }
+        compose.waitUntil(10_000) { runBlocking { dao.getFailed() }.size == failed.size - 1 }
     }
 
     @Test

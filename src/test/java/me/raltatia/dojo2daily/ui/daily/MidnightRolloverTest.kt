@@ -2,6 +2,7 @@ package me.raltatia.dojo2daily.ui.daily
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -43,6 +44,7 @@ class MidnightRolloverTest {
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("Ritual starten")).fetchSemanticsNodes().isNotEmpty() }
         clock = today.plusDays(1)
         activity.pause().resume()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Previous day")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Previous day").performClick()
         val previous = today.format(DateTimeFormatter.ofPattern("d MMM", Locale.UK))
         compose.waitUntil(15_000) { compose.onAllNodes(hasText(previous)).fetchSemanticsNodes().isNotEmpty() }
