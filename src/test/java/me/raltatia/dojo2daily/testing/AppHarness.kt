@@ -17,6 +17,7 @@ import me.raltatia.dojo2daily.data.remote.dto.DailyCompleteRequest
 import me.raltatia.dojo2daily.data.remote.dto.KagamiCheckinDto
 import me.raltatia.dojo2core.platform.settings.coreSettingsDataStore
 import me.raltatia.dojo2daily.DojoDailyApp
+import me.raltatia.dojo2daily.data.reflect.reflectDraftDataStore
 import me.raltatia.dojo2daily.data.sync.SyncScheduler
 import me.raltatia.dojo2daily.di.AppContainer
 import org.robolectric.shadows.ShadowLooper
@@ -39,8 +40,9 @@ class AppHarness {
             Configuration.Builder().setWorkerFactory(container.workerFactory).setExecutor(SynchronousExecutor()).build(),
         )
         runBlocking {
-            // The settings DataStore is one per process, so a test starts from empty settings.
+            // The settings and draft DataStores are one per process, so a test starts from empty ones.
             coreSettingsDataStore(app).edit { it.clear() }
+            app.reflectDraftDataStore().edit { it.clear() }
             container.settingsStore.saveServerUrl(url)
             container.settingsStore.saveApiKey(KEY)
         }
