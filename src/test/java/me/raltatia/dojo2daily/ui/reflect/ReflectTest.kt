@@ -26,9 +26,10 @@ class ReflectTest : AppUi() {
     private val today = LocalDate.now()
     private val drafts get() = harness.container.reflectDraftStore
 
-    private fun openReflect() {
+    private fun openReflect(loaded: Boolean = true) {
         awaitText("Reflect")
         compose.onNodeWithText("Reflect").performClick()
+        if (loaded) awaitTag(ReflectTags.FORM)
     }
 
     private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label, substring = true))
@@ -93,7 +94,7 @@ class ReflectTest : AppUi() {
         }
         try {
             rebind(proxy.url)
-            openReflect()
+            openReflect(loaded = false)
             awaitText("Server error (HTTP 500)", substring = true)
             compose.onNodeWithText("Retrying in 5 s.", substring = true).assertExists()
             awaitTag(ReflectTags.FORM)
