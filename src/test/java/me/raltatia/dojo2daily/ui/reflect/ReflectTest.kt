@@ -127,6 +127,7 @@ class ReflectTest : AppUi() {
             awaitText("The reflection was not saved (HTTP 422)", substring = true)
             compose.onNodeWithText("Your entries are kept; send them again.", substring = true).assertExists()
             compose.onNodeWithText("Kept").assertExists()
+            compose.waitUntil(10_000) { runBlocking { drafts.restoreFor(today.toString()) }?.energy == "yellow" }
             compose.onNodeWithTag(StateCardTags.ERROR_RETRY).performClick()
             awaitTag(ReflectTags.SAVED)
             compose.onNodeWithText("Reflection saved").assertExists()
