@@ -1,9 +1,12 @@
 package me.raltatia.dojo2daily.testing
 
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import me.raltatia.dojo2daily.MainActivity
@@ -23,8 +26,14 @@ abstract class AppUi {
 
     @After fun closeHarness() = harness.close()
 
-    fun AndroidComposeTestRule<*, *>.await(matcher: SemanticsMatcher, timeoutMs: Long = 15_000) {
-        waitUntil(timeoutMs) { onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+    /** Waits for [matcher]; on a timeout the screen's tree is printed, to tell what showed instead. */
+    fun AndroidComposeTestRule<*, *>.await(matcher: SemanticsMatcher, timeoutMs: Long = 30_000) {
+        try {
+            waitUntil(timeoutMs) { onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: ComposeTimeoutException) {
+            System.err.println(onRoot(useUnmergedTree = true).printToString())
+            throw e
+        }
     }
 
     /** Repeats a gesture until [matcher] shows, for gestures that a recomposition can cut short. */

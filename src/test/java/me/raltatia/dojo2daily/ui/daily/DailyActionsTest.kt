@@ -96,6 +96,7 @@ class DailyActionsTest : AppUi() {
         compose.onNodeWithTag("timeline-add-block").performScrollTo().performClick()
         compose.onNodeWithContentDescription("Block label").performTextInput("Gym")
         compose.onNodeWithContentDescription("Block duration in minutes").performTextClearance()
+        compose.onNodeWithText("Add block").assertIsNotEnabled()
         compose.onNodeWithContentDescription("Block duration in minutes").performTextInput("45")
         compose.onNodeWithText("Add block").performClick()
         awaitText("Gym")

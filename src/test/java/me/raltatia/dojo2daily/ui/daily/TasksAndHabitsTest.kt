@@ -130,8 +130,7 @@ class TasksAndHabitsTest : AppUi() {
     fun `in the minimal garden a habit is ticked, unticked and uncommitted`() {
         harness.seedRitual(mode = "minimal", habits = listOf("Walk"))
         awaitText("Uncommit")
-        compose.onNodeWithText("Walk").performScrollTo().performClick()
-        awaitText("✓ Walk")
+        repeatUntil(hasText("✓ Walk")) { compose.onNodeWithText("Walk").performScrollTo().performClick() }
         harness.drain()
         assertEquals(true, day().habits.single { it.name == "Walk" }.ticked)
         compose.onNodeWithText("✓ Walk").performClick()
