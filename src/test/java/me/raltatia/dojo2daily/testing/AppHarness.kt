@@ -43,8 +43,15 @@ class AppHarness {
             // The settings and draft DataStores are one per process, so a test starts from empty ones.
             coreSettingsDataStore(app).edit { it.clear() }
             app.reflectDraftDataStore().edit { it.clear() }
-            container.settingsStore.saveServerUrl(url)
-            container.settingsStore.saveApiKey(KEY)
+            container.settingsStore.saveServerUrl(url).getOrThrow()
+            container.settingsStore.saveApiKey(KEY).getOrThrow()
+            val saved = container.settingsStore.settings.first()
+            check(saved.serverUrl == url && saved.apiKey == KEY) { "settings read back as $saved" }
+        }
+        // One reader that outlives the tests keeps the process-wide settings DataStore watching its
+        // file: with none, a new screen's first read of it now and then never arrives.
+        if (settingsReader == null) {
+            settingsReader = kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.IO) { coreSettingsDataStore(app).data.collect {} }
         }
     }
 
@@ -112,6 +119,7 @@ class AppHarness {
 
     companion object {
         const val KEY = "test-key"
+        private var settingsReader: kotlinx.coroutines.Job? = null
     }
 }
 
