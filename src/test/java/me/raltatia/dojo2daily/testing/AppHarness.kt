@@ -48,11 +48,6 @@ class AppHarness {
             val saved = container.settingsStore.settings.first()
             check(saved.serverUrl == url && saved.apiKey == KEY) { "settings read back as $saved" }
         }
-        // One reader that outlives the tests keeps the process-wide settings DataStore watching its
-        // file: with none, a new screen's first read of it now and then never arrives.
-        if (settingsReader == null) {
-            settingsReader = kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.IO) { coreSettingsDataStore(app).data.collect {} }
-        }
     }
 
     /** The API as the app builds it, for a test to prepare the server's day before the app starts. */
@@ -119,7 +114,6 @@ class AppHarness {
 
     companion object {
         const val KEY = "test-key"
-        private var settingsReader: kotlinx.coroutines.Job? = null
     }
 }
 
