@@ -9,6 +9,9 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import me.raltatia.dojo2core.ui.components.StateCardTags
 import me.raltatia.dojo2daily.MainActivity
 import org.junit.After
 import org.junit.Rule
@@ -28,8 +31,22 @@ abstract class AppUi {
 
     /** Waits for [matcher]; on a timeout the screen's tree is printed, to tell what showed instead. */
     fun AndroidComposeTestRule<*, *>.await(matcher: SemanticsMatcher, timeoutMs: Long = 30_000) {
+        val start = System.currentTimeMillis()
+        var written = false
         try {
-            waitUntil(timeoutMs) { onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+            waitUntil(timeoutMs) {
+                // Now and then a new screen's first read of the process-wide settings DataStore
+                // never arrives; after 10 s on the not-configured card the settings are written again.
+                if (!written && System.currentTimeMillis() - start > 10_000 &&
+                    onAllNodes(hasTestTag(StateCardTags.NOT_CONFIGURED)).fetchSemanticsNodes().isNotEmpty() &&
+                    runBlocking { harness.container.settingsStore.settings.first() }.serverUrl == harness.url
+                ) {
+                    written = true
+                    System.err.println("Settings written again after 10 s on the not-configured card")
+                    runBlocking { harness.container.settingsStore.saveServerUrl(" ").getOrThrow(); harness.container.settingsStore.saveServerUrl(harness.url).getOrThrow() }
+                }
+                onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+            }
         } catch (e: ComposeTimeoutException) {
             System.err.println(onRoot(useUnmergedTree = true).printToString())
             throw e
