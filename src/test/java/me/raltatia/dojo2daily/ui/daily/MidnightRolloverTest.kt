@@ -34,6 +34,7 @@ class MidnightRolloverTest {
     fun `at midnight the daily tab moves on to the new day`() {
         val today = LocalDate.now()
         var clock = today
+        harness.seedAppointments("Dentist" to "blk-0000d001")
         val repository = harness.container.buildDailyRepository(harness.api)
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup()
         activity.get().setContent {
@@ -41,10 +42,14 @@ class MidnightRolloverTest {
                 DailyRoute(repository, ritualApi = harness.api, rolloverClock = { clock }, clockNow = { LocalTime.of(0, 5) })
             }
         }
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Ritual starten")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Dentist", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         clock = today.plusDays(1)
         activity.pause().resume()
-        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Previous day")).fetchSemanticsNodes().isNotEmpty() }
+        // The new day holds no appointment, unlike today.
+        compose.waitUntil(15_000) {
+            compose.onAllNodes(hasText("Heute keine Termine")).fetchSemanticsNodes().isNotEmpty() &&
+                compose.onAllNodes(hasContentDescription("Previous day")).fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNodeWithContentDescription("Previous day").performClick()
         val previous = today.format(DateTimeFormatter.ofPattern("d MMM", Locale.UK))
         compose.waitUntil(15_000) { compose.onAllNodes(hasText(previous)).fetchSemanticsNodes().isNotEmpty() }
