@@ -127,9 +127,6 @@ class RitualStubServer(
 
     // ── State read by the app's tests ────────────────────────────────────────
 
-    /** Requests received so far, for a test to wait until the app's loads are over. */
-    val requestCount: Int get() = server.requestCount
-
     /** The day document as GET would answer it. */
     @Synchronized fun dayDocument(date: LocalDate): DailyPrepResponse = prep(day(date))
 

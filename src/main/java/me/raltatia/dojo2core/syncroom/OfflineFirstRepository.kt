@@ -276,10 +276,22 @@ public class OfflineFirstRepository<K : Any, Doc : Any>(
                         // the cache flow observer fires for the
                         // written row.
                         val doc: Doc = outcome.value
-                        // The cache is written before the InProgress entry is dropped. In the
-                        // other order, a key with no cached row would briefly look empty and idle,
-                        // and observe would fire a second fetch.
-                        cache.put(key, codec.encode(doc), clock())
+                        // A local edit queued while the fetch was out keeps its cached document:
+                        // under cacheMutex no optimistic update can fall between check and write.
+                        // The drain watcher fetches again once the edit has synced.
+                        val kept = cacheMutex.withLock {
+                            (outbox.pendingCountForKey(key) > 0 && cache.get(key) != null).also { keep ->
+                                // The cache is written before the InProgress entry is dropped. In
+                                // the other order, a key with no cached row would briefly look
+                                // empty and idle, and observe would fire a second fetch.
+                                if (!keep) cache.put(key, codec.encode(doc), clock())
+                            }
+                        }
+                        if (kept) {
+                            fetchStates.update { it + (key to FetchState.PendingSync) }
+                            startDrainWatcher(key)
+                            return@launch
+                        }
                         fetchStates.update { it - key }
                         errorLoggedKeys.update { it - key }
                     }

@@ -1,5 +1,6 @@
 package me.raltatia.dojo2core.syncroom
 
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -25,8 +26,9 @@ class OfflineFirstRepositoryTest {
     }
     private val served = ArrayDeque<ReadOutcome<String>>()
     private var fetches = 0
+    private var gate = CompletableDeferred(Unit)
     private val fetcher = object : DocumentFetcher<String, String> {
-        override suspend fun fetch(key: String): ReadOutcome<String> { fetches++; return served.removeFirst() }
+        override suspend fun fetch(key: String): ReadOutcome<String> { fetches++; gate.await(); return served.removeFirst() }
     }
     private val pending = MutableStateFlow(0)
     private val outbox = object : OutboxQuery<String> {
@@ -79,6 +81,19 @@ class OfflineFirstRepositoryTest {
         served += ReadOutcome.Success("server")
         pending.value = 0
         awaitState("d") { (it as? DocumentState.Loaded)?.takeIf { s -> s.document == "server" && !s.stale } }
+
+        // A change queued while a fetch is out is not drawn over by the fetch's older answer.
+        gate = CompletableDeferred()
+        served += ReadOutcome.Success("older")
+        repo.refresh("d")
+        withTimeout(5_000) { while (fetches < 2) kotlinx.coroutines.delay(5) }
+        pending.value = 1
+        repo.mutateDocument("d") { "$it+local" }
+        gate.complete(Unit)
+        awaitState("d") { (it as? DocumentState.Loaded)?.takeIf { s -> s.document == "server+local" && s.stale } }
+        served += ReadOutcome.Success("synced")
+        pending.value = 0
+        awaitState("d") { (it as? DocumentState.Loaded)?.takeIf { s -> s.document == "synced" } }
         repo.close()
     }
 

@@ -132,6 +132,6 @@ fun <T> kotlinx.coroutines.flow.Flow<T>.awaitFirst(timeoutMs: Long = 10_000, mat
         Thread.sleep(10)
     }
     job.cancel()
-    check(result.isCompleted) { "no matching value within $timeoutMs ms" }
+    check(result.isCompleted) { "no matching value within $timeoutMs ms\n" + me.raltatia.dojo2core.kernel.log.DebugLog.snapshot().takeLast(60).joinToString("\n") }
     return result.getCompleted()
 }

@@ -29,21 +29,6 @@ abstract class AppUi {
 
     @After fun closeHarness() = harness.close()
 
-    private var settled = false
-
-    /**
-     * Waits until the server has had no request for 300 ms. A day's first load can fetch it twice,
-     * and a tap made before the later answer lands is drawn over by it until the next sync.
-     */
-    private fun settle() {
-        do {
-            compose.waitForIdle()
-            val before = harness.server.requestCount
-            Thread.sleep(300)
-        } while (harness.server.requestCount != before)
-        compose.waitForIdle()
-    }
-
     /** Waits for [matcher]; on a timeout the screen's tree is printed, to tell what showed instead. */
     fun AndroidComposeTestRule<*, *>.await(matcher: SemanticsMatcher, timeoutMs: Long = 30_000) {
         val start = System.currentTimeMillis()
@@ -62,8 +47,6 @@ abstract class AppUi {
                 }
                 onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
             }
-            // The first thing a test waits for is the loaded screen, which is then let settle.
-            if (!settled) { settled = true; settle() }
         } catch (e: ComposeTimeoutException) {
             System.err.println(onRoot(useUnmergedTree = true).printToString())
             System.err.println(me.raltatia.dojo2core.kernel.log.DebugLog.snapshot().takeLast(150).joinToString("\n"))
