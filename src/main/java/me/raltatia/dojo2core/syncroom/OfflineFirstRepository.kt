@@ -150,8 +150,9 @@ public class OfflineFirstRepository<K : Any, Doc : Any>(
                 else -> {
                     // Cache empty, no in-flight operation: kick one off.
                     // The fetch posts into fetchStates, which re-emits
-                    // this combine.
-                    triggerFetch(key)
+                    // this combine. A cache flow can lag behind the row that a fetch has just
+                    // written; that row needs no second fetch.
+                    if (cache.get(key) == null) triggerFetch(key)
                     // triggerFetch has already put InProgress into fetchStates, so the re-emission
                     // lands in the InProgress branch and does not start another fetch.
                     DocumentState.Loading(null)

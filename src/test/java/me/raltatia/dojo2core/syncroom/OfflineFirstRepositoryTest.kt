@@ -1,6 +1,7 @@
 package me.raltatia.dojo2core.syncroom
 
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -15,7 +16,8 @@ import org.junit.Test
 class OfflineFirstRepositoryTest {
     private val rows = MutableStateFlow<Map<String, CachedDocument>>(emptyMap())
     private val cache = object : DocumentCache<String> {
-        override fun observe(key: String): Flow<CachedDocument?> = rows.map { it[key] }
+        // Room's flows answer a write a moment later; so does this one.
+        override fun observe(key: String): Flow<CachedDocument?> = rows.map { delay(20); it[key] }
         override suspend fun get(key: String) = rows.value[key]
         override suspend fun put(key: String, serialized: String, fetchedAt: Long) { rows.value += key to CachedDocument(serialized, fetchedAt) }
         override suspend fun delete(key: String) { rows.value -= key }
@@ -24,12 +26,18 @@ class OfflineFirstRepositoryTest {
         override fun encode(document: String) = "doc:$document"
         override fun decode(serialized: String) = serialized.removePrefix("doc:")
     }
-    private val served = ArrayDeque<ReadOutcome<String>>()
-    private var fetches = 0
-    private var gate = CompletableDeferred(Unit)
+    // Answers in turn; the last one stays, as a server keeps its state.
+    private val served = java.util.concurrent.LinkedBlockingDeque<ReadOutcome<String>>()
+    @Volatile private var fetches = 0
+    @Volatile private var held: CompletableDeferred<Unit>? = null
     private val fetcher = object : DocumentFetcher<String, String> {
-        override suspend fun fetch(key: String): ReadOutcome<String> { fetches++; gate.await(); return served.removeFirst() }
+        override suspend fun fetch(key: String): ReadOutcome<String> {
+            fetches++
+            held?.let { gate -> entered.complete(Unit); gate.await() }
+            return if (served.size > 1) served.removeFirst() else served.first
+        }
     }
+    private val entered = CompletableDeferred<Unit>()
     private val pending = MutableStateFlow(0)
     private val outbox = object : OutboxQuery<String> {
         override suspend fun pendingCountForKey(key: String) = pending.value
@@ -54,6 +62,7 @@ class OfflineFirstRepositoryTest {
         failures.emit("rejected")
         awaitState("d") { (it as? DocumentState.Loaded)?.takeIf { s -> s.document == "v1" } }
 
+        served.clear()
         served += ReadOutcome.Success("v2")
         repo.refresh("d")
         awaitState("d") { (it as? DocumentState.Loaded)?.takeIf { s -> s.document == "v2" } }
@@ -83,14 +92,16 @@ class OfflineFirstRepositoryTest {
         awaitState("d") { (it as? DocumentState.Loaded)?.takeIf { s -> s.document == "server" && !s.stale } }
 
         // A change queued while a fetch is out is not drawn over by the fetch's older answer.
-        gate = CompletableDeferred()
+        val gate = CompletableDeferred<Unit>().also { held = it }
+        served.clear()
         served += ReadOutcome.Success("older")
         repo.refresh("d")
-        withTimeout(5_000) { while (fetches < 2) kotlinx.coroutines.delay(5) }
+        withTimeout(5_000) { entered.await() }
         pending.value = 1
         repo.mutateDocument("d") { "$it+local" }
         gate.complete(Unit)
         awaitState("d") { (it as? DocumentState.Loaded)?.takeIf { s -> s.document == "server+local" && s.stale } }
+        served.clear()
         served += ReadOutcome.Success("synced")
         pending.value = 0
         awaitState("d") { (it as? DocumentState.Loaded)?.takeIf { s -> s.document == "synced" } }

@@ -35,8 +35,9 @@ abstract class AppUi {
         var written = false
         try {
             waitUntil(timeoutMs) {
-                // Now and then a new screen's first read of the process-wide settings DataStore
-                // never arrives; after 10 s on the not-configured card the settings are written again.
+                // The test rule runs effects on an unconfined dispatcher, so the settings arrive on
+                // the DataStore's thread; now and then that write races the first composition and
+                // draws nothing. After 10 s on the not-configured card the settings are written again.
                 if (!written && System.currentTimeMillis() - start > 10_000 &&
                     onAllNodes(hasTestTag(StateCardTags.NOT_CONFIGURED)).fetchSemanticsNodes().isNotEmpty() &&
                     runBlocking { harness.container.settingsStore.settings.first() }.serverUrl == harness.url
