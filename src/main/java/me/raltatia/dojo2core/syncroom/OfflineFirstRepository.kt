@@ -253,22 +253,10 @@ public class OfflineFirstRepository<K : Any, Doc : Any>(
         }
         scope.launch {
             try {
-                // When local outbox items exist and a cache envelope is
-                // present, switch to PendingSync: observe() shows the cached doc
-                // marked stale while the outbox drains. No network fetch
-                // is issued here — the drain watcher triggers it once the outbox is empty.
-                if (outbox.pendingCountForKey(key) > 0) {
-                    val cached = cache.get(key)
-                    // PendingSync is used only when there is something to display. Without a
-                    // cached row the UI would stay on a spinner until the outbox drains.
-                    if (cached != null) {
-                        fetchStates.update { it + (key to FetchState.PendingSync) }
-                        startDrainWatcher(key)
-                        return@launch
-                    }
-                    // No cached doc yet — fall through
-                    // to a normal network fetch so Loading is replaced with real data.
-                }
+                // No network fetch is issued while local edits wait to drain. With no cached doc
+                // yet this falls through to a normal network fetch so Loading is replaced with
+                // real data.
+                if (holdForDrain(key)) return@launch
                 val outcome = fetcher.fetch(key)
                 when (outcome) {
                     is ReadOutcome.Success -> {
@@ -279,20 +267,15 @@ public class OfflineFirstRepository<K : Any, Doc : Any>(
                         val doc: Doc = outcome.value
                         // A local edit queued while the fetch was out keeps its cached document:
                         // under cacheMutex no optimistic update can fall between check and write.
-                        // The drain watcher fetches again once the edit has synced.
-                        val kept = cacheMutex.withLock {
-                            (outbox.pendingCountForKey(key) > 0 && cache.get(key) != null).also { keep ->
+                        val held = cacheMutex.withLock {
+                            holdForDrain(key).also { held ->
                                 // The cache is written before the InProgress entry is dropped. In
                                 // the other order, a key with no cached row would briefly look
                                 // empty and idle, and observe would fire a second fetch.
-                                if (!keep) cache.put(key, codec.encode(doc), clock())
+                                if (!held) cache.put(key, codec.encode(doc), clock())
                             }
                         }
-                        if (kept) {
-                            fetchStates.update { it + (key to FetchState.PendingSync) }
-                            startDrainWatcher(key)
-                            return@launch
-                        }
+                        if (held) return@launch
                         fetchStates.update { it - key }
                         errorLoggedKeys.update { it - key }
                     }
@@ -390,6 +373,20 @@ public class OfflineFirstRepository<K : Any, Doc : Any>(
         // The job is registered after launch. A leftover finished entry is harmless because the
         // guard checks isActive.
         retryJobs.update { it + (key to job) }
+    }
+
+    /**
+     * When local outbox items exist and a cache envelope is present, switches [key] to
+     * PendingSync: observe() shows the cached doc marked stale while the outbox drains, and the
+     * drain watcher fetches once the outbox is empty. Returns whether it did.
+     */
+    private suspend fun holdForDrain(key: K): Boolean {
+        // PendingSync is used only when there is something to display. Without a cached row the
+        // UI would stay on a spinner until the outbox drains.
+        if (outbox.pendingCountForKey(key) <= 0 || cache.get(key) == null) return false
+        fetchStates.update { it + (key to FetchState.PendingSync) }
+        startDrainWatcher(key)
+        return true
     }
 
     /**
