@@ -84,9 +84,10 @@ fun DailyRoute(
         return
     }
 
-    // viewModelKey gives each key its own ViewModel instance.
+    // viewModelKey gives each key its own ViewModel instance, and each repository its own, so a
+    // ViewModel that survives a recreated activity never keeps the repository closed with it.
     val vm: DailyViewModel = viewModel(
-        key = "daily_$viewModelKey",
+        key = "daily_${viewModelKey}_${System.identityHashCode(repository)}",
         initializer = { createDailyViewModel(repository, ritualApi) },
     )
     // collectAsState on a StateFlow starts from its current value, so the first frame already has

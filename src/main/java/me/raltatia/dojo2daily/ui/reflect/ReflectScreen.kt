@@ -78,7 +78,8 @@ fun ReflectRoute(
                 val retryNote = if (!s.isConnectionIssue && s.retryDelaySeconds > 0) " Retrying in ${s.retryDelaySeconds} s." else ""
                 ErrorCard(
                     message = listOfNotNull(s.message, s.detail).joinToString("\n") + retryNote,
-                    onRetry = { vm.lastSubmitRequest?.takeIf { s.isConnectionIssue }?.let(vm::submit) ?: vm.load() },
+                    // A refused submit is sent again as the form is now, as Save does.
+                    onRetry = { vm.lastSubmitRequest?.takeIf { s.isConnectionIssue }?.let { vm.submit(prep?.let { p -> draft?.toRequest(p) } ?: it) } ?: vm.load() },
                 )
             }
             is ReflectUiState.Loaded -> Unit

@@ -65,6 +65,17 @@ class DailyScreenTest : AppUi() {
         awaitText("Ritual starten")
     }
 
+    @Test
+    fun `after the activity is recreated a day not cached yet loads by itself`() {
+        awaitText("Ritual starten")
+        compose.activityRule.scenario.recreate()
+        awaitText("Ritual starten")
+        for (days in 1L..2L) {
+            compose.onNodeWithContentDescription("Next day").performClick()
+            awaitText("Planning " + today.plusDays(days).format(DateTimeFormatter.ofPattern("EEEE d MMMM", Locale.UK)))
+        }
+    }
+
     /** Points the app at [url] and waits until it has bound the API for it. */
     private fun switchServer(url: String) {
         val before = harness.container.ritualApi

@@ -110,13 +110,14 @@ class ReflectTest : AppUi() {
     }
 
     @Test
-    fun `a refused submit keeps the form and is sent again, a conflict counts as saved`() {
-        var refuse = true
+    fun `a refused submit keeps the form and is sent again as edited, a conflict counts as saved`() {
+        var posts = 0
         val proxy = ProxyServer(harness.url) { request, _ ->
             when {
                 request.method != "POST" -> null
-                refuse -> MockResponse().setResponseCode(422).also { refuse = false }
-                else -> MockResponse().setResponseCode(409)
+                ++posts == 1 -> MockResponse().setResponseCode(422)
+                posts == 3 -> MockResponse().setResponseCode(409)
+                else -> null
             }
         }
         try {
@@ -128,10 +129,19 @@ class ReflectTest : AppUi() {
             compose.onNodeWithText("Your entries are kept; send them again.", substring = true).assertExists()
             compose.onNodeWithText("Kept").assertExists()
             compose.waitUntil(10_000) { runBlocking { drafts.restoreFor(today.toString()) }?.energy == "yellow" }
-            compose.onNodeWithTag(StateCardTags.ERROR_RETRY).performClick()
+            field("Tomorrow's intent").performScrollTo().performTextInput("Rest")
+            compose.onNodeWithTag(StateCardTags.ERROR_RETRY).performScrollTo().performClick()
+            awaitTag(ReflectTags.SAVED)
+            val saved = harness.server.reflectionOn(today)!!
+            assertEquals(listOf("yellow", "Kept", "Rest"), listOf(saved.energy) + saved.wins + saved.tomorrowIntent)
+            assertNull(runBlocking { drafts.restoreFor(today.toString()) })
+
+            // A new screen sends the day's reflection again; the server's conflict counts as saved.
+            rebind("${proxy.url}/")
+            awaitText(ALREADY_REFLECTED_TODAY)
+            chooseEnergyAndSave()
             awaitTag(ReflectTags.SAVED)
             compose.onNodeWithText("Reflection saved").assertExists()
-            assertNull(runBlocking { drafts.restoreFor(today.toString()) })
         } finally {
             proxy.shutdown()
         }
