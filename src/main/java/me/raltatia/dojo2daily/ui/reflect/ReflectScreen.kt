@@ -78,8 +78,11 @@ fun ReflectRoute(
                 val retryNote = if (!s.isConnectionIssue && s.retryDelaySeconds > 0) " Retrying in ${s.retryDelaySeconds} s." else ""
                 ErrorCard(
                     message = listOfNotNull(s.message, s.detail).joinToString("\n") + retryNote,
-                    // A refused submit is sent again as the form is now, as Save does.
-                    onRetry = { vm.lastSubmitRequest?.takeIf { s.isConnectionIssue }?.let { vm.submit(prep?.let { p -> draft?.toRequest(p) } ?: it) } ?: vm.load() },
+                    onRetry = {
+                        // A refused submit is sent again as the form is now, as Save does.
+                        val refused = vm.lastSubmitRequest?.takeIf { s.isConnectionIssue }
+                        if (refused == null) vm.load() else vm.submit(prep?.let { p -> draft?.toRequest(p) } ?: refused)
+                    },
                 )
             }
             is ReflectUiState.Loaded -> Unit
