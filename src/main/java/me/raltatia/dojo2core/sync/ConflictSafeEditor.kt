@@ -45,8 +45,8 @@ class ConflictSafeEditor<T>(
         return when (val outcome = withContext(dispatcher) { resource.save(current.draft, current.etag) }) {
             is SaveOutcome.Success -> {
                 // The saved draft becomes the baseline, so save() returns NoOp until the next
-                // edit.
-                _state = current.copy(baseline = current.draft, etag = outcome.newEtag, conflictNotice = null)
+                // edit; an edit made while the save was in flight stays in the draft.
+                _state = (_state ?: current).copy(baseline = current.draft, etag = outcome.newEtag, conflictNotice = null)
                 EditorSaveResult.Saved
             }
 
@@ -79,7 +79,7 @@ class ConflictSafeEditor<T>(
         return if (fetched != null) {
             logger.warn(TAG, "Save conflict — refetched and preserved the pending draft")
             _state =
-                stale.copy(
+                (_state ?: stale).copy(
                     baseline = fetched.first,
                     etag = fetched.second,
                     conflictNotice = "Updated on server — review before saving again",

@@ -7,6 +7,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.ListenableWorker
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
 import kotlin.reflect.KClass
@@ -43,10 +44,17 @@ class OutboxScheduler(
      * repeated calls don't stack up.
      */
     fun enqueue(context: Context) {
-        // With KEEP, a call made while a run is pending or running is dropped rather than queued
-        // behind it.
-        WorkManager.getInstance(context)
-            .enqueueUniqueWork(uniqueWorkName, ExistingWorkPolicy.KEEP, buildDrainRequest())
+        // With KEEP, a call made while a run is pending is dropped rather than queued behind it.
+        // A running drain may have listed the entries before the caller's, so a call made while
+        // one runs appends one more run behind it.
+        val workManager = WorkManager.getInstance(context)
+        val states = workManager.getWorkInfosForUniqueWork(uniqueWorkName).get().map { it.state }
+        val behindRunning = WorkInfo.State.RUNNING in states && WorkInfo.State.BLOCKED !in states
+        workManager.enqueueUniqueWork(
+            uniqueWorkName,
+            if (behindRunning) ExistingWorkPolicy.APPEND_OR_REPLACE else ExistingWorkPolicy.KEEP,
+            buildDrainRequest(),
+        )
     }
 
     companion object {

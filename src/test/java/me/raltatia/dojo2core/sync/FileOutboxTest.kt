@@ -1,6 +1,7 @@
 package me.raltatia.dojo2core.sync
 
 import android.content.Context
+import androidx.concurrent.futures.ResolvableFuture
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
@@ -33,6 +34,14 @@ object NoteMetaCodec : OutboxMetaCodec<NoteMeta> {
 
 class NoopWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
     override fun doWork() = Result.success()
+}
+
+class HeldWorker(context: Context, params: WorkerParameters) : ListenableWorker(context, params) {
+    override fun startWork() = result
+
+    companion object {
+        val result: ResolvableFuture<Result> = ResolvableFuture.create()
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -89,12 +98,32 @@ class FileOutboxTest {
     }
 
     @Test
+    fun `a call made while the drain runs queues one more run behind it`() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        val workManager = WorkManager.getInstance(context)
+        val scheduler = OutboxScheduler(HeldWorker::class, "held-drain")
+        scheduler.enqueue(context)
+        val running = workManager.getWorkInfosForUniqueWork("held-drain").get().single().id
+        WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(running)
+        assertEquals(WorkInfo.State.RUNNING, workManager.getWorkInfoById(running).get()!!.state)
+        scheduler.enqueue(context)
+        scheduler.enqueue(context)
+        val behind = workManager.getWorkInfosForUniqueWork("held-drain").get().filter { it.id != running }
+        assertEquals(listOf(WorkInfo.State.BLOCKED), behind.map { it.state })
+        HeldWorker.result.set(ListenableWorker.Result.success())
+        assertEquals(WorkInfo.State.ENQUEUED, workManager.getWorkInfoById(behind[0].id).get()!!.state)
+    }
+
+    @Test
     fun `the editor saves a changed draft, keeps it over a conflict and reports failures`(): Unit = runBlocking {
         var server = "v1" to ETag("e1")
         var next: SaveOutcome? = null
+        var whileSaving = {}
         val resource = object : ConflictResource<String> {
             override suspend fun fetch() = server
             override suspend fun save(value: String, etag: ETag): SaveOutcome {
+                whileSaving().also { whileSaving = {} }
                 next?.let { next = null; return it }
                 if (etag != server.second) return SaveOutcome.Conflict
                 server = value to ETag("e${server.second.value.drop(1).toInt() + 1}")
@@ -123,5 +152,13 @@ class FileOutboxTest {
         next = SaveOutcome.PreconditionRequired
         assertEquals(true, editor.save() is EditorSaveResult.HardFailure)
         assertNull(editor.state!!.conflictNotice)
+
+        whileSaving = { editor.editDraft { "$it later" } }
+        assertEquals(EditorSaveResult.Saved, editor.save())
+        assertEquals("v1 mine again! later", editor.state!!.draft)
+        server = "theirs" to ETag("e20")
+        whileSaving = { editor.editDraft { "$it, and more" } }
+        assertEquals(EditorSaveResult.Conflict, editor.save())
+        assertEquals("v1 mine again! later, and more", editor.state!!.draft)
     }
 }

@@ -78,6 +78,8 @@ class OperationDrainerTest {
         queue("flaky", "FLAKY", 1, date = "d9", retries = OperationDrainer.MAX_RETRIES)
         assertEquals(DrainResult.Drained, drainer.drain())
         assertEquals("Gave up after 10 attempts to reach the server.", dao.getFailed().single().lastError)
+        // The failed row is the last one left for its date, so its date is reconciled.
+        assertEquals(listOf("d9", "d1"), reconciled)
         assertEquals(emptyList<DrainFailure<Op>>(), reported)
     }
 }
