@@ -22,16 +22,7 @@ import me.raltatia.dojo2core.kernel.log.DojoLogger
 import me.raltatia.dojo2core.kernel.log.Timing
 import me.raltatia.dojo2core.kernel.sync.ReadOutcome
 
-
-/**
- * Cache lifetime of 120,000 ms, which is two minutes.
- */
-private const val CACHE_TTL_MS = 120_000L
 private const val TAG = "OfflineFirstRepository"
-/**
- * Delay of 30,000 ms, which is thirty seconds.
- */
-private const val TRANSIENT_RETRY_DELAY_MS = 30_000L
 
 /**
  * Whether [outcome] is a failure worth retrying: a 5xx response or a transport error.
@@ -172,20 +163,7 @@ public class OfflineFirstRepository<K : Any, Doc : Any>(
     ): DocumentState<Doc> {
         val decoded: Doc = try {
             // Times the decode when Timing is enabled.
-            val label = "cache decode ($key)"
-            // When timing is disabled, the clock is not read at all.
-            if (!Timing.enabled) {
-                codec.decode(cached.serialized)
-            } else {
-                val startNanos = System.nanoTime()
-                try {
-                    codec.decode(cached.serialized)
-                } finally {
-                    // Integer division truncates, so 1_900_000 ns is logged as 1ms.
-                    val elapsedMs = (System.nanoTime() - startNanos) / 1_000_000L
-                    logger.info("OfflineFirstRepository", "timing: $label took ${elapsedMs}ms")
-                }
-            }
+            Timing.measure(TAG, "cache decode ($key)", logger) { codec.decode(cached.serialized) }
         } catch (cancellation: CancellationException) {
             // Cancellation is rethrown before the generic catch so a cancelled collector is never
             // treated as a corrupt row and purged.
@@ -194,14 +172,13 @@ public class OfflineFirstRepository<K : Any, Doc : Any>(
             // Corrupt cache entry. Self-heal: drop the unreadable row,
             // log, recover via a fresh fetch. Surface Loading so the UI
             // renders a spinner while the refresh round-trips.
-            logger.error("OfflineFirstRepository", "Corrupt cache for $key, purging", t)
+            logger.error(TAG, "Corrupt cache for $key, purging", t)
             // The purge runs on the repository scope so the collector is not held up by the
             // delete.
             scope.launch { cache.delete(key) }
             triggerFetch(key)
             return DocumentState.Loading(null)
         }
-        val onDisk = decoded
         // The test is strict. With fetchedAt 1_000 and the default TTL, a clock of 121_000 is
         // still fresh and 121_001 is stale.
         val stale = clock() - cached.fetchedAt > cacheTtlMs
@@ -216,12 +193,12 @@ public class OfflineFirstRepository<K : Any, Doc : Any>(
             triggerFetch(key)
         }
         return when (fetchState) {
-            is FetchState.Failed -> DocumentState.Failed(fetchState.outcome, onDisk)
+            is FetchState.Failed -> DocumentState.Failed(fetchState.outcome, decoded)
             // PendingSync always reports stale, whatever the envelope's age, because local edits
             // have not reached the server yet.
-            FetchState.PendingSync -> DocumentState.Loaded(onDisk, true)
-            FetchState.InProgress -> DocumentState.Loaded(onDisk, stale)
-            null -> DocumentState.Loaded(onDisk, stale)
+            FetchState.PendingSync -> DocumentState.Loaded(decoded, true)
+            FetchState.InProgress -> DocumentState.Loaded(decoded, stale)
+            null -> DocumentState.Loaded(decoded, stale)
         }
     }
 
@@ -290,7 +267,7 @@ public class OfflineFirstRepository<K : Any, Doc : Any>(
                         failFetch(key, outcome)
                     }
                 }
-            } catch (cancellation: kotlinx.coroutines.CancellationException) {
+            } catch (cancellation: CancellationException) {
                 // Don't poison the in-flight slot; let the outer scope own cancellation.
                 fetchStates.update { it - key }
                 throw cancellation
@@ -299,7 +276,7 @@ public class OfflineFirstRepository<K : Any, Doc : Any>(
                 // transport failure so one bad key cannot cancel the whole supervised
                 // scope and strand every other per-key fetch.
                 logger.error(
-                    "OfflineFirstRepository",
+                    TAG,
                     "triggerFetch($key) threw — treating as transport failure",
                     unexpected,
                 )
@@ -326,7 +303,7 @@ public class OfflineFirstRepository<K : Any, Doc : Any>(
         // The failure is logged only while the key is absent from errorLoggedKeys. A success,
         // refresh or drained outbox clears it so the next window logs again.
         if (key !in errorLoggedKeys.value) {
-            logger.error("OfflineFirstRepository", failureLogFormatter(key, failure))
+            logger.error(TAG, failureLogFormatter(key, failure))
             errorLoggedKeys.update { it + key }
         }
         // Replacing InProgress with Failed releases the fetch slot, so a later refresh or observe
@@ -352,18 +329,18 @@ public class OfflineFirstRepository<K : Any, Doc : Any>(
                 // fetch that replaced it in the meantime is left untouched.
                 val current = fetchStates.value[key]
                 if (current is FetchState.Failed && current.transient) {
-                    logger.debug("OfflineFirstRepository", "Re-arming transient read retry for $key")
+                    logger.debug(TAG, "Re-arming transient read retry for $key")
                     // Removing the entry makes observe re-emit. A fetch follows only if the cached
                     // envelope is missing or past its TTL; fresh cached data just shows as Loaded.
                     fetchStates.update { it - key }
                 }
-            } catch (cancellation: kotlinx.coroutines.CancellationException) {
+            } catch (cancellation: CancellationException) {
                 throw cancellation
             } catch (unexpected: Exception) {
                 // Defensive: an exception here would otherwise propagate
                 // out of the coroutine. The timer slot is always
                 // cleared in the finally block below.
-                logger.error("OfflineFirstRepository", "transientRetry($key) failed", unexpected)
+                logger.error(TAG, "transientRetry($key) failed", unexpected)
             } finally {
                 // Freeing the slot in finally lets a later transient failure arm a new timer, even
                 // when the delay was cancelled.
@@ -417,10 +394,10 @@ public class OfflineFirstRepository<K : Any, Doc : Any>(
                     errorLoggedKeys.update { it - key }
                     triggerFetch(key)
                 }
-            } catch (cancellation: kotlinx.coroutines.CancellationException) {
+            } catch (cancellation: CancellationException) {
                 throw cancellation
             } catch (unexpected: Exception) {
-                logger.error("OfflineFirstRepository", "drainWatcher($key) failed", unexpected)
+                logger.error(TAG, "drainWatcher($key) failed", unexpected)
             } finally {
                 drainWatchers.update { it - key }
             }
@@ -457,7 +434,7 @@ public class OfflineFirstRepository<K : Any, Doc : Any>(
             val current = cache.get(key) ?: run {
                 // No cached doc yet. Nothing to mutate optimistically.
                 logger.debug(
-                    "OfflineFirstRepository",
+                    TAG,
                     "mutateDocument($key): no cached document, skipping optimistic update",
                 )
                 // Inside the inline withLock this returns from mutateDocument itself, and the
@@ -481,7 +458,7 @@ public class OfflineFirstRepository<K : Any, Doc : Any>(
      * This class stays status-agnostic — it just forwards the predicate.
      */
     public fun <F> watchForRollback(
-        failures: kotlinx.coroutines.flow.Flow<F>,
+        failures: Flow<F>,
         key: K,
         predicate: (F) -> Boolean,
         rollback: (Doc) -> Doc,
@@ -489,13 +466,13 @@ public class OfflineFirstRepository<K : Any, Doc : Any>(
         scope.launch {
             // Suspends until a matching failure arrives; nothing is rolled back before that.
             failures.first(predicate)
-            logger.warn("OfflineFirstRepository", "Rolling back optimistic document for $key after sync rejection")
+            logger.warn(TAG, "Rolling back optimistic document for $key after sync rejection")
             try {
                 mutateDocument(key, rollback)
-            } catch (cancellation: kotlinx.coroutines.CancellationException) {
+            } catch (cancellation: CancellationException) {
                 throw cancellation
             } catch (rollbackFailure: Exception) {
-                logger.error("OfflineFirstRepository", "rollback($key) failed", rollbackFailure)
+                logger.error(TAG, "rollback($key) failed", rollbackFailure)
             }
         }
     }

@@ -133,7 +133,7 @@ class OperationDrainer<Op : Any, P, R>(
             if (timingEnabled) {
                 // Integer division truncates, so 2_999_999 ns logs as 2ms.
                 val elapsedMs = (System.nanoTime() - drainStartNs) / 1_000_000L
-                logger.info("OperationDrainer", "timing: queue drain took ${elapsedMs}ms")
+                logger.info(TAG, "timing: queue drain took ${elapsedMs}ms")
             }
         }
 
@@ -150,7 +150,7 @@ class OperationDrainer<Op : Any, P, R>(
     } catch (e: IllegalArgumentException) {
         val message = quarantineMessage(op.operation)
         logger.error(
-            "OperationDrainer",
+            TAG,
             "Quarantining queue row ${op.id}: unknown operation '${op.operation}' — $message",
             e,
         )
@@ -161,7 +161,7 @@ class OperationDrainer<Op : Any, P, R>(
     private suspend fun markFailed(op: PendingOperationEntity, operation: Op, message: String) {
         pendingDao.updateStatusWithError(op.id, OperationStatus.FAILED, message)
         logger.error(
-            "OperationDrainer",
+            TAG,
             "Operation ${op.id} ($operation) permanently failed: $message",
             null,
         )
@@ -176,7 +176,7 @@ class OperationDrainer<Op : Any, P, R>(
         val purged = pendingDao.deleteFailedOlderThan(cutoff)
         if (purged > 0) {
             logger.info(
-                "OperationDrainer",
+                TAG,
                 "Purged $purged failed queue row(s) created before $cutoff (age cap ${maxAge}ms)",
             )
         }
@@ -194,7 +194,7 @@ class OperationDrainer<Op : Any, P, R>(
         for (failed in pendingDao.getFailed()) {
             if (supersedes(succeeded, failed)) {
                 logger.info(
-                    "OperationDrainer",
+                    TAG,
                     "Op ${succeeded.id} superseded failed row ${failed.id} (${failed.date}) — removing it",
                 )
                 pendingDao.delete(failed.id)
@@ -212,12 +212,12 @@ class OperationDrainer<Op : Any, P, R>(
         // finish triggers it.
         if (remaining != 0) {
             logger.debug(
-                "OperationDrainer",
+                TAG,
                 "Op ${op.id} $reason for ${op.date}, skipping reconverge — $remaining still pending",
             )
             return
         }
-        logger.debug("OperationDrainer", "Op ${op.id} $reason for ${op.date}, no pending left, reconverging")
+        logger.debug(TAG, "Op ${op.id} $reason for ${op.date}, no pending left, reconverging")
         onReconverge(op)
     }
 }

@@ -67,7 +67,7 @@ fun ResizableSplitPanel(
                 Modifier
                     .fillMaxWidth()
                     .height(dividerHeight)
-                    .testTag("resizable-split-panel-divider")
+                    .testTag(ResizableSplitPanelTags.DIVIDER)
                     .pointerInput(Unit) {
                         detectDragGestures { change, dragAmount ->
                             change.consume()

@@ -93,7 +93,7 @@ fun ensureContrastAgainstAll(
     if (achievable < minRatio) {
         // Selbst der Pol erreicht minRatio nicht: warnen und den Pol zurückgeben.
         Log.w(
-            "DojoTheme",
+            LOG_TAG,
             "ensureContrastAgainstAll: minRatio $minRatio unattainable" +
                 (if (labelPrefix.isEmpty()) "" else " for '$labelPrefix'") +
                 " against $backgrounds (best achievable $achievable via $target); returning that pole",

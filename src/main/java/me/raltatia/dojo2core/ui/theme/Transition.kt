@@ -26,13 +26,12 @@ fun transitionInfo(date: LocalDate): TransitionInfo {
 
     // daysUntilBoundary is always at least 1, since the boundary is resolved strictly after date.
     // Allowing 3 would give fraction 0 with distinct periods, which TransitionInfo rejects.
-    val info = if (daysUntilBoundary in 1 until CROSSFADE_WINDOW_DAYS) {
+    return if (daysUntilBoundary in 1 until CROSSFADE_WINDOW_DAYS) {
         val fraction = (CROSSFADE_WINDOW_DAYS - daysUntilBoundary) / CROSSFADE_WINDOW_DAYS.toFloat()
         TransitionInfo(outgoing = currentPeriod, incoming = nextPeriod, fraction = fraction)
     } else {
         TransitionInfo(outgoing = currentPeriod, incoming = currentPeriod, fraction = 0f)
     }
-    return info
 }
 
 /** The period that follows [current], wrapping after the last entry. */
