@@ -58,7 +58,7 @@ object ApiClient {
         noinline apiKeyProvider: () -> String?,
         logger: DojoLogger? = null,
         bodyLogging: Boolean,
-        converterFactory: retrofit2.Converter.Factory = ValueClassConverterRegistry.empty,
+        converterFactory: Converter.Factory = ValueClassConverterRegistry.empty,
     ): T {
         val retrofit = Retrofit.Builder()
             .baseUrl(normaliseBaseUrl(baseUrl))

@@ -1,5 +1,3 @@
-@file:JvmName("HttpErrorKt")
-
 package me.raltatia.dojo2core.net
 
 import me.raltatia.dojo2core.kernel.log.DojoLogger

@@ -1,5 +1,3 @@
-@file:JvmName("DebugRingBufferKt")
-
 package me.raltatia.dojo2core.kernel.log
 
 /**

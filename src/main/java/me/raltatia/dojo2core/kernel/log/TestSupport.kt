@@ -1,5 +1,3 @@
-@file:JvmName("TestSupportKt")
-
 package me.raltatia.dojo2core.kernel.log
 
 /**

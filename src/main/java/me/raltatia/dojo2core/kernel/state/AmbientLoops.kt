@@ -1,5 +1,3 @@
-@file:JvmName("MotionLevelKt")
-
 package me.raltatia.dojo2core.kernel.state
 
 /** True when the level allows ambient loops (only [MotionLevel.FULL]). */

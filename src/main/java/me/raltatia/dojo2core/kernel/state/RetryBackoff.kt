@@ -1,5 +1,3 @@
-@file:JvmName("UiStateKt")
-
 package me.raltatia.dojo2core.kernel.state
 
 import kotlin.math.min

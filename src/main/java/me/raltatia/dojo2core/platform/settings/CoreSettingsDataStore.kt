@@ -11,7 +11,7 @@ import androidx.datastore.preferences.preferencesDataStore
 import me.raltatia.dojo2core.kernel.log.DojoLogger
 
 /**
- * Private to this file, so it can share its value with the tag in CoreSettingsStoreKt without a
+ * Private to this file, so it can share its value with the tag in CoreSettingsStore without a
  * clash.
  */
 private const val TAG = "SettingsStore"
