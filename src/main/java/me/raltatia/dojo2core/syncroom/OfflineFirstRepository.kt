@@ -2,6 +2,7 @@ package me.raltatia.dojo2core.syncroom
 
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
+import kotlin.math.max
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -417,7 +418,7 @@ public class OfflineFirstRepository<K : Any, Doc : Any>(
             // Example: clock 1_000 after a handout of 1_000 gives 1_001. If the clock steps back
             // to 900 after 1_001 was handed out, it gives 1_002, so values never repeat or
             // decrease.
-            val next = kotlin.math.max(now, last + 1L)
+            val next = max(now, last + 1L)
             if (lastTimestamp.compareAndSet(last, next)) return next
         }
     }

@@ -1,6 +1,7 @@
 package me.raltatia.dojo2core.ui.theme
 
 import androidx.compose.ui.graphics.Color
+import java.time.LocalDate
 import java.time.Month
 import java.time.MonthDay
 
@@ -197,5 +198,5 @@ enum class SeasonalPeriod(
 }
 
 /** The period whose months contain [date]. */
-fun periodForDate(date: java.time.LocalDate): SeasonalPeriod =
+fun periodForDate(date: LocalDate): SeasonalPeriod =
     SeasonalPeriod.entries.first { date.month in it.months }
