@@ -197,12 +197,12 @@ fun TabScaffold(
                     if (repository != null) {
                         IconButton(
                             onClick = onOpenHabits,
-                            modifier = Modifier.testTag("root-habits-action"),
+                            modifier = Modifier.testTag(RootTags.HABITS_ACTION),
                         ) { Icon(Icons.Filled.Edit, contentDescription = "Habits") }
                     }
                     IconButton(
                         onClick = onOpenSettings,
-                        modifier = Modifier.testTag("root-settings-action"),
+                        modifier = Modifier.testTag(RootTags.SETTINGS_ACTION),
                     ) { Icon(Icons.Filled.Settings, contentDescription = "Settings") }
                 },
             )
@@ -308,7 +308,7 @@ private fun BackScaffold(
                 navigationIcon = {
                     IconButton(
                         onClick = onBack,
-                        modifier = Modifier.testTag("root-back"),
+                        modifier = Modifier.testTag(RootTags.BACK),
                     ) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
                 },
             )

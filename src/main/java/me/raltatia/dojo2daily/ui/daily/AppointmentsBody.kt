@@ -89,7 +89,7 @@ fun AppointmentsBody(
     // prep.waypoints carries tasks too; only blocks render as appointment rows.
     val appointments = remember(prep) { prep.waypoints.filter { it.isBlock() } }
     LazyColumn(
-        modifier = modifier.fillMaxSize().testTag("daily-body-appointments"),
+        modifier = modifier.fillMaxSize().testTag(DailyBodyTags.APPOINTMENTS),
         contentPadding = PaddingValues(16.dp),
     ) {
         // Lazy item keys must be unique across the whole column, including keys from

@@ -28,6 +28,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -35,6 +36,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
@@ -42,6 +44,7 @@ import androidx.compose.ui.semantics.onClick
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 import me.raltatia.dojo2core.kernel.log.DojoLogger
@@ -65,8 +68,8 @@ private const val TAG = "DashboardBody"
 @Suppress("LongParameterList")
 fun DashboardBody(
     prep: DailyPrep,
-    viewedDate: java.time.LocalDate,
-    serverToday: java.time.LocalDate?,
+    viewedDate: LocalDate,
+    serverToday: LocalDate?,
     dashboardActions: DashboardActions,
     timelineActions: TimelineActions,
     taskDueActions: TaskDueActions = TaskDueActions.NoOp,
@@ -90,14 +93,14 @@ fun DashboardBody(
      * Saves text from the add-block dialog as a task. The default only logs a
      * warning that no host wiring is present.
      */
-    onSaveToTasks: (String, java.time.LocalDate, List<String>?) -> Unit = { title, _, _ ->
+    onSaveToTasks: (String, LocalDate, List<String>?) -> Unit = { title, _, _ ->
         DojoLogger.default.warn(TAG, "onSaveToTasks confirmed with no host wiring for '$title'")
     },
     /**
      * Today's date handed to the add-block dialog. When null the dialog is
      * opened without it.
      */
-    saveToTasksToday: java.time.LocalDate? = null,
+    saveToTasksToday: LocalDate? = null,
     scheduledTaskIds: Set<String> = emptySet(),
     completedTaskIds: Set<String> = emptySet(),
     sweepInFlight: Boolean = false,
@@ -123,10 +126,10 @@ fun DashboardBody(
     // Held with plain remember, not rememberSaveable, so edit mode does not survive a
     // configuration change. Edit mode never sets showAddBlockDialog, so the dialog closes instead
     // of reopening in add mode.
-    var editingBlock by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<Waypoint?>(null) }
+    var editingBlock by remember { androidx.compose.runtime.mutableStateOf<Waypoint?>(null) }
     // Copy of the actions record whose `onEditBlock` opens the dialog in edit
     // mode; every other callback passes through unchanged.
-    val actions = androidx.compose.runtime.remember(timelineActions) {
+    val actions = remember(timelineActions) {
         // Rebuilt only when timelineActions changes. The lambda writes editingBlock, which is what
         // puts the dialog into edit mode.
         timelineActions.copy(onEditBlock = { editingBlock = it })
@@ -135,7 +138,7 @@ fun DashboardBody(
     LazyColumn(
         modifier = modifier
             .fillMaxSize()
-            .testTag("daily-body-dashboard"),
+            .testTag(DailyBodyTags.DASHBOARD),
         contentPadding = PaddingValues(16.dp),
     ) {
         // Item keys must be unique within this LazyColumn, because Compose throws on a duplicate
@@ -296,9 +299,9 @@ private val NAV_CENTRE_DATE = DateTimeFormatter.ofPattern("d MMM", Locale.UK)
 @Suppress("LongParameterList")
 @Composable
 fun DateNavBar(
-    viewedDate: java.time.LocalDate,
-    serverToday: java.time.LocalDate?,
-    onNavigateDate: (java.time.LocalDate) -> Unit,
+    viewedDate: LocalDate,
+    serverToday: LocalDate?,
+    onNavigateDate: (LocalDate) -> Unit,
     onNavigateToday: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -348,17 +351,17 @@ fun IntentionBanner(
     modifier: Modifier = Modifier,
 ) {
     // `rememberSaveable` so an unsaved draft survives configuration change.
-    var editing by rememberSaveable { androidx.compose.runtime.mutableStateOf(false) }
+    var editing by rememberSaveable { mutableStateOf(false) }
     // Keyed on intention, so a new intention from outside resets the draft and drops any unsaved
     // text. A null intention starts the draft as an empty string.
-    var draft by rememberSaveable(intention) { androidx.compose.runtime.mutableStateOf(intention.orEmpty()) }
-    val focusRequester = androidx.compose.runtime.remember { androidx.compose.ui.focus.FocusRequester() }
+    var draft by rememberSaveable(intention) { mutableStateOf(intention.orEmpty()) }
+    val focusRequester = remember { FocusRequester() }
 
     // LaunchedEffect(Unit) runs each time this branch enters composition, so reopening the editor
     // refocuses the field.
     if (editing) {
         // Request focus whenever the field mounts.
-        androidx.compose.runtime.LaunchedEffect(Unit) { focusRequester.requestFocus() }
+        LaunchedEffect(Unit) { focusRequester.requestFocus() }
         OutlinedTextField(
             value = draft,
             onValueChange = { draft = it },
@@ -394,7 +397,7 @@ fun IntentionBanner(
                 .fillMaxWidth()
                 .padding(bottom = 8.dp)
                 .focusRequester(focusRequester)
-                .testTag("dashboard-intention-field"),
+                .testTag(DashboardTags.INTENTION_FIELD),
         )
     } else if (intention != null) {
         Column(
@@ -474,7 +477,7 @@ fun ResetControl(
     modifier: Modifier = Modifier,
 ) {
     // rememberSaveable keeps an open confirmation dialog across a configuration change.
-    var showConfirm by rememberSaveable { androidx.compose.runtime.mutableStateOf(false) }
+    var showConfirm by rememberSaveable { mutableStateOf(false) }
 
     if (showConfirm) {
         // The confirm button hides the dialog before calling onResetRitual, so the dialog is
@@ -495,7 +498,7 @@ fun ResetControl(
                         showConfirm = false
                         onResetRitual()
                     },
-                    modifier = Modifier.testTag("dashboard-reset-confirm"),
+                    modifier = Modifier.testTag(DashboardTags.RESET_CONFIRM),
                 ) { Text("Reset") }
             },
             dismissButton = {

@@ -107,7 +107,7 @@ fun PreRitualBody(
     BackHandler(enabled = ritualStarted) { ritualStarted = false }
 
     LazyColumn(
-        modifier = modifier.fillMaxSize().testTag("daily-body-pre-ritual"),
+        modifier = modifier.fillMaxSize().testTag(PreRitualTags.PRE_RITUAL),
         contentPadding = PaddingValues(16.dp),
     ) {
         tasksDueSection(
@@ -147,7 +147,7 @@ fun PreRitualBody(
                         ritualStarted = true
                         onBeginRitual()
                     },
-                    modifier = Modifier.fillMaxWidth().testTag("pre-ritual-begin"),
+                    modifier = Modifier.fillMaxWidth().testTag(PreRitualTags.BEGIN_RITUAL),
                 ) {
                     Text("Ritual starten")
                 }

@@ -117,7 +117,7 @@ fun SyncDot(
             Box(
                 modifier =
                     modifier
-                        .testTag("sync-dot")
+                        .testTag(SyncDotTags.DOT)
                         .size(48.dp) // tap-target floor
                         .clickable(onClick = onOpenDetails)
                         .semantics {
@@ -134,7 +134,7 @@ fun SyncDot(
             Box(
                 modifier =
                     modifier
-                        .testTag("sync-dot")
+                        .testTag(SyncDotTags.DOT)
                         .size(48.dp) // tap-target floor
                         .clickable(onClick = onOpenDetails)
                         .semantics {
@@ -150,7 +150,7 @@ fun SyncDot(
             // Accessibility: describe the visible progress indicator so a TalkBack user
             // discovers it as a "Syncing" state.
             Box(
-                modifier = modifier.testTag("sync-dot").semantics { contentDescription = "Syncing" },
+                modifier = modifier.testTag(SyncDotTags.DOT).semantics { contentDescription = "Syncing" },
                 contentAlignment = Alignment.TopStart,
             ) {
                 Dot(colour, alpha.value)
@@ -158,7 +158,7 @@ fun SyncDot(
         }
         is Synced ->
             Box(
-                modifier = modifier.testTag("sync-dot"),
+                modifier = modifier.testTag(SyncDotTags.DOT),
                 contentAlignment = Alignment.TopStart,
             ) {
                 // No contentDescription, so the lingering post-sync dot is silent to TalkBack.
@@ -186,7 +186,7 @@ private fun FailedGlyph(
     Icon(
         Icons.Filled.PriorityHigh,
         contentDescription = null,
-        modifier = Modifier.testTag("sync-dot-failed-glyph").size(12.dp).alpha(alpha),
+        modifier = Modifier.testTag(SyncDotTags.FAILED_GLYPH).size(12.dp).alpha(alpha),
         tint = colour,
     )
 }
@@ -199,7 +199,7 @@ private fun StalledGlyph(
     colour: Color,
     alpha: Float,
 ) {
-    Canvas(modifier = Modifier.testTag("sync-dot-stalled-glyph").size(12.dp).alpha(alpha)) {
+    Canvas(modifier = Modifier.testTag(SyncDotTags.STALLED_GLYPH).size(12.dp).alpha(alpha)) {
         drawCircle(color = colour, style = Stroke(width = 2.dp.toPx()))
     }
 }

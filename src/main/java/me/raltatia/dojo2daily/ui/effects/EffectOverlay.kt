@@ -22,7 +22,7 @@ fun EffectOverlay(render: EffectRender, onFinished: () -> Unit) {
     // Distinct test tags let tests tell a full effect apart from the minimal acknowledgement.
     when (render) {
         is EffectRender.Full -> Box(
-            modifier = Modifier.testTag("effect-overlay"),
+            modifier = Modifier.testTag(EffectTags.OVERLAY),
             contentAlignment = Alignment.TopStart,
         ) {
             // Only Glow passes a colour from the spec; the other full effects receive just
@@ -46,7 +46,7 @@ fun EffectOverlay(render: EffectRender, onFinished: () -> Unit) {
             }
         }
         is EffectRender.Minimal -> Box(
-            modifier = Modifier.testTag("effect-minimal-ack"),
+            modifier = Modifier.testTag(EffectTags.MINIMAL_ACK),
             contentAlignment = Alignment.TopStart,
         ) { MinimalAckEffect(render.colour, onFinished) }
     }

@@ -83,7 +83,7 @@ fun HabitEditSheet(
 ) {
     ModalBottomSheet(
             onDismissRequest = onDismiss,
-            modifier = modifier.testTag("habit-edit-sheet"),
+            modifier = modifier.testTag(HabitEditSheetTags.SHEET),
     ) {
         // Save, create and retire each close the sheet afterwards.
         val save = remember(onSave, onDismiss) {

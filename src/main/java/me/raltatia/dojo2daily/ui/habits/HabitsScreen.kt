@@ -138,7 +138,7 @@ internal fun HabitsScreen(
                     Modifier
                         .align(Alignment.BottomEnd)
                         .padding(16.dp)
-                        .testTag("habits-fab")
+                        .testTag(HabitsTags.FAB)
                         .semantics { contentDescription = "Add habit" },
             ) {
                 Icon(
@@ -212,7 +212,7 @@ internal fun HabitsStateContent(
                     body =
                         "No habit definitions found in the template. Add one with +, " +
                             "or edit it in Obsidian.",
-                    modifier = modifier.testTag("habits-empty"),
+                    modifier = modifier.testTag(HabitsTags.EMPTY),
                 )
             } else {
                 HabitsList(
@@ -239,7 +239,7 @@ private fun HabitsList(
         modifier =
             modifier
                 .fillMaxWidth()
-                .testTag("habits-list"),
+                .testTag(HabitsTags.LIST),
     ) {
         groups.forEach { group ->
             habitGroupSection(group, trackExpanded, onToggleTrackExpanded, onRowTap)

@@ -134,7 +134,7 @@ fun SettingsScreen(
             modifier =
                 Modifier
                     .fillMaxWidth()
-                    .testTag("settings-save"),
+                    .testTag(SettingsTags.SAVE),
             enabled = uiState.saveStatus !is SaveStatus.Saving,
         ) {
             Text(if (uiState.saveStatus is SaveStatus.Saving) "Saving..." else "Save")
@@ -171,7 +171,7 @@ fun SettingsScreen(
             modifier =
                 Modifier
                     .fillMaxWidth()
-                    .testTag("settings-debug-log"),
+                    .testTag(SettingsTags.DEBUG_LOG),
         ) {
             Text("Debug log")
         }
