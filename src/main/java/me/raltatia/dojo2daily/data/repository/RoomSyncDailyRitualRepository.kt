@@ -116,9 +116,9 @@ class RoomSyncDailyRitualRepository(
         override suspend fun fetch(key: LocalDate): ReadOutcome<DailyPrepResponse> {
             // LocalDate.toString gives ISO yyyy-MM-dd, e.g. 2024-03-09 becomes "2024-03-09". The
             // cache and the outbox use the same key format.
-            val key2 = key.toString()
+            val dateKey = key.toString()
             try {
-                val response = api.getDailyPrepRaw(key2).execute()
+                val response = api.getDailyPrepRaw(dateKey).execute()
                 if (!response.isSuccessful) {
                     try {
                         response.errorBody()?.close()
@@ -126,7 +126,7 @@ class RoomSyncDailyRitualRepository(
                         // Close failures are only logged, so the HTTP status is still reported.
                         logger.debug(
                             TAG,
-                            "errorBody close failed for $key2: ${e.message}",
+                            "errorBody close failed for $dateKey: ${e.message}",
                         )
                     }
                     try {
@@ -134,7 +134,7 @@ class RoomSyncDailyRitualRepository(
                     } catch (e: Throwable) {
                         logger.debug(
                             TAG,
-                            "body close failed for $key2: ${e.message}",
+                            "body close failed for $dateKey: ${e.message}",
                         )
                     }
                     // On a non-success response the body is never read, so the caller sees only
@@ -149,12 +149,12 @@ class RoomSyncDailyRitualRepository(
                     try {
                         response.errorBody()?.close()
                     } catch (e: Throwable) {
-                        logger.debug(TAG, "errorBody close failed for $key2: ${e.message}")
+                        logger.debug(TAG, "errorBody close failed for $dateKey: ${e.message}")
                     }
                     try {
                         response.body()?.close()
                     } catch (e: Throwable) {
-                        logger.debug(TAG, "body close failed for $key2: ${e.message}")
+                        logger.debug(TAG, "body close failed for $dateKey: ${e.message}")
                     }
                 }
                 // Null and blank bodies stop here, so the decoder never sees empty input.
@@ -164,7 +164,7 @@ class RoomSyncDailyRitualRepository(
                     // reaches the caller.
                     wireJson.decodeFromString(DailyPrepResponse.serializer(), rawBody)
                 } catch (e: SerializationException) {
-                    logger.warn(TAG, "fetch($key2) deserialisation failed: ${e.message}")
+                    logger.warn(TAG, "fetch($dateKey) deserialisation failed: ${e.message}")
                     return ReadOutcome.Malformed(e)
                 }
                 return ReadOutcome.Success(body)
@@ -285,20 +285,8 @@ class RoomSyncDailyRitualRepository(
     ): DailyRitualState = when (docState) {
         is DocumentState.Loading -> DailyRitualState.Loading(null)
         is DocumentState.Loaded -> try {
-            val label = "cache decode ($date)"
             // Decode, timed and logged when Timing is enabled.
-            val prep = if (!Timing.enabled) {
-                docState.document.toDomain(logger)
-            } else {
-                val startNanos = System.nanoTime()
-                try {
-                    docState.document.toDomain(logger)
-                } finally {
-                    // Integer division truncates, e.g. 2_900_000 ns logs as 2ms.
-                    val tookMs = (System.nanoTime() - startNanos) / 1_000_000L
-                    logger.info("RoomSyncDailyRitualRepository", "timing: $label took ${tookMs}ms")
-                }
-            }
+            val prep = Timing.measure(TAG, "cache decode ($date)", logger) { docState.document.toDomain(logger) }
             DailyRitualState.Cached(
                 prep,
                 stale = docState.stale,
@@ -308,7 +296,7 @@ class RoomSyncDailyRitualRepository(
             // corrupt cache.
             throw e
         } catch (e: Exception) {
-            logger.error("RoomSyncDailyRitualRepository",
+            logger.error(TAG,
                 "Corrupt cache for $date, purging", e)
             // This mapper is not suspending, so the purge and refetch run on the repository scope
             // while Loading is returned at once. The undecodable row is deleted first so it is not
@@ -377,7 +365,7 @@ class RoomSyncDailyRitualRepository(
     ) {
         // ISO form (yyyy-MM-dd), the same key used for pending counts and cache deletes.
         val dateStr = date.toString()
-        logger.debug("RoomSyncDailyRitualRepository",
+        logger.debug(TAG,
             "commitHabit(${blockId.value}, text=$text, durationMin=$durationMin) for $dateStr")
 
         // Queue the COMMIT op for sync.
@@ -431,7 +419,7 @@ class RoomSyncDailyRitualRepository(
         blockId: BlockId,
     ) {
         val dateStr = date.toString()
-        logger.debug("RoomSyncDailyRitualRepository", "uncommitHabit(${blockId.value}) for $dateStr")
+        logger.debug(TAG, "uncommitHabit(${blockId.value}) for $dateStr")
         // The UNCOMMIT op is queued even when the cache update below turns out to be a no-op
         // because the blockId is unknown or the habit is not selected.
         queueOp(
@@ -459,7 +447,7 @@ class RoomSyncDailyRitualRepository(
             // The tick is resolved and queued while cacheMutex is held, so the queued ticked value
             // always matches the cache state just written, with no other locked update in between.
             val ticked = resolveTickTargetAndWriteLocked(dateStr, blockId.value)
-            logger.debug("RoomSyncDailyRitualRepository", "tickHabit(${blockId.value}) → ticked=$ticked for $dateStr")
+            logger.debug(TAG, "tickHabit(${blockId.value}) → ticked=$ticked for $dateStr")
             queueOp(
                 dateStr,
                 OperationType.TICK,
@@ -476,7 +464,7 @@ class RoomSyncDailyRitualRepository(
         blockId: BlockId,
     ) {
         val dateStr = date.toString()
-        logger.debug("RoomSyncDailyRitualRepository", "completeHabitInline(${blockId.value}) for $dateStr")
+        logger.debug(TAG, "completeHabitInline(${blockId.value}) for $dateStr")
         queueOp(
             dateStr,
             OperationType.COMMIT,
@@ -495,7 +483,7 @@ class RoomSyncDailyRitualRepository(
         mutateCacheLogged("completeHabitInline(${blockId.value})", date) { prep ->
             val selectableName = habitNameFor(prep, blockId.value) ?: return@mutateCacheLogged prep
             val currentHabits = prep.selectedHabits ?: emptyList()
-            val updated1 =
+            val withSelection =
                 if (currentHabits.contains(selectableName)) {
                     prep
                 } else {
@@ -503,15 +491,15 @@ class RoomSyncDailyRitualRepository(
                 }
             // The tick is set whether or not the habit was already selected.
             val updatedHabits =
-                updated1.habits.map { info ->
+                withSelection.habits.map { info ->
                     if (info.blockId == blockId.value) info.copy(ticked = true) else info
                 }
-            val updated2 = updated1.copy(habits = updatedHabits)
+            val withTick = withSelection.copy(habits = updatedHabits)
             // Only structured days place the habit on the waypoint list
-            if (updated2.dayMode == "structured") {
-                updated2.copy(waypoints = insertHabitWaypoint(updated2, selectableName, null))
+            if (withTick.dayMode == "structured") {
+                withTick.copy(waypoints = insertHabitWaypoint(withTick, selectableName, null))
             } else {
-                updated2
+                withTick
             }
         }
     }
@@ -522,7 +510,7 @@ class RoomSyncDailyRitualRepository(
     // use.
     val dateStr = date.toString()
     val completedStr = completedAt?.formatRetconTime()
-    logger.debug("RoomSyncDailyRitualRepository", "retconHabit(${blockId.value}, completedAt=$completedStr) for $dateStr")
+    logger.debug(TAG, "retconHabit(${blockId.value}, completedAt=$completedStr) for $dateStr")
     queueOp(dateStr, OperationType.RETCON, buildJsonObject {
       put("blockId", blockId.value)
       // With no completion time the key is left out of the payload rather than sent as null.
@@ -552,7 +540,7 @@ class RoomSyncDailyRitualRepository(
 
   override suspend fun undoRetconHabit(date: LocalDate, blockId: BlockId) {
     val dateStr = date.toString()
-    logger.debug("RoomSyncDailyRitualRepository", "undoRetconHabit(${blockId.value}) for $dateStr")
+    logger.debug(TAG, "undoRetconHabit(${blockId.value}) for $dateStr")
     queueOp(dateStr, OperationType.UNDO_RETCON, buildJsonObject {
       put("blockId", blockId.value)
     }.toString())
@@ -568,7 +556,7 @@ class RoomSyncDailyRitualRepository(
   override suspend fun retconBlock(date: LocalDate, blockId: BlockId, completedAt: LocalTime) {
     val dateStr = date.toString()
     val completedStr = completedAt.formatRetconTime()
-    logger.debug("RoomSyncDailyRitualRepository", "retconBlock(${blockId.value}, $completedStr) for $dateStr")
+    logger.debug(TAG, "retconBlock(${blockId.value}, $completedStr) for $dateStr")
     queueOp(dateStr, OperationType.RETCON_BLOCK, buildJsonObject {
       put("blockId", blockId.value)
       put("completedAt", completedStr)
@@ -584,7 +572,7 @@ class RoomSyncDailyRitualRepository(
 
   override suspend fun undoRetconBlock(date: LocalDate, blockId: BlockId) {
     val dateStr = date.toString()
-    logger.debug("RoomSyncDailyRitualRepository", "undoRetconBlock(${blockId.value}) for $dateStr")
+    logger.debug(TAG, "undoRetconBlock(${blockId.value}) for $dateStr")
     queueOp(dateStr, OperationType.UNDO_RETCON_BLOCK, buildJsonObject {
       put("blockId", blockId.value)
     }.toString())
@@ -620,7 +608,7 @@ class RoomSyncDailyRitualRepository(
         // LocalDate.toString gives ISO-8601 yyyy-MM-dd. The same string keys both the queued op
         // and the log line.
         val dateStr = date.toString()
-        logger.debug("RoomSyncDailyRitualRepository", "cycleBlockLoad(${blockId.value}, $load) for $dateStr")
+        logger.debug(TAG, "cycleBlockLoad(${blockId.value}, $load) for $dateStr")
         // The payload is the JSON text of an object holding blockId and load. The JSON builder
         // escapes quotes inside the strings.
         queueOp(
@@ -644,7 +632,7 @@ class RoomSyncDailyRitualRepository(
      */
     override suspend fun completeBlock(date: LocalDate, blockId: BlockId) {
         val dateStr = date.toString()
-        logger.debug("RoomSyncDailyRitualRepository", "completeBlock(${blockId.value}) for $dateStr")
+        logger.debug(TAG, "completeBlock(${blockId.value}) for $dateStr")
         queueOp(
             date      = dateStr,
             operation = OperationType.COMPLETE_BLOCK,
@@ -666,7 +654,7 @@ class RoomSyncDailyRitualRepository(
      */
     override suspend fun undoCompleteBlock(date: LocalDate, blockId: BlockId) {
         val dateStr = date.toString()
-        logger.debug("RoomSyncDailyRitualRepository", "undoCompleteBlock(${blockId.value}) for $dateStr")
+        logger.debug(TAG, "undoCompleteBlock(${blockId.value}) for $dateStr")
         queueOp(
             date      = dateStr,
             operation = OperationType.UNDO_COMPLETE_BLOCK,
@@ -692,7 +680,7 @@ class RoomSyncDailyRitualRepository(
      */
     override suspend fun editWaypoint(date: LocalDate, blockId: BlockId, text: String) {
         val dateStr = date.toString()
-        logger.debug("RoomSyncDailyRitualRepository", "editWaypoint(${blockId.value}, text='$text') for $dateStr")
+        logger.debug(TAG, "editWaypoint(${blockId.value}, text='$text') for $dateStr")
         queueOp(
             date      = dateStr,
             operation = OperationType.EDIT_WAYPOINT,
@@ -724,7 +712,7 @@ class RoomSyncDailyRitualRepository(
 
     override suspend fun deleteWaypoint(date: LocalDate, blockId: BlockId) {
         val dateStr = date.toString()
-        logger.debug("RoomSyncDailyRitualRepository", "deleteWaypoint(${blockId.value}) for $dateStr")
+        logger.debug(TAG, "deleteWaypoint(${blockId.value}) for $dateStr")
 
         // The op is queued before the cache is touched, so it is queued even when the waypoint is
         // missing from the cache.
@@ -744,7 +732,7 @@ class RoomSyncDailyRitualRepository(
                 // The waypoint isn't in the cache: leave it unchanged. The op
                 // has still been queued above.
                 logger.warn(
-                    "RoomSyncDailyRitualRepository",
+                    TAG,
                     "deleteWaypoint blockId=${blockId.value} not found for $dateStr — cache unchanged, op still queued",
                 )
                 return@mutateCacheLogged prep
@@ -762,7 +750,7 @@ class RoomSyncDailyRitualRepository(
 
     override suspend fun addBlock(date: LocalDate, block: BlockDef) {
         val dateStr = date.toString()
-        logger.debug("RoomSyncDailyRitualRepository", "addBlock(${block.label}, ${block.blockId}) for $dateStr")
+        logger.debug(TAG, "addBlock(${block.label}, ${block.blockId}) for $dateStr")
 
         // Synthesise the new waypoint locally so it appears in the cache
         // before the op is queued. When no waypoint can be synthesised the
@@ -803,7 +791,7 @@ class RoomSyncDailyRitualRepository(
         }
 
         logger.debug(
-            "RoomSyncDailyRitualRepository",
+            TAG,
             "addAppointment scaffold-create(${block.label}, ${block.blockId}) for $dateStr",
         )
 
@@ -854,7 +842,7 @@ class RoomSyncDailyRitualRepository(
         val cached = cacheDao.get(date)
         if (cached == null) {
             logger.debug(
-                "RoomSyncDailyRitualRepository",
+                TAG,
                 "addAppointment($date): no cached prep — treating as note-less",
             )
             // A missing cache row counts as note-less rather than an error.
@@ -866,7 +854,7 @@ class RoomSyncDailyRitualRepository(
             throw e
         } catch (e: Exception) {
             logger.warn(
-                "RoomSyncDailyRitualRepository",
+                TAG,
                 "addAppointment($date): undecodable cache, treating as note-less: ${e.message}",
             )
             false
@@ -924,7 +912,7 @@ class RoomSyncDailyRitualRepository(
                 // Beyond this ceiling no optimistic row is drawn; the refresh supplies it.
                 if (lastEnd.dayOffset > 9) {
                     logger.warn(
-                        "RoomSyncDailyRitualRepository",
+                        TAG,
                         "synthesiseBlockWaypoint(${block.blockId.value}): inherited day_offset=${lastEnd.dayOffset} exceeds the <NDM> ceiling of 9 — skipping the optimistic row; the refresh will supply it",
                     )
                     // Returning null draws no optimistic row. With an inherited offset of 10 the
@@ -966,7 +954,7 @@ class RoomSyncDailyRitualRepository(
         val normalised: NormalisedStartAt? = changes.startAt?.takeIf { it.isNotEmpty() }?.let { raw ->
             normaliseStartAtWithOffset(raw) ?: run {
                 logger.warn(
-                    "RoomSyncDailyRitualRepository",
+                    TAG,
                     "editBlock(${blockId.value}): malformed start_at '$raw' — omitted from the change set",
                 )
                 null
@@ -981,7 +969,7 @@ class RoomSyncDailyRitualRepository(
             else -> normalised?.canonical
         }
 
-        logger.debug("RoomSyncDailyRitualRepository", "editBlock(${blockId.value}, changes=$changes) for $dateStr")
+        logger.debug(TAG, "editBlock(${blockId.value}, changes=$changes) for $dateStr")
         // Wire build: each non-null change becomes a key on the payload; absent
         // fields are absent on the wire.
         val payload = buildJsonObject {
@@ -1326,7 +1314,7 @@ class RoomSyncDailyRitualRepository(
 
 
     override suspend fun editHabitDefinition(name: String, changes: HabitDefChanges) {
-        logger.debug("RoomSyncDailyRitualRepository", "editHabitDefinition('$name') $changes")
+        logger.debug(TAG, "editHabitDefinition('$name') $changes")
         // Habit-definition operations are filed under the task date, while intention and mode
         // operations use the caller's date.
         val today = taskDate().toString()
@@ -1359,7 +1347,7 @@ class RoomSyncDailyRitualRepository(
         affinity: String?,
     ) {
         logger.debug(
-            "RoomSyncDailyRitualRepository",
+            TAG,
             "addHabitDefinition('$name', freq='$freq')",
         )
         val today = taskDate().toString()
@@ -1699,15 +1687,15 @@ class RoomSyncDailyRitualRepository(
     private suspend fun resolveTickTargetAndWriteLocked(date: String, blockId: String): Boolean {
         val existing = cacheDao.get(date)
             ?: run {
-                logger.debug("RoomSyncDailyRitualRepository", "tick($date): no cached entity — target defaults to true, write skipped")
+                logger.debug(TAG, "tick($date): no cached entity — target defaults to true, write skipped")
                 return true
             }
         val response: DailyPrepResponse = try {
             wireJson.decodeFromString(DailyPrepResponse.serializer(), existing.json)
         } catch (e: CancellationException) {
             throw e
-        } catch (T: Exception) {
-            logger.warn("RoomSyncDailyRitualRepository", "tick($date, $blockId): undecodable cache, assuming false: ${T.message}")
+        } catch (e: Exception) {
+            logger.warn(TAG, "tick($date, $blockId): undecodable cache, assuming false: ${e.message}")
             return true
         }
         // A habit missing from the cache counts as unticked, so its target becomes true.
@@ -1728,7 +1716,7 @@ class RoomSyncDailyRitualRepository(
         } catch (e: CancellationException) {
             throw e
         } catch (t: Exception) {
-            logger.error("RoomSyncDailyRitualRepository", "Optimistic tick write failed for $blockId on $date", t)
+            logger.error(TAG, "Optimistic tick write failed for $blockId on $date", t)
         }
         return target
     }
@@ -1736,7 +1724,7 @@ class RoomSyncDailyRitualRepository(
     private fun habitNameFor(response: DailyPrepResponse, blockId: String): String? {
         val name: String? = response.habits.firstOrNull { it.blockId == blockId }?.name
         if (name == null) {
-            logger.warn("RoomSyncDailyRitualRepository", "habitNameFor: no cached habit for id $blockId — optimistic step skipped")
+            logger.warn(TAG, "habitNameFor: no cached habit for id $blockId — optimistic step skipped")
         }
         return name
     }
@@ -1776,7 +1764,7 @@ class RoomSyncDailyRitualRepository(
 
         val habit: HabitInfoDto? = response.habits.firstOrNull { it.name == habitName }
         if (habit == null) {
-            logger.warn("RoomSyncDailyRitualRepository", "Habit '$habitName' not in cache — skipping optimistic waypoint insert")
+            logger.warn(TAG, "Habit '$habitName' not in cache — skipping optimistic waypoint insert")
             return response.waypoints
         }
 
@@ -1806,7 +1794,7 @@ class RoomSyncDailyRitualRepository(
         return if (effectiveAnchorStr != null) {
             val newMinutes = parseHhmm(effectiveAnchorStr)
                 ?: run {
-                    logger.warn("RoomSyncDailyRitualRepository", "Malformed waypoint start: '$effectiveAnchorStr' — skipping optimistic insert")
+                    logger.warn(TAG, "Malformed waypoint start: '$effectiveAnchorStr' — skipping optimistic insert")
                     return response.waypoints
                 }
             // Inserts before the first waypoint that starts later; waypoints with unparseable
@@ -1832,7 +1820,7 @@ class RoomSyncDailyRitualRepository(
                 ?.let { lastReal ->
                     val start = parseHhmm(lastReal.start)
                         ?: run {
-                            logger.warn("RoomSyncDailyRitualRepository", "Malformed waypoint start: '${lastReal.start}' — skipping optimistic insert")
+                            logger.warn(TAG, "Malformed waypoint start: '${lastReal.start}' — skipping optimistic insert")
                             return response.waypoints
                         }
                     val total = start + (lastReal.durationMin ?: 0)
@@ -1854,7 +1842,7 @@ class RoomSyncDailyRitualRepository(
         }
         // An unchanged size means no block matched, so nothing was removed.
         if (after.size == waypoints.size) {
-            logger.warn("RoomSyncDailyRitualRepository", "removeHabitWaypoint: no waypoint matching '$habitName' — optimistic remove no-op")
+            logger.warn(TAG, "removeHabitWaypoint: no waypoint matching '$habitName' — optimistic remove no-op")
         }
         return after
     }

@@ -4,6 +4,7 @@ import java.io.IOException
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -34,6 +35,8 @@ import me.raltatia.dojo2daily.data.remote.dto.WeeklyReflectRequest
 import me.raltatia.dojo2daily.data.remote.dto.wireJson
 import me.raltatia.dojo2daily.data.remote.mapper.queuedBlockId
 import me.raltatia.dojo2daily.domain.model.OperationType
+
+private const val TAG = "OperationExecutor"
 
 /**
  * Maps an [OperationType] to the corresponding [RitualApi] call and executes it.
@@ -92,7 +95,7 @@ class OperationExecutor(
                     // only when the key holds an explicit JSON null. The call still goes out with
                     // completedAt = null.
                     if (completedAt == null && payloadJson.containsKey("completedAt")) {
-                        logger.warn("OperationExecutor", "RETCON payload has 'completedAt' key but value not readable for blockId=$blockId")
+                        logger.warn(TAG, "RETCON payload has 'completedAt' key but value not readable for blockId=$blockId")
                     }
                     api.retconHabitById(
                         queuedBlockId(blockId),
@@ -118,9 +121,9 @@ class OperationExecutor(
                     // Same rule as RETCON: the warning means 'completedAt' was present but
                     // explicitly JSON null.
                     if (completedAt == null && payloadJson.containsKey("completedAt")) {
-                        logger.warn("OperationExecutor", "RETCON_BLOCK payload has 'completedAt' key but value not readable for blockId=$blockId")
+                        logger.warn(TAG, "RETCON_BLOCK payload has 'completedAt' key but value not readable for blockId=$blockId")
                     }
-                    logger.debug("OperationExecutor", "RETCON_BLOCK blockId=$blockId completedAt=$completedAt date=$date")
+                    logger.debug(TAG, "RETCON_BLOCK blockId=$blockId completedAt=$completedAt date=$date")
                     api.retconBlockById(
                         queuedBlockId(blockId),
                         completedAt,
@@ -163,7 +166,7 @@ class OperationExecutor(
                 OperationType.ADD_BLOCK -> {
                     // The whole ADD_BLOCK payload is a BlockDefDto, so decode it
                     // straight from the raw JSON string.
-                    @OptIn(kotlinx.serialization.ExperimentalSerializationApi::class)
+                    @OptIn(ExperimentalSerializationApi::class)
                     val block = wireJson.serializersModule.let {
                         // The raw payload string is decoded as a BlockDefDto rather than read
                         // field by field from payloadJson. A decoding error lands in the generic
@@ -225,7 +228,7 @@ class OperationExecutor(
                     // Warn when the server skipped one or more unknown task IDs.
                     val unknownIds = triageResp.body()?.unknownIds ?: emptyList()
                     if (unknownIds.isNotEmpty()) {
-                        logger.warn("OperationExecutor", "TRIAGE_TASKS: server skipped ${unknownIds.size} unknown task id(s): $unknownIds")
+                        logger.warn(TAG, "TRIAGE_TASKS: server skipped ${unknownIds.size} unknown task id(s): $unknownIds")
                     }
                     triageResp
                 }
@@ -275,14 +278,14 @@ class OperationExecutor(
                 response.errorBody()?.string()
             } catch (e: IOException) {
                 // Error body unreadable — log at WARN, then fall back to the status-code-only mapping.
-                logger.warn("OperationExecutor", "errorBody read failed for $operation: ${e.message}")
+                logger.warn(TAG, "errorBody read failed for $operation: ${e.message}")
                 null
             }
             // Destructured by the let below; this pair is the only value that reaches it.
             responseCode to responseErrorBody
         } catch (e: IOException) {
             // Network-level failure — retryable.
-            logger.error("OperationExecutor", "IO error executing $operation (retryable)", e)
+            logger.error(TAG, "IO error executing $operation (retryable)", e)
             return@withContext SyncOutcome.Retryable
         } catch (e: CancellationException) {
             // Must come before the generic Exception catch, because CancellationException is an
@@ -291,7 +294,7 @@ class OperationExecutor(
             throw e
         } catch (e: Exception) {
             // Unexpected error — treat as permanent failure.
-            logger.error("OperationExecutor", "Unrecoverable error executing $operation", e)
+            logger.error(TAG, "Unrecoverable error executing $operation", e)
             return@withContext SyncOutcome.PermanentFailure(operation, null, "Could not complete this action.", false)
         }.let { (responseCode, responseErrorBody) ->
             try {
@@ -299,11 +302,11 @@ class OperationExecutor(
                 // Log code + body excerpt only — NOT the full serialized payload (which
                 // may contain user text or internal IDs).
                 if (responseErrorBody.isNullOrBlank()) {
-                    logger.warn("OperationExecutor", "$operation failed: HTTP $responseCode")
+                    logger.warn(TAG, "$operation failed: HTTP $responseCode")
                 } else {
                     // take(200) caps the logged excerpt at 200 characters, so a large error page
                     // is never logged in full.
-                    logger.warn("OperationExecutor", "$operation failed: HTTP $responseCode — ${responseErrorBody.take(200)}")
+                    logger.warn(TAG, "$operation failed: HTTP $responseCode — ${responseErrorBody.take(200)}")
                 }
                 // fromHttpResponse requires a non-null viewDate, so a missing date is passed as an
                 // empty string.
@@ -319,13 +322,13 @@ class OperationExecutor(
                 // Exceptions from logging or from fromHttpResponse get the same mapping as the
                 // request itself: IO becomes Retryable, and anything else except cancellation
                 // becomes PermanentFailure.
-                logger.error("OperationExecutor", "IO error executing $operation (retryable)", e)
+                logger.error(TAG, "IO error executing $operation (retryable)", e)
                 SyncOutcome.Retryable
             } catch (e: CancellationException) {
                 // Cancellation is rethrown here for the same reason as in the first catch chain.
                 throw e
             } catch (e: Exception) {
-                logger.error("OperationExecutor", "Unrecoverable error executing $operation", e)
+                logger.error(TAG, "Unrecoverable error executing $operation", e)
                 SyncOutcome.PermanentFailure(operation, null, "Could not complete this action.", false)
             }
         }

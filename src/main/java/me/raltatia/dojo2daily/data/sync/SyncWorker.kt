@@ -132,7 +132,7 @@ class SyncWorker(
         // An injected api takes precedence and rebuildApi is only called when it is null; the
         // return inside run exits doWork before any queue row is touched.
         val client = api ?: rebuildApi() ?: run {
-            logger.warn("SyncWorker", "RitualApi unavailable and could not be rebuilt from settings — will retry")
+            logger.warn(TAG, "RitualApi unavailable and could not be rebuilt from settings — will retry")
             return Result.retry()
         }
         val cacheDao = db.dailyRitualDao()
@@ -182,7 +182,7 @@ class SyncWorker(
             LocalDate.parse(op.date)
         } catch (e: DateTimeParseException) {
             logger.error(
-                "SyncWorker",
+                TAG,
                 "Corrupt queue row ${op.id}: unparseable date '${op.date}' — failure not surfaced",
                 e,
             )
@@ -218,16 +218,16 @@ class SyncWorker(
             if (response.isSuccessful) {
                 val body = response.body()
                 if (body != null) cachePrep(cacheDao, date, body)
-                else logger.warn("SyncWorker", "Cache refresh after $opType: null body")
+                else logger.warn(TAG, "Cache refresh after $opType: null body")
             } else {
-                logger.warn("SyncWorker", "Cache refresh after $opType: HTTP ${response.code()}")
+                logger.warn(TAG, "Cache refresh after $opType: HTTP ${response.code()}")
             }
         } catch (e: CancellationException) {
             // This catch must stay above the Exception catch, since CancellationException is
             // itself an Exception and would otherwise be logged and dropped.
             throw e // never swallow cancellation — structured concurrency
         } catch (e: Exception) {
-            logger.warn("SyncWorker", "Cache refresh failed after $opType: ${e.message}")
+            logger.warn(TAG, "Cache refresh failed after $opType: ${e.message}")
         }
     }
 }

@@ -413,7 +413,7 @@ fun DailyStateContent(
     completedTaskIds: Set<String> = emptySet(),
     sweepInFlight: Boolean = false,
     onBeginRitual: () -> Unit = {
-        DojoLogger.default.warn("DailyScreen", "onBeginRitual with no host wiring")
+        DojoLogger.default.warn(TAG, "onBeginRitual with no host wiring")
     },
 ) {
     // Any state that carries cached data renders the full body, so a refresh or a failed refresh

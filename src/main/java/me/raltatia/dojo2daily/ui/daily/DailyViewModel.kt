@@ -37,6 +37,18 @@ import me.raltatia.dojo2daily.domain.model.Waypoint
 import me.raltatia.dojo2daily.domain.repository.BlockEditChanges
 import me.raltatia.dojo2daily.domain.repository.DailyRitualRepository
 
+private const val TAG = "DailyViewModel"
+internal const val OBSERVE_FAILURE_MESSAGE = "Could not load daily ritual. Please try again."
+private const val ENERGY_NOT_CONFIGURED_MESSAGE = "Could not save energy level"
+
+/** Last prep we could show while cached, loading or failed. */
+internal fun DailyRitualState.cachedOrNull(): DailyPrep? = when (this) {
+    is DailyRitualState.Cached -> data
+    is DailyRitualState.Loading -> cached
+    is DailyRitualState.Error -> cached
+    DailyRitualState.Empty -> null
+}
+
 /**
  * State source for the daily ritual screen.
  *
@@ -103,8 +115,7 @@ class DailyViewModel(
     /** The main daily ritual state flow — observes the repository's plan for the viewed date. */
     val state: StateFlow<DailyRitualState> =
         combine(_currentDate, retrySignal.onStart { emitOnStart() }, ::dateOnRefresh)
-            .transformLatest<LocalDate, Any?> { date -> SpecialFlatMapLatest(this@DailyViewModel).invoke(this, date) }
-            .map { it as DailyRitualState }
+            .transformLatest<LocalDate, DailyRitualState> { date -> DailyStateForDate(this@DailyViewModel).invoke(this, date) }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), DailyRitualState.Loading(null))
 
     /**
@@ -128,11 +139,11 @@ class DailyViewModel(
 
     // Blocks that run past midnight into the next day; ids are empty while no plan is cached.
     val overflowedBlockIds: StateFlow<Set<BlockId>> =
-        SpecialMapFlow(state).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptySet())
+        OverflowedBlockIdsFlow(state).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptySet())
 
     // null while the state holds no cached plan.
     val scheduleEndMinutes: StateFlow<Int?> =
-        SpecialMaxFlow(state).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
+        ScheduleEndMinutesFlow(state).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     // The cached plan's own date, which can differ from the viewed date; null until a plan is
     // cached.
@@ -152,12 +163,10 @@ class DailyViewModel(
             // The day offset counts whole days from the plan's start date to the local
             // clockToday(). For a plan that started the day before, at 01:30 this passes "01:30"
             // with offset 1, so "now" lands past the first day on the same axis as the waypoints.
-            val rawNow =
-                absoluteScheduleMinutes(
-                    clockNow().let { "%02d:%02d".format(it.hour, it.minute) },
-                    ChronoUnit.DAYS.between(startDate, clockToday()).toInt(),
-                )
-            rawNow
+            absoluteScheduleMinutes(
+                clockNow().let { "%02d:%02d".format(it.hour, it.minute) },
+                ChronoUnit.DAYS.between(startDate, clockToday()).toInt(),
+            )
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
 
     // True only when the viewed date is the live day — the server "today" when known, else
@@ -234,7 +243,7 @@ class DailyViewModel(
             .onEach { status -> lastSyncStatus = status }
             .catch { cause ->
                 if (cause is CancellationException) throw cause
-                logger.error("DailyViewModel", "observeSyncStatus stream failed", cause)
+                logger.error(TAG, "observeSyncStatus stream failed", cause)
                 // Before any emission this is Synced, the same as the stateIn initial value.
                 emit(lastSyncStatus)
             }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), SyncStatus.Synced)
@@ -251,7 +260,7 @@ class DailyViewModel(
             .onEach { ops -> lastFailedOps = ops }
             .catch { cause ->
                 if (cause is CancellationException) throw cause
-                logger.error("DailyViewModel", "observeFailedOperations stream failed", cause)
+                logger.error(TAG, "observeFailedOperations stream failed", cause)
                 emit(lastFailedOps)
             }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -344,8 +353,8 @@ class DailyViewModel(
 
         val client =
             ritualApi ?: run {
-                logger.error("DailyViewModel", "submitEnergy called with no RitualApi configured", null)
-                _errorMessage.tryEmit("Could not save energy level")
+                logger.error(TAG, "submitEnergy called with no RitualApi configured", null)
+                _errorMessage.tryEmit(ENERGY_NOT_CONFIGURED_MESSAGE)
                 return
             }
 
@@ -397,7 +406,7 @@ class DailyViewModel(
         val existing = _pendingRetcon.value
         if (existing != null) {
             // A slot is already bound — keep the first one.
-            logger.warn("DailyViewModel", "startBlockRetcon: ignoring '$blockId' — slot already holds $existing")
+            logger.warn(TAG, "startBlockRetcon: ignoring '$blockId' — slot already holds $existing")
             return
         }
         _pendingRetcon.value =
@@ -421,7 +430,7 @@ class DailyViewModel(
         // The block and habit retcons share one slot; an open block retcon also blocks this.
         val existing = _pendingRetcon.value
         if (existing != null) {
-            logger.warn("DailyViewModel", "requestHabitRetcon: ignoring '${id.value}' — slot already holds $existing")
+            logger.warn(TAG, "requestHabitRetcon: ignoring '${id.value}' — slot already holds $existing")
             return
         }
         _pendingRetcon.value =
@@ -436,7 +445,7 @@ class DailyViewModel(
         val pending = _pendingRetcon.value ?: return
         if (pending !is PendingRetcon.Habit) {
             // A block target reached the habit receiver — clear the slot.
-            logger.error("DailyViewModel", "confirmHabitRetcon called while pending is $pending — clearing slot", null)
+            logger.error(TAG, "confirmHabitRetcon called while pending is $pending — clearing slot", null)
             _pendingRetcon.value = null
             return
         }
@@ -446,7 +455,7 @@ class DailyViewModel(
         // 09:00. The slot is left bound, so the modal stays open.
         if (isFutureRetcon(time)) {
             // Rejected; the modal stays open so the user can pick a past time.
-            logger.warn("DailyViewModel", "Future retcon blocked: ${id.value} at $time on ${_currentDate.value}")
+            logger.warn(TAG, "Future retcon blocked: ${id.value} at $time on ${_currentDate.value}")
             _errorMessage.tryEmit(FUTURE_RETCON_ERROR)
             return
         }
@@ -484,7 +493,7 @@ class DailyViewModel(
             } catch (cause: CancellationException) {
                 throw cause
             } catch (cause: Exception) {
-                logger.error("DailyViewModel", "launchHabitRetcon(${id.value}) failed", cause)
+                logger.error(TAG, "launchHabitRetcon(${id.value}) failed", cause)
                 // Only unwind if this target is still the current one.
                 _retconUndo.update { current ->
                     if ((current as? RetconUndoTarget.Habit)?.id == id) previous else current
@@ -514,7 +523,7 @@ class DailyViewModel(
         val pending = _pendingRetcon.value ?: return
         if (pending !is PendingRetcon.Block) {
             // A habit target reached the block receiver — clear the slot.
-            logger.error("DailyViewModel", "confirmBlockRetcon called while pending is $pending — clearing slot", null)
+            logger.error(TAG, "confirmBlockRetcon called while pending is $pending — clearing slot", null)
             _pendingRetcon.value = null
             return
         }
@@ -522,7 +531,7 @@ class DailyViewModel(
         // Same date-time comparison as confirmHabitRetcon; the slot stays bound on rejection.
         if (isFutureRetcon(time)) {
             // Rejected; the modal stays open for a re-pick.
-            logger.warn("DailyViewModel", "Future retcon blocked: $blockId at $time on ${_currentDate.value}")
+            logger.warn(TAG, "Future retcon blocked: $blockId at $time on ${_currentDate.value}")
             _errorMessage.tryEmit(FUTURE_RETCON_ERROR)
             return
         }
@@ -544,7 +553,7 @@ class DailyViewModel(
             } catch (cause: CancellationException) {
                 throw cause
             } catch (cause: Exception) {
-                logger.error("DailyViewModel", "confirmBlockRetcon failed", cause)
+                logger.error(TAG, "confirmBlockRetcon failed", cause)
                 // Same supersede guard as the habit half.
                 _retconUndo.update { current ->
                     if ((current as? RetconUndoTarget.Block)?.blockId == blockId) previous else current
@@ -589,7 +598,7 @@ class DailyViewModel(
         // Acts only while the status is Stalled, and retries the op id read at tap time.
         val stalled = syncStatus.value as? SyncStatus.Stalled ?: return
         if (stalledRetryInFlight) {
-            logger.warn("DailyViewModel", "retryStalled: already in flight — ignoring duplicate tap")
+            logger.warn(TAG, "retryStalled: already in flight — ignoring duplicate tap")
             return
         }
         // The latch is cleared in finally, so a failed retry doesn't block later taps.
@@ -600,7 +609,7 @@ class DailyViewModel(
             } catch (cause: CancellationException) {
                 throw cause
             } catch (cause: Exception) {
-                logger.error("DailyViewModel", "retryStalled failed", cause)
+                logger.error(TAG, "retryStalled failed", cause)
                 _errorMessage.tryEmit("Could not retry")
             } finally {
                 stalledRetryInFlight = false
@@ -729,13 +738,13 @@ class DailyViewModel(
                 // A false result is surfaced with the same message as a thrown failure.
                 val succeeded = repository.reflowDay(_currentDate.value)
                 if (!succeeded) {
-                    logger.warn("DailyViewModel", "reflowDay(${_currentDate.value}) returned false")
+                    logger.warn(TAG, "reflowDay(${_currentDate.value}) returned false")
                     _errorMessage.tryEmit("Could not reflow today's plan")
                 }
             } catch (cause: CancellationException) {
                 throw cause
             } catch (cause: Exception) {
-                logger.error("DailyViewModel", "reflowDay failed", cause)
+                logger.error(TAG, "reflowDay failed", cause)
                 _errorMessage.tryEmit("Could not reflow today's plan")
             }
         }
@@ -756,11 +765,11 @@ class DailyViewModel(
 
             // Refusals are only logged; no message reaches the user.
             RescheduleOutcome.MissingBlockId -> {
-                logger.warn("DailyViewModel", "rescheduleTomorrow: no blockId for '${waypoint.label}' — refusing")
+                logger.warn(TAG, "rescheduleTomorrow: no blockId for '${waypoint.label}' — refusing")
             }
 
             RescheduleOutcome.Incomplete -> {
-                logger.warn("DailyViewModel", "rescheduleTomorrow: incomplete waypoint '${waypoint.label}' — refusing")
+                logger.warn(TAG, "rescheduleTomorrow: incomplete waypoint '${waypoint.label}' — refusing")
             }
         }
     }
@@ -774,7 +783,7 @@ class DailyViewModel(
         // A task that still has a waypoint on the plan cannot be dropped. Id-less tasks pass this
         // check and are refused inside taskGesture.
         if (id != null && id in scheduledTaskIds.value) {
-            logger.warn("DailyViewModel", "dropTaskDue ignored — '$id' is on the plan; remove it from the plan first")
+            logger.warn(TAG, "dropTaskDue ignored — '$id' is on the plan; remove it from the plan first")
             return
         }
         taskGesture("dropTaskDue", task, index, "\"${task.task}\" dropped") { id ->
@@ -796,7 +805,7 @@ class DailyViewModel(
         val id = task.id
         // Without a server id there is nothing to address, so the gesture is logged and ignored.
         if (id == null) {
-            logger.warn("DailyViewModel", "$op ignored — task '${task.task}' has no server id (older server, DR-08)")
+            logger.warn(TAG, "$op ignored — task '${task.task}' has no server id (older server, DR-08)")
             return
         }
         viewModelScope.launch {
@@ -808,7 +817,7 @@ class DailyViewModel(
             } catch (cause: CancellationException) {
                 throw cause
             } catch (cause: Exception) {
-                logger.error("DailyViewModel", "$op($id) failed", cause)
+                logger.error(TAG, "$op($id) failed", cause)
                 _errorMessage.tryEmit("Could not save change")
             }
         }
@@ -829,19 +838,19 @@ class DailyViewModel(
         // scheduled check, so tapping a done task never removes its block.
         val id = task.id
         if (id == null) {
-            logger.warn("DailyViewModel", "scheduleTaskDue: '${task.task}' has no server id (older server, DR-08) — diagnosing")
+            logger.warn(TAG, "scheduleTaskDue: '${task.task}' has no server id (older server, DR-08) — diagnosing")
             _errorMessage.tryEmit(idLessDiagnosisMessage(task.task))
             return
         }
         // A done task's tap must not mutate the plan.
         if (id in completedTaskIds.value) {
-            logger.warn("DailyViewModel", "scheduleTaskDue: '$id' is already done (R2d) — no mutation")
+            logger.warn(TAG, "scheduleTaskDue: '$id' is already done (R2d) — no mutation")
             _errorMessage.tryEmit(ALREADY_DONE_MESSAGE)
             return
         }
         // The latch is released by each branch once its write resolves.
         if (!inFlightTaskRefs.add(id)) {
-            logger.warn("DailyViewModel", "scheduleTaskDue: '$id' already in flight — ignoring duplicate tap")
+            logger.warn(TAG, "scheduleTaskDue: '$id' already in flight — ignoring duplicate tap")
             return
         }
         if (id in scheduledTaskIds.value) {
@@ -877,7 +886,7 @@ class DailyViewModel(
             } catch (cause: CancellationException) {
                 throw cause
             } catch (cause: Exception) {
-                logger.error("DailyViewModel", "scheduleTaskDue failed", cause)
+                logger.error(TAG, "scheduleTaskDue failed", cause)
                 _errorMessage.tryEmit("Could not add block")
             } finally {
                 inFlightTaskRefs.remove(id)
@@ -928,7 +937,7 @@ class DailyViewModel(
             } catch (cause: CancellationException) {
                 throw cause
             } catch (cause: Exception) {
-                logger.error("DailyViewModel", "removeTaskFromPlan($id) failed", cause)
+                logger.error(TAG, "removeTaskFromPlan($id) failed", cause)
                 _errorMessage.tryEmit("Could not save change")
             } finally {
                 inFlightTaskRefs.remove(id)
@@ -944,7 +953,7 @@ class DailyViewModel(
         // compareAndSet tests and sets the shared latch atomically, so a manual and an ambient
         // sweep never overlap.
         if (!_sweepInFlight.compareAndSet(false, true)) {
-            logger.warn("DailyViewModel", "manualSweep ignored — a sweep is already in flight")
+            logger.warn(TAG, "manualSweep ignored — a sweep is already in flight")
             return
         }
         runSweep(loud = true)
@@ -953,7 +962,7 @@ class DailyViewModel(
     /** Background sweep; silent unless something changed. */
     fun ambientSweep() {
         if (!_sweepInFlight.compareAndSet(false, true)) {
-            logger.warn("DailyViewModel", "ambientSweep skipped — a sweep is already in flight")
+            logger.warn(TAG, "ambientSweep skipped — a sweep is already in flight")
             return
         }
         runSweep(loud = false)
@@ -969,7 +978,7 @@ class DailyViewModel(
                         // ambient sweep stays quiet only when both counts are zero.
                         val nothingHappened = s.swept == 0 && s.idsAssigned == 0
                         if (nothingHappened && !loud) {
-                            logger.info("DailyViewModel", "ambientSweep: zero-result, refreshing silently")
+                            logger.info(TAG, "ambientSweep: zero-result, refreshing silently")
                         } else {
                             _errorMessage.tryEmit("Swept: ${s.swept} captured, ${s.idsAssigned} ids")
                         }
@@ -982,18 +991,18 @@ class DailyViewModel(
                         } catch (cause: CancellationException) {
                             throw cause
                         } catch (cause: Exception) {
-                            logger.error("DailyViewModel", "post-sweep refresh failed for ${_currentDate.value}", cause)
+                            logger.error(TAG, "post-sweep refresh failed for ${_currentDate.value}", cause)
                         }
                     }
                     // Ambient sweeps only log; the user sees a message only for a manual sweep.
                     SweepResult.Busy -> {
-                        logger.warn("DailyViewModel", "sweepTasks: vault busy (503)")
+                        logger.warn(TAG, "sweepTasks: vault busy (503)")
                         if (loud) {
                             _errorMessage.tryEmit(SWEEP_LOCK_MESSAGE)
                         }
                     }
                     SweepResult.Unreachable -> {
-                        logger.warn("DailyViewModel", "sweepTasks: unreachable")
+                        logger.warn(TAG, "sweepTasks: unreachable")
                         if (loud) {
                             _errorMessage.tryEmit(SWEEP_OFFLINE_MESSAGE)
                         }
@@ -1003,7 +1012,7 @@ class DailyViewModel(
                 throw cause
             } catch (cause: Exception) {
                 // Defensive: sweepTasks is expected to classify its failures instead of throwing.
-                logger.error("DailyViewModel", "sweepTasks failed unexpectedly (defensive — contract says it never throws)", cause)
+                logger.error(TAG, "sweepTasks failed unexpectedly (defensive — contract says it never throws)", cause)
                 if (loud) {
                     _errorMessage.tryEmit(SWEEP_OFFLINE_MESSAGE)
                 }
@@ -1033,7 +1042,7 @@ class DailyViewModel(
             } catch (cause: CancellationException) {
                 throw cause
             } catch (cause: Exception) {
-                logger.error("DailyViewModel", "undoCompleteBlock failed", cause)
+                logger.error(TAG, "undoCompleteBlock failed", cause)
                 try {
                     // On failure the viewed day is reloaded so the screen matches the repository.
                     // A failed reload is only logged and does not suppress the message below.
@@ -1041,7 +1050,7 @@ class DailyViewModel(
                 } catch (refreshCause: CancellationException) {
                     throw refreshCause
                 } catch (refreshCause: Exception) {
-                    logger.error("DailyViewModel", "undoCompleteBlock refresh-on-error failed", refreshCause)
+                    logger.error(TAG, "undoCompleteBlock refresh-on-error failed", refreshCause)
                 }
                 _errorMessage.tryEmit("Couldn't undo this block")
             }
@@ -1064,7 +1073,7 @@ class DailyViewModel(
             } catch (cause: CancellationException) {
                 throw cause
             } catch (cause: Exception) {
-                logger.error("DailyViewModel", "submitRitual failed", cause)
+                logger.error(TAG, "submitRitual failed", cause)
                 _errorMessage.tryEmit("Could not save change")
             } finally {
                 _submitInFlight.value = false
@@ -1097,7 +1106,7 @@ class DailyViewModel(
             } catch (cause: CancellationException) {
                 throw cause
             } catch (cause: Exception) {
-                logger.error("DailyViewModel", "Could not refresh daily ritual for ${_currentDate.value}", cause)
+                logger.error(TAG, "Could not refresh daily ritual for ${_currentDate.value}", cause)
                 _errorMessage.tryEmit("Could not refresh")
             }
         }

@@ -20,5 +20,5 @@ internal suspend fun FlowCollector<DailyRitualState>.onObserveFailure(
     if (throwable is CancellationException) throw throwable
     viewModel.logger.error("DailyViewModel", "observeDaily stream failed for $date", throwable)
     // The error carries the last prep so the screen can keep showing it.
-    emit(DailyRitualState.Error("Could not load daily ritual. Please try again.", cached = viewModel.lastCached))
+    emit(DailyRitualState.Error(OBSERVE_FAILURE_MESSAGE, cached = viewModel.lastCached))
 }

@@ -7,16 +7,15 @@ import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.onEach
 
-class SpecialFlatMapLatest(
+import me.raltatia.dojo2daily.domain.model.DailyRitualState
+
+class DailyStateForDate(
     private val model: DailyViewModel,
 ) {
     suspend fun invoke(
-        collector: FlowCollector<Any?>,
-        day: Any?,
+        collector: FlowCollector<DailyRitualState>,
+        date: LocalDate,
     ) {
-        // A non-LocalDate day throws here, before the catch is attached, so no fallback state
-        // applies.
-        val date = day as LocalDate
         collector.emitAll(
             model.repository
                 .observeDaily(date)

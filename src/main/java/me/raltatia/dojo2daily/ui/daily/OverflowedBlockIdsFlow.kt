@@ -9,10 +9,10 @@ import me.raltatia.dojo2daily.domain.model.DailyRitualState
 /**
  * Turns each upstream state into one set of past-midnight block ids.
  */
-class SpecialMapFlow(
+class OverflowedBlockIdsFlow(
     private val upstream: Flow<DailyRitualState>,
 ) : Flow<Set<BlockId>> {
-    override suspend fun collect(collector: FlowCollector<Set<BlockId>>): Unit {
-        upstream.collect(SpecialMapCollector(collector))
+    override suspend fun collect(collector: FlowCollector<Set<BlockId>>) {
+        upstream.collect(OverflowedBlockIdsCollector(collector))
     }
 }

@@ -7,13 +7,11 @@ import me.raltatia.dojo2daily.domain.logic.isPastMidnight
 import me.raltatia.dojo2daily.domain.model.DailyRitualState
 
 /** Emits the block ids of the cached waypoints that lie past midnight. */
-class SpecialMapCollector(
+class OverflowedBlockIdsCollector(
     private val downstream: FlowCollector<Set<BlockId>>,
-) : FlowCollector<Any?> {
-    override suspend fun emit(value: Any?) {
-        val state = value as DailyRitualState
-
-        val cached = state.cachedOrNull()
+) : FlowCollector<DailyRitualState> {
+    override suspend fun emit(value: DailyRitualState) {
+        val cached = value.cachedOrNull()
         // Waypoints without a block id are dropped, and repeated ids collapse into the set.
         val blocks =
             cached
@@ -23,6 +21,6 @@ class SpecialMapCollector(
                 ?.toSet()
 
         // With nothing cached, downstream still gets an emission: an empty set, never null.
-        return downstream.emit(blocks.orEmpty())
+        downstream.emit(blocks.orEmpty())
     }
 }

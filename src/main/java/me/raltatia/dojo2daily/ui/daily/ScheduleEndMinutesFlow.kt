@@ -8,10 +8,10 @@ import me.raltatia.dojo2daily.domain.model.DailyRitualState
 /**
  * Turns each upstream state into the latest schedule minute, or null.
  */
-class SpecialMaxFlow(
+class ScheduleEndMinutesFlow(
     private val upstream: Flow<DailyRitualState>,
 ) : Flow<Int?> {
-    override suspend fun collect(collector: FlowCollector<Int?>): Unit {
-        upstream.collect(SpecialMaxCollector(collector))
+    override suspend fun collect(collector: FlowCollector<Int?>) {
+        upstream.collect(ScheduleEndMinutesCollector(collector))
     }
 }
