@@ -30,7 +30,7 @@ data class Waypoint(
     val taskRef: String? = null,
 ) {
     /**
-     * The predicates in WaypointKt compare type and label with these strings exactly, case
+     * The predicates in WaypointPredicates.kt compare type and label with these strings exactly, case
      * included, so changing a value stops waypoints carrying the old text from matching.
      */
     companion object {

@@ -1,5 +1,3 @@
-@file:JvmName("LabelGrammarKt")
-
 package me.raltatia.dojo2daily.domain.label
 
 // Range form requires both anchors to be valid HHMM (checked in findValidAnchor). Offset suffix is optional.

@@ -1,5 +1,3 @@
-@file:JvmName("EffectRollerKt")
-
 package me.raltatia.dojo2daily.domain.effects
 
 /**

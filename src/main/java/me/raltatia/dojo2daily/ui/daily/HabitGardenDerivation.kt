@@ -1,5 +1,3 @@
-@file:JvmName("HabitGardenModelKt")
-
 package me.raltatia.dojo2daily.ui.daily
 
 import me.raltatia.dojo2core.kernel.log.DojoLogger

@@ -1,5 +1,3 @@
-@file:JvmName("BlockIdKt")
-
 package me.raltatia.dojo2daily.domain.label
 
 import java.util.UUID

@@ -1,5 +1,3 @@
-@file:JvmName("WaypointKt")
-
 package me.raltatia.dojo2daily.domain.model
 
 /** Named predicates so call-sites avoid raw string comparisons on [Waypoint.type] / [Waypoint.label]. */

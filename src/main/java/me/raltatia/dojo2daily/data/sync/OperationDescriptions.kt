@@ -1,5 +1,3 @@
-@file:JvmName("SyncOutcomeKt")
-
 package me.raltatia.dojo2daily.data.sync
 
 import java.time.LocalDate

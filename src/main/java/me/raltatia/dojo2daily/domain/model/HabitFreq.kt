@@ -1,5 +1,3 @@
-@file:JvmName("HabitDefinitionKt")
-
 package me.raltatia.dojo2daily.domain.model
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("HabitsViewModelKt")
-
 package me.raltatia.dojo2daily.ui.habits
 
 const val HABITS_EMPTY_COPY = "No habit definitions found in the template. Add one with +, or edit it in Obsidian."

@@ -1,5 +1,3 @@
-@file:JvmName("DojoWorkerFactoryKt")
-
 package me.raltatia.dojo2daily.data.sync
 
 import kotlinx.coroutines.flow.first

@@ -1,5 +1,3 @@
-@file:JvmName("LegendaryCooldownStoreKt")
-
 package me.raltatia.dojo2daily.data.effects
 
 import android.content.Context

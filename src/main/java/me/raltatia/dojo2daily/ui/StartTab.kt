@@ -1,5 +1,3 @@
-@file:JvmName("DojoTabKt")
-
 package me.raltatia.dojo2daily.ui
 
 /** The tab the app starts on. */

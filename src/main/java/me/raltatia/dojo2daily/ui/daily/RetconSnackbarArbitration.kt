@@ -1,5 +1,3 @@
-@file:JvmName("RetconSnackbarArbitrationKt")
-
 package me.raltatia.dojo2daily.ui.daily
 
 import androidx.compose.material3.SnackbarDuration

@@ -1,5 +1,3 @@
-@file:JvmName("BlockTapActionKt")
-
 package me.raltatia.dojo2daily.domain.logic
 
 import me.raltatia.dojo2daily.domain.model.Waypoint

@@ -1,5 +1,3 @@
-@file:JvmName("DailyFormStateKt")
-
 package me.raltatia.dojo2daily.ui.daily
 
 import androidx.compose.runtime.saveable.Saver
