@@ -20,11 +20,11 @@ public class DojoDatabase_Impl : DojoDatabase() {
    * Created once, on first use, and bound to this database instance.
    */
   private val _dailyRitualDao: Lazy<DailyRitualDao> = lazy {
-    DailyRitualDao_Impl(this as RoomDatabase)
+    DailyRitualDao_Impl(this)
   }
 
   private val _pendingOperationDao: Lazy<PendingOperationDao> = lazy {
-    PendingOperationDao_Impl(this as RoomDatabase)
+    PendingOperationDao_Impl(this)
   }
 
   protected override fun createOpenDelegate(): RoomOpenDelegate {

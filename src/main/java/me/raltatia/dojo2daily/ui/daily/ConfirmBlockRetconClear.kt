@@ -1,5 +1,7 @@
 package me.raltatia.dojo2daily.ui.daily
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
 import me.raltatia.dojo2daily.domain.label.BlockId
@@ -11,8 +13,8 @@ import me.raltatia.dojo2daily.domain.label.BlockId
  * blockId is still active (not freshly replaced by another retcon).
  */
 internal class ConfirmBlockRetconClear(private val viewModel: DailyViewModel, private val blockId: BlockId) {
-  suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
-    kotlinx.coroutines.delay(5000L)
+  suspend operator fun invoke(scope: CoroutineScope) {
+    delay(5000L)
     // update retries the lambda if the slot changed concurrently, so the check and the clear act
     // as one step.
     viewModel._retconUndo.update { cur ->

@@ -1,5 +1,7 @@
 package me.raltatia.dojo2daily.ui.daily
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
 import me.raltatia.dojo2daily.domain.label.BlockId
@@ -10,9 +12,9 @@ import me.raltatia.dojo2daily.domain.label.BlockId
  * replaced retcon isn't over-cleared by the stale timer.
  */
 internal class LaunchHabitRetconClear(private val viewModel: DailyViewModel, private val id: BlockId) {
-  suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
+  suspend operator fun invoke(scope: CoroutineScope) {
     // delay is cancellable. If the job is cancelled before 5 s, the slot is left as it is.
-    kotlinx.coroutines.delay(5000L)
+    delay(5000L)
     viewModel._retconUndo.update { cur ->
       if (cur is RetconUndoTarget.Habit &&
         cur.id == id

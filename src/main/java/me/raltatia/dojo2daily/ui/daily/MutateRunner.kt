@@ -1,5 +1,8 @@
 package me.raltatia.dojo2daily.ui.daily
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+
 /**
  * Runs [block] and logs + surfaces [failureCopy] on any [Exception].
  * Cancellation is rethrown so structured concurrency stays honoured.
@@ -7,10 +10,10 @@ package me.raltatia.dojo2daily.ui.daily
  * access.
  */
 internal class MutateRunner(private val block: suspend () -> Unit, private val viewModel: DailyViewModel, private val op: String, private val failureCopy: String) {
-  suspend operator fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
+  suspend operator fun invoke(scope: CoroutineScope) {
     try {
       block()
-    } catch (ce: kotlinx.coroutines.CancellationException) {
+    } catch (ce: CancellationException) {
       // Caught before Exception because CancellationException is itself an Exception. Otherwise
       // cancellation would be logged and shown as a failure.
       throw ce

@@ -1,5 +1,7 @@
 package me.raltatia.dojo2daily.ui.daily
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.flow.FlowCollector
 import me.raltatia.dojo2daily.domain.model.SyncFailure
 
 /**
@@ -13,9 +15,9 @@ internal class SyncFailureCatch(private val viewModel: DailyViewModel) {
    * Runs once the upstream has thrown. Nothing is emitted to the collector, so the stream just
    * ends.
    */
-  suspend operator fun invoke(collector: kotlinx.coroutines.flow.FlowCollector<SyncFailure>, e: Throwable) {
+  suspend operator fun invoke(collector: FlowCollector<SyncFailure>, e: Throwable) {
     // Rethrown so the owning scope can still cancel.
-    if (e is kotlinx.coroutines.CancellationException) throw e
+    if (e is CancellationException) throw e
     viewModel.logger.error("DailyViewModel", "observeSyncFailures stream failed", e)
   }
 }

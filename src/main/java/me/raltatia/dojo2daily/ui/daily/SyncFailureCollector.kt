@@ -1,5 +1,6 @@
 package me.raltatia.dojo2daily.ui.daily
 
+import kotlinx.coroutines.flow.FlowCollector
 import me.raltatia.dojo2daily.domain.model.SyncFailure
 
 /**
@@ -8,7 +9,7 @@ import me.raltatia.dojo2daily.domain.model.SyncFailure
  * repository flagged it [SyncFailure.surfaceToUser]. Holds a reference
  * to the [DailyViewModel] for the `_errorMessage` emission.
  */
-internal class SyncFailureCollector(private val viewModel: DailyViewModel) : kotlinx.coroutines.flow.FlowCollector<SyncFailure> {
+internal class SyncFailureCollector(private val viewModel: DailyViewModel) : FlowCollector<SyncFailure> {
   override suspend fun emit(value: SyncFailure) {
     // Failures not flagged for the user are dropped here, not logged.
     if (value.surfaceToUser) {

@@ -3,6 +3,7 @@ package me.raltatia.dojo2daily.data.remote.dto
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
 
@@ -32,10 +33,10 @@ data class KagamiCheckinResponseDto(
         pain: Int? = null,
         energy: String? = null,
     ) : this(
-        sleepQualityRaw = sleepQuality?.let { kotlinx.serialization.json.JsonPrimitive(it) },
-        sleepHoursRaw = sleepHours?.let { kotlinx.serialization.json.JsonPrimitive(it) },
-        painRaw = pain?.let { kotlinx.serialization.json.JsonPrimitive(it) },
-        energyRaw = energy?.let { kotlinx.serialization.json.JsonPrimitive(it) },
+        sleepQualityRaw = sleepQuality?.let { JsonPrimitive(it) },
+        sleepHoursRaw = sleepHours?.let { JsonPrimitive(it) },
+        painRaw = pain?.let { JsonPrimitive(it) },
+        energyRaw = energy?.let { JsonPrimitive(it) },
     )
 
     /**
@@ -47,11 +48,11 @@ data class KagamiCheckinResponseDto(
      * Objects and arrays give null. A numeric string like "7.5" parses to 7.5, and non-numeric
      * content gives null instead of throwing.
      */
-    val sleepHours: Double? get() = (sleepHoursRaw as? kotlinx.serialization.json.JsonPrimitive)?.doubleOrNull
+    val sleepHours: Double? get() = (sleepHoursRaw as? JsonPrimitive)?.doubleOrNull
     /**
      * Only whole numbers pass: 3 and "3" give 3, while 3.5 or anything beyond the Int range gives
      * null.
      */
-    val pain: Int? get() = (painRaw as? kotlinx.serialization.json.JsonPrimitive)?.intOrNull
+    val pain: Int? get() = (painRaw as? JsonPrimitive)?.intOrNull
     val energy: String? get() = energyRaw.asWireString()
 }
