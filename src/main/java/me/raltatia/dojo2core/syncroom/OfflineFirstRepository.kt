@@ -297,19 +297,15 @@ public class OfflineFirstRepository<K : Any, Doc : Any>(
      */
     private fun failFetch(key: K, outcome: ReadOutcome<*>) {
         val transient = isTransientReadFailure(outcome)
-        // Both callers pass only failure outcomes, which carry no value, so the cast only changes
-        // the type argument that Failed stores.
-        @Suppress("UNCHECKED_CAST")
-        val failure = outcome as ReadOutcome<Nothing>
         // The failure is logged only while the key is absent from errorLoggedKeys. A success,
         // refresh or drained outbox clears it so the next window logs again.
         if (key !in errorLoggedKeys.value) {
-            logger.error(TAG, failureLogFormatter(key, failure))
+            logger.error(TAG, failureLogFormatter(key, outcome))
             errorLoggedKeys.update { it + key }
         }
         // Replacing InProgress with Failed releases the fetch slot, so a later refresh or observe
         // can claim the key again.
-        fetchStates.update { it + (key to FetchState.Failed(failure, transient)) }
+        fetchStates.update { it + (key to FetchState.Failed(outcome, transient)) }
         if (transient) scheduleTransientRetry(key)
     }
 
@@ -491,7 +487,7 @@ public class OfflineFirstRepository<K : Any, Doc : Any>(
          * This is the only state that makes triggerFetch return without launching.
          */
         data object InProgress : FetchState
-        data class Failed(val outcome: ReadOutcome<Nothing>, val transient: Boolean) : FetchState
+        data class Failed(val outcome: ReadOutcome<*>, val transient: Boolean) : FetchState
         /**
          * Outbox items are pending for a key with a cached envelope; [observe] maps
          * this to a stale `Loaded` so the UI renders the cached doc
