@@ -104,7 +104,7 @@ class RoomSyncDailyRitualRepository(
     private val syncFailures: SharedFlow<SyncFailure> = MutableSharedFlow(),
     private val logger: DojoLogger = DojoLogger.default,
     scope: CoroutineScope? = null,
-    private val transientReadRetryDelayMs: Long = 30_000L,
+    private val transientReadRetryDelayMs: Long = OfflineFirstRepository.DEFAULT_TRANSIENT_RETRY_DELAY_MS,
     private val clockToday: () -> LocalDate = { LocalDate.now() },
 ) : DailyRitualRepository {
 
@@ -868,7 +868,7 @@ class RoomSyncDailyRitualRepository(
     private fun watchForRollback(date: LocalDate, blockId: BlockId) = core.watchForRollback(
         failures = syncFailures,
         key = date,
-        predicate = { it.opType == OperationType.ADD_BLOCK && it.blockId?.equals(blockId) == true && it.date == date },
+        predicate = { it.opType == OperationType.ADD_BLOCK && it.blockId == blockId && it.date == date },
         rollback = { prep -> prep.copy(waypoints = prep.waypoints.filterNot { it.blockId == blockId.value }) },
     )
 
@@ -1046,7 +1046,7 @@ class RoomSyncDailyRitualRepository(
     ) = core.watchForRollback(
         failures = syncFailures,
         key = date,
-        predicate = { it.opType == OperationType.EDIT_BLOCK && it.blockId?.equals(blockId) == true && it.date == date },
+        predicate = { it.opType == OperationType.EDIT_BLOCK && it.blockId == blockId && it.date == date },
         rollback = { prep -> prep.copy(waypoints = prep.waypoints.map { if (it.blockId == blockId.value) snapshot else it }) },
     )
 
