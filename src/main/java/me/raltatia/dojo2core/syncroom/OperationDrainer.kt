@@ -74,10 +74,9 @@ class OperationDrainer<Op : Any, P, R>(
         purgeStaleFailures()
 
         var hasRetryable = false
-        val timingEnabled = Timing.enabled
-        val drainStartNs = if (timingEnabled) System.nanoTime() else 0L
 
-        try {
+        // Times the whole drain loop when Timing is enabled.
+        Timing.measure(TAG, "queue drain", logger) {
             batchLoop@ while (true) {
                 val batch = pendingDao.getPendingBatch(BATCH_SIZE)
                 if (batch.isEmpty()) break
@@ -128,12 +127,6 @@ class OperationDrainer<Op : Any, P, R>(
                         }
                     }
                 }
-            }
-        } finally {
-            if (timingEnabled) {
-                // Integer division truncates, so 2_999_999 ns logs as 2ms.
-                val elapsedMs = (System.nanoTime() - drainStartNs) / 1_000_000L
-                logger.info(TAG, "timing: queue drain took ${elapsedMs}ms")
             }
         }
 
